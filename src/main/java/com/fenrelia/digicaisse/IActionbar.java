@@ -1,0 +1,6 @@
+package com.fenrelia.digicaisse;
+
+public interface IActionbar {
+
+	Actionbar getActionbar();
+}

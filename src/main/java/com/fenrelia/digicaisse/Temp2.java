@@ -1,0 +1,5 @@
+package com.fenrelia.digicaisse;
+
+public class Temp2 {
+    private static final String WS_URL = "";
+}

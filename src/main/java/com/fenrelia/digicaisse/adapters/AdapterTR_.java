@@ -1,0 +1,32 @@
+package com.fenrelia.digicaisse.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+/**
+ * Instances come only from getInstance_, which takes the inflater from the given context.
+ */
+public final class AdapterTR_ extends AdapterTR {
+  private Context context_;
+
+  private AdapterTR_(Context context) {
+    context_ = context;
+    init_();
+  }
+
+  public static AdapterTR_ getInstance_(Context context) {
+    return new AdapterTR_(context);
+  }
+
+  private void init_() {
+    inflater = ((LayoutInflater) context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+  }
+
+  /**
+   * Swaps the context and fetches a new inflater from it.
+   */
+  public void rebind(Context context) {
+    context_ = context;
+    init_();
+  }
+}

@@ -1,0 +1,43 @@
+package com.fenrelia.digicaisse.models;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenrelia.digicaisse.Bus;
+
+/**
+ * Styled button whose only behaviour is posting ButtonPendingOrder.Clicked on the bus when tapped.
+ */
+public class ButtonPendingOrder extends TextView {
+
+    private final View.OnClickListener onClick = view -> Bus.post(new Clicked());
+
+    public ButtonPendingOrder(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(0xff62aa81);
+        setText("En attente");
+        setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
+        setTextColor(Color.WHITE);
+        setTypeface(Typeface.DEFAULT_BOLD);
+        setOnClickListener(onClick);
+    }
+
+    /**
+     * A separate type from ButtonPendingOrder2.Clicked, so the two "En attente" buttons can be
+     * handled differently.
+     */
+    public static class Clicked extends ButtonClicked {
+    }
+
+}

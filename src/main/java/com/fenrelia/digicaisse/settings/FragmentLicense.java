@@ -1,0 +1,13 @@
+package com.fenrelia.digicaisse.settings;
+
+import android.app.Fragment;
+
+import com.fenrelia.digicaisse.R;
+
+import org.androidannotations.annotations.EFragment;
+
+@EFragment(R.layout.fragment_print_settings)
+public class FragmentLicense extends Fragment {
+
+
+}
