@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.fenrelia.mreplibrary.Actionbar;
-import com.fenrelia.mreplibrary.Bus;
-import com.fenrelia.mreplibrary.Fragments;
-import com.fenrelia.mreplibrary.IBackCallback;
-import com.fenrelia.mreplibrary.Log;
-import com.fenrelia.mreplibrary.Popup;
+import com.fenrelia.digicaisse.Actionbar;
+import com.fenrelia.digicaisse.Bus;
+import com.fenrelia.digicaisse.Fragments;
+import com.fenrelia.digicaisse.IBackCallback;
+import com.fenrelia.digicaisse.Log;
+import com.fenrelia.digicaisse.Popup;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;

@@ -1153,7 +1153,7 @@ public class FragmentBasket extends NetworkFragment {
     final NetworkHelper.Callback printKitchenTicket = new NetworkHelper.Callback() {
         @Override
         public boolean onSuccess(JSONObject data) {
-            PrinterHelper.printKitchenTicket(order.idLocal, order, false);
+            PrinterHelper.printKitchenTickets(order.idLocal, order, Application.DEVICE_NAME);
             unloadAndHide.onSuccess(null);
             return true;
         }
@@ -1174,8 +1174,8 @@ public class FragmentBasket extends NetworkFragment {
                 return false;
             }
 
-            PrinterHelper.printKitchenTicket(order.idLocal, order, false);
-            PrinterHelper.printBarTicket(order.idLocal, order, false);
+            PrinterHelper.printKitchenTickets(order.idLocal, order, Application.DEVICE_NAME);
+            PrinterHelper.printCustomerTicketNoHeader(order.idLocal, order, false);
             unloadAndHide.onSuccess(null);
             return true;
         }
@@ -1347,13 +1347,13 @@ public class FragmentBasket extends NetworkFragment {
                         try {
                             message.put("customer_phone", order.customerPhone);
                             message.put("message", content);
+                            message.put("token", app.prefs.smsToken().get());
                         } catch (JSONException e) {
                             e.printStackTrace();
                             return;
                         }
 
-                        String smsToken = app.prefs.smsToken().get();
-                        WebserviceRemote.sendSMS(networkHelper, smsToken, message, new NetworkHelper.Callback() {
+                        WebserviceRemote.sendSMS(networkHelper, message.toString(), new NetworkHelper.Callback() {
                             @Override
                             public boolean onSuccess(JSONObject data) {
                                 Popup.dialog("SMS Envoyé", "Le SMS a été envoyé avec succès.");

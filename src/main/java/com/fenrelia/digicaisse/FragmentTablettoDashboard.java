@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenrelia.digicaisse.basket.Order;
-import com.fenrelia.mreplibrary.Actionbar;
-import com.fenrelia.mreplibrary.Bus;
-import com.fenrelia.mreplibrary.Fragments;
-import com.fenrelia.mreplibrary.OrderType;
-import com.fenrelia.mreplibrary.Utils;
+import com.fenrelia.digicaisse.Actionbar;
+import com.fenrelia.digicaisse.Bus;
+import com.fenrelia.digicaisse.Fragments;
+import com.fenrelia.digicaisse.OrderType;
+import com.fenrelia.digicaisse.Utils;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;

@@ -87,6 +87,18 @@ public interface Settings {
     String tablettoServerIP();
 
     @DefaultBoolean(false)
+    boolean tablettoRealm();
+
+    @DefaultBoolean(false)
+    boolean synchronizedDB();
+
+    @DefaultString("")
+    String realmServerIP();
+
+    @DefaultString("")
+    String realmDB();
+
+    @DefaultBoolean(false)
     boolean customOnlineOrders();
 
     @DefaultBoolean(false)

@@ -738,6 +738,26 @@ public final class Settings_
     return stringField("tablettoServerIP", "");
   }
 
+  public BooleanPrefField tablettoRealm()
+  {
+    return booleanField("tablettoRealm", false);
+  }
+
+  public BooleanPrefField synchronizedDB()
+  {
+    return booleanField("synchronizedDB", false);
+  }
+
+  public StringPrefField realmServerIP()
+  {
+    return stringField("realmServerIP", "");
+  }
+
+  public StringPrefField realmDB()
+  {
+    return stringField("realmDB", "");
+  }
+
   public BooleanPrefField moduleShoppingList()
   {
     return booleanField("moduleShoppingList", false);
@@ -1354,6 +1374,22 @@ public final class Settings_
 
     public StringPrefEditorField<SettingsEditor_> tablettoServerIP() {
       return stringField("tablettoServerIP");
+    }
+
+    public BooleanPrefEditorField<SettingsEditor_> tablettoRealm() {
+      return booleanField("tablettoRealm");
+    }
+
+    public BooleanPrefEditorField<SettingsEditor_> synchronizedDB() {
+      return booleanField("synchronizedDB");
+    }
+
+    public StringPrefEditorField<SettingsEditor_> realmServerIP() {
+      return stringField("realmServerIP");
+    }
+
+    public StringPrefEditorField<SettingsEditor_> realmDB() {
+      return stringField("realmDB");
     }
 
     public BooleanPrefEditorField<SettingsEditor_> moduleShoppingList() {

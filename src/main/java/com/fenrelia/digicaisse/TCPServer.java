@@ -117,7 +117,7 @@ public class TCPServer extends Service
     }    
   }
   
-  private void registerClasses(Kryo kryo)
+  static void registerClasses(Kryo kryo)
   {
     kryo.register(int[].class);
     kryo.register(long[].class);

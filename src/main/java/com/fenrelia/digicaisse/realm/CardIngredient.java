@@ -54,6 +54,28 @@ public class CardIngredient extends RealmObject implements CardIngredientRealmPr
 
 	//--------------------------------------------------------------------
 
+	public String getName() {
+		return realmGet$name();
+	}
+
+	public void setName(String name) {
+		realmSet$name(name);
+	}
+
+	public RealmList<CardIngredientChoice> getChoices() {
+		return realmGet$choices();
+	}
+
+	public int getPosition() {
+		return realmGet$position();
+	}
+
+	public void setPosition(int position) {
+		realmSet$position(position);
+	}
+
+	//--------------------------------------------------------------------
+
 	@Override
 	public String realmGet$id() {
 		return id;

@@ -41,6 +41,16 @@ public class CardIngredientChoice extends RealmObject implements CardIngredientC
 
 	//--------------------------------------------------------------------
 
+	public String getName() {
+		return realmGet$name();
+	}
+
+	public void setName(String name) {
+		realmSet$name(name);
+	}
+
+	//--------------------------------------------------------------------
+
 	@Override
 	public String realmGet$id() {
 		return id;

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import com.fenrelia.digicaisse.R;
 import com.fenrelia.digicaisse.RealmApplication;
 import com.fenrelia.digicaisse.Settings_;
-import com.fenrelia.mreplibrary.ClearableEditText2;
+import com.fenrelia.digicaisse.ClearableEditText2;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;

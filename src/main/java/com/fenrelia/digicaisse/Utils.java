@@ -1,4 +1,4 @@
-package com.fenrelia.mreplibrary;
+package com.fenrelia.digicaisse;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart), which no registry serves: the x labels and the data set a chart shows.
+package com.github.mikephil.charting.data;
+
+public abstract class ChartData<T extends DataSet> {
+
+    protected final String[] xVals;
+    protected final T dataSet;
+
+    protected ChartData(String[] xVals, T dataSet) {
+        this.xVals = xVals;
+        this.dataSet = dataSet;
+    }
+}
