@@ -1,28 +1,28 @@
 package com.fenrelia.digicaisse;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
+import backoffice.BackOfficeServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the program on its host: the launcher activity under Robolectric, followed to the screen
- * it reaches. Prints that activity and its fragments, and saves the screen to target/screen.png.
- * Run with: mvn test -Dtest=StartProgram
+ * Starts the program on its host, with the back-office stand-in running: the launcher activity
+ * under Robolectric, followed to the screen it reaches (with -Dlogin=... -Dpassword=..., logged
+ * in from the login screen). Prints that activity and its fragments, and saves the screen to
+ * target/screen.png. Run with: mvn test -Dtest=StartProgram
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,23 +30,32 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartProgram {
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(SplashScreen_.class).setup().get();
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(type.asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+        BackOfficeServer server = new BackOfficeServer(new File(BackOfficeServer.DATA), BackOfficeServer.PORT).start();
+        try {
+            Host host = new Host(SplashScreen_.class);
+            host.waitFor(() -> false, 1000);
+            String login = System.getProperty("login");
+            if (login != null && host.activity instanceof ActivityLogin) {
+                ((EditText) host.activity.findViewById(R.id.editLogin)).setText(login);
+                ((EditText) host.activity.findViewById(R.id.editPassword)).setText(System.getProperty("password", ""));
+                host.activity.findViewById(R.id.btnLogin).performClick();
+                host.waitFor(Application.class, 20000);
+                host.waitFor(() -> false, 1000);
+            }
+            Activity activity = host.activity;
+            System.out.println("Activity: " + activity.getClass().getName());
+            for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+                System.out.println("Fragment: " + fragment.getClass().getName() + (fragment.isVisible() ? "" : " (hidden)"));
+            }
+            View screen = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen: target/screen.png");
+        } finally {
+            server.stop();
         }
-        System.out.println("Activity: " + activity.getClass().getName());
-        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-            System.out.println("Fragment: " + fragment.getClass().getName() + (fragment.isVisible() ? "" : " (hidden)"));
-        }
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen: target/screen.png");
     }
 }

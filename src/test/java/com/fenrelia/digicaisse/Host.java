@@ -1,0 +1,74 @@
+package com.fenrelia.digicaisse;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays Android's part for the program under Robolectric: starts the activities and intent
+ * services the program asks for, binds its bound services, and runs its main looper while its
+ * background work goes on.
+ */
+public class Host {
+    public Activity activity;
+
+    public Host(Class<? extends Activity> launcher) {
+        serve(TCPServer_.class);
+        activity = Robolectric.buildActivity(launcher).setup().get();
+    }
+
+    /** Creates the service, whose binder then answers the program's bindService. */
+    public static void serve(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+    }
+
+    /** Runs the program until the condition holds; false after the time is up. */
+    public boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the program until it shows an activity of this class. */
+    public <T extends Activity> T waitFor(Class<T> screen, long millis) throws Exception {
+        return waitFor(() -> screen.isInstance(activity), millis) ? screen.cast(activity) : null;
+    }
+
+    public void step() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screen, intent).setup().get();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
