@@ -35,7 +35,7 @@ class FragmentBasket$16 implements View.OnClickListener {
                         }
                     }
                 }
-                Fragments.dialog(DialogConfirmDelivery_.builder().order(this.fragment.order).build(), "ConfirmDelivery");
+                Fragments.dialog(DialogDelivery_.builder().order(this.fragment.order).build(), "ConfirmDelivery");
                 return;
             }
             this.fragment.btnFastCB.performClick();
