@@ -26,6 +26,13 @@ public class AdapterCardCategories extends RealmRecyclerViewAdapter<CardCategory
     public static final int MAX_CATEGORIES = 20;
 
     private float textSize1, textSize2;
+    /** Set by AdapterCardCategories_. */
+    protected LayoutInflater inflater;
+
+    /** For AdapterCardCategories_: no data, so every slot is "+". */
+    AdapterCardCategories() {
+        this(null);
+    }
 
     public AdapterCardCategories(OrderedRealmCollection<CardCategory> data) {
         // true turns on automatic refresh when the Realm collection changes.

@@ -13,6 +13,7 @@ import com.fenrelia.digicaisse.Utils;
 import com.fenrelia.digicaisse.realm.CardOption;
 
 import io.realm.OrderedRealmCollection;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -31,6 +32,13 @@ public class AdapterCardOptions extends RecyclerView.Adapter<AdapterCardOptions.
     private float textSize1, textSize2;
     private View selectedOptionView;
     private View.OnClickListener onClick;
+    /** Set by AdapterCardOptions_. */
+    protected LayoutInflater inflater;
+
+    /** For AdapterCardOptions_: no options, so every slot is "+". */
+    AdapterCardOptions() {
+        this(new RealmList<>(), null, null);
+    }
 
     public AdapterCardOptions(OrderedRealmCollection<CardOption> options, List<CardOption> selectedOptions, View.OnClickListener onClick) {
         this.options = options;
