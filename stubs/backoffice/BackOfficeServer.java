@@ -26,7 +26,9 @@ import org.json.JSONObject;
  *   uploads/images/**: the images, both listed in the manifest GET /uploads/<idApp>/manifest.json,
  *   made from the folder (file name, size, modification time in seconds);
  * - uploads/<idApp>/notavailable.json: the answer to the POST to /api/items/availability
- *   ({"idApp"}), {} when absent.
+ *   ({"idApp"}), {} when absent;
+ * - update/*.apk: the application's packages, linked from the update page GET /update and
+ *   downloaded from /update/<name>.
  * Run: java -cp <classes and org.json> backoffice.BackOfficeServer [data folder] [port].
  */
 public class BackOfficeServer {
@@ -42,6 +44,7 @@ public class BackOfficeServer {
         server.createContext("/api/authentification", this::login);
         server.createContext("/api/items/availability", this::itemsAvailability);
         server.createContext("/uploads/", this::uploads);
+        server.createContext("/update", this::update);
         server.createContext("/", exchange -> send(exchange, 404, error("not_found")));
     }
 
@@ -109,6 +112,33 @@ public class BackOfficeServer {
     }
 
     /**
+     * The update page lists the packages of the folder update as links; a link gives the package.
+     */
+    private void update(HttpExchange exchange) throws IOException {
+        File folder = new File(data, "update");
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/update") || path.equals("/update/")) {
+            StringBuilder page = new StringBuilder("<html><body><h1>Mise à jour</h1><ul>");
+            File[] packages = folder.listFiles((dir, name) -> name.endsWith(".apk"));
+            if (packages != null) {
+                Arrays.sort(packages);
+                for (File file : packages) {
+                    page.append("<li><a href=\"/update/").append(file.getName()).append("\">").append(file.getName()).append("</a></li>");
+                }
+            }
+            page.append("</ul></body></html>");
+            send(exchange, 200, page.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            return;
+        }
+        File file = new File(folder, path.substring("/update/".length()));
+        if (file.isFile() && file.getParentFile().equals(folder) && file.getName().endsWith(".apk")) {
+            send(exchange, 200, Files.readAllBytes(file.toPath()), "application/vnd.android.package-archive");
+        } else {
+            send(exchange, 404, error("not_found"));
+        }
+    }
+
+    /**
      * A folder of sub-folders becomes an object of them; a folder of files, an array of
      * [name, size, time] entries, as the app's manifest reader takes them.
      */
@@ -151,7 +181,11 @@ public class BackOfficeServer {
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, code, body, "application/json");
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
