@@ -3,28 +3,58 @@ package com.fenrelia.digicaisse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the activities and intent
- * services the program asks for, binds its bound services, and runs its main looper while its
- * background work goes on.
+ * services the program asks for, binds its bound services, carries out its downloads, and runs
+ * its main looper while its background work goes on. Activities of other apps it starts (an
+ * intent with no component) are kept in others.
  */
 public class Host {
     public Activity activity;
+    public final List<Intent> others = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Host(Class<? extends Activity> launcher) {
         serve(TCPServer_.class);
-        activity = Robolectric.buildActivity(launcher).setup().get();
+        start(Robolectric.buildActivity(launcher));
+    }
+
+    private void start(ActivityController<? extends Activity> screen) {
+        started.add(screen);
+        activity = screen.setup().get();
+    }
+
+    /**
+     * Ends the activities started, as Android does when the program closes, so that their
+     * fragments leave the shared Bus before the next test.
+     */
+    public void close() {
+        for (ActivityController<? extends Activity> screen : started) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** Creates the service, whose binder then answers the program's bindService. */
@@ -65,10 +95,37 @@ public class Host {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
         }
+        download();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                others.add(intent);
+                continue;
+            }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            start(Robolectric.buildActivity(screen, intent));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Fetches the files queued in the DownloadManager and tells the program they are done. */
+    private void download() {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor downloads = manager.query(new DownloadManager.Query())) {
+            while (downloads.moveToNext()) {
+                long id = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                    continue;
+                }
+                try {
+                    FileUtils.copyURLToFile(new URL(request.getUri().toString()), new File(request.getDestination().getPath()), 5000, 20000);
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (Exception e) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            }
+        }
     }
 }

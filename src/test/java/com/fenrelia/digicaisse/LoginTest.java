@@ -34,8 +34,13 @@ public class LoginTest {
     @Before
     public void startServer() throws Exception {
         data = folder.newFolder("data");
+        server = startServer(data);
+    }
+
+    /** Starts the back-office stand-in on a copy of its sample data in the folder data. */
+    static BackOfficeServer startServer(File data) throws Exception {
         FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
-        server = new BackOfficeServer(data, BackOfficeServer.PORT).start();
+        return new BackOfficeServer(data, BackOfficeServer.PORT).start();
     }
 
     @After
