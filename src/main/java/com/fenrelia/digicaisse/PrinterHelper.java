@@ -151,6 +151,7 @@ abstract public class PrinterHelper {
 
         barUsbDevice = prefs.barUsbDevice().get();
         defaultKitchenUsbDevice = prefs.defaultKitchenUsbDevice().get();
+        BAR_PRINTER_BAUDRATE = prefs.barPrinterBaudrate().get();
 
         // Runs after barIP and DEFAUKT_KITCHEN_IP are loaded above and overwrites them with the
         // USB device name. printTicket then classifies that name by its dots and slashes.
