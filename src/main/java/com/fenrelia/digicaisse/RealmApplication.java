@@ -1,5 +1,7 @@
 package com.fenrelia.digicaisse;
 
+import io.keen.client.java.JavaKeenClientBuilder;
+import io.keen.client.java.KeenClient;
 import io.realm.ObjectServerError;
 import io.realm.Realm;
 import io.realm.SyncConfiguration;
@@ -9,7 +11,7 @@ import io.realm.SyncUser;
 /**
  * The process application: sets Realm up (the card editor and the stocks use its default
  * instance) and, when the settings ask for it, synchronizes that database with a Realm Object
- * Server.
+ * Server. It also sets up the Keen client that CSVExport reaches through KeenClient.client().
  */
 public class RealmApplication extends android.app.Application {
 
@@ -20,6 +22,7 @@ public class RealmApplication extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         Realm.init(this);
+        KeenClient.initialize(new JavaKeenClientBuilder().build());
         startSync();
     }
 
