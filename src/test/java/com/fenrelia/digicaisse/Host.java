@@ -8,10 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.fenrelia.digicaisse.database.DBHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -21,10 +26,26 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class Host {
     public Activity activity;
+    // the screens of the current run; kept across tests, as the program's own singletons are
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    /**
+     * Starts the program anew, as a new process would: the screens of an earlier run are closed
+     * (their fragments leave the Bus) and the database helper is made again for this run's files.
+     */
     public Host(Class<? extends Activity> launcher) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
+        DBHelper.instance = null;
         serve(TCPServer_.class);
-        activity = Robolectric.buildActivity(launcher).setup().get();
+        activity = start(Robolectric.buildActivity(launcher));
+    }
+
+    private static Activity start(ActivityController<? extends Activity> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /** Creates the service, whose binder then answers the program's bindService. */
@@ -66,8 +87,11 @@ public class Host {
             }
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // the system's own screens (the permission request): nothing to start
+            }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            activity = start(Robolectric.buildActivity(screen, intent));
         }
         ShadowLooper.idleMainLooper();
     }
