@@ -13,6 +13,8 @@ import android.database.Cursor;
 
 import java.io.File;
 import java.net.URL;
+import com.fenrelia.digicaisse.database.DBHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,16 +35,23 @@ import org.robolectric.shadows.ShadowLooper;
 public class Host {
     public Activity activity;
     public final List<Intent> others = new ArrayList<>();
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    // the screens of the current run; kept across tests, as the program's own singletons are
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    /**
+     * Starts the program anew, as a new process would: the screens of an earlier run are closed
+     * (their fragments leave the Bus) and the database helper is made again for this run's files.
+     */
     public Host(Class<? extends Activity> launcher) {
+        close();
+        DBHelper.instance = null;
         serve(TCPServer_.class);
-        start(Robolectric.buildActivity(launcher));
+        activity = start(Robolectric.buildActivity(launcher));
     }
 
-    private void start(ActivityController<? extends Activity> screen) {
-        started.add(screen);
-        activity = screen.setup().get();
+    private static Activity start(ActivityController<? extends Activity> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /**
@@ -50,11 +59,12 @@ public class Host {
      * fragments leave the shared Bus before the next test.
      */
     public void close() {
-        for (ActivityController<? extends Activity> screen : started) {
+        for (ActivityController<? extends Activity> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
         }
+        screens.clear();
     }
 
     /** Creates the service, whose binder then answers the program's bindService. */
@@ -102,7 +112,7 @@ public class Host {
                 continue;
             }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            start(Robolectric.buildActivity(screen, intent));
+            activity = start(Robolectric.buildActivity(screen, intent));
         }
         ShadowLooper.idleMainLooper();
     }
