@@ -1,16 +1,23 @@
 // Stand-in for com.google.firebase.auth.FirebaseAuth from Firebase Auth, which no registry serves:
-// only the members this project calls. Signing in needs the Firebase servers, so here no user is
-// ever signed in and both sign-in calls return a failed task.
+// only the members this project calls. Accounts (email, password, uid) are kept in memory for the
+// life of the process and start empty: creating an account signs it in, signing in needs the
+// account's email and password.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    /** Email to {password, uid}. */
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -19,18 +26,38 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    public FirebaseUser getCurrentUser() {
-        return null;
+    public synchronized FirebaseUser getCurrentUser() {
+        return currentUser;
     }
 
-    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        return Tasks.forException(new IOException("Firebase Auth is not reachable"));
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        String[] account = accounts.get(email);
+        if (account == null || !account[0].equals(password)) {
+            return Tasks.forException(new IllegalArgumentException("No account with this email and password"));
+        }
+        return signIn(account[1]);
     }
 
-    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
-        return Tasks.forException(new IOException("Firebase Auth is not reachable"));
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (accounts.containsKey(email)) {
+            return Tasks.forException(new IllegalArgumentException("The email is already in use"));
+        }
+        String uid = UUID.randomUUID().toString().replace("-", "");
+        accounts.put(email, new String[]{password, uid});
+        return signIn(uid);
     }
 
-    public void signOut() {
+    public synchronized void signOut() {
+        currentUser = null;
+    }
+
+    private Task<AuthResult> signIn(String uid) {
+        currentUser = new FirebaseUser() {
+            @Override
+            public String getUid() {
+                return uid;
+            }
+        };
+        return Tasks.forResult(null);
     }
 }
