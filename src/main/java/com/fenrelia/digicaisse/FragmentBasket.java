@@ -1093,7 +1093,8 @@ public class FragmentBasket extends NetworkFragment {
                     if (data != null) {
                         numSMSAvailable = data.optInt("numSMS", 0);
                         if (numSMSAvailable > 0) {
-                            askForSmsContent();
+                            // This callback runs on the network thread.
+                            handler.post(() -> askForSmsContent());
                         } else {
                             Popup.dialog("Vous n'avez pas d'unités restantes.", "Vous n'avez pas d'unités restantes pour envoyer un SMS au client.");
                         }
