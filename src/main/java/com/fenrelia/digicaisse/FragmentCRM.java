@@ -692,6 +692,8 @@ public class FragmentCRM extends NetworkFragment {
     };
 
     public void onEventMainThread(Events.ClientDataSelected event) {
+        // Consumed here, so that the order screen does not take this client for its order later.
+        Bus.removeSticky(event);
         final Client client = event.phone.client;
         adapterCRM.allClients.add(new AdapterCRM.Client(client, event.phone, event.address));
         adapterCRM.notifyDataSetChanged();
