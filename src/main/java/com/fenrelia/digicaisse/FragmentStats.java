@@ -496,20 +496,6 @@ public class FragmentStats extends NetworkFragment {
       if (stats.optInt("numOrders") > 0) {
           final List<Entry> listOrdersByType = new ArrayList<>();
 
-          for (int i = 2; i < 26; i++) {
-              final int j;
-              if (i < 24) {
-                  j = i;
-              } else {
-                  j = i - 24;
-              }
-
-              final String time = (j < 10 ? "0" : "") + j;
-              final long turnoverForHour = turnoverByHour.optLong(time);
-
-              listTurnoverByHour.add(new Entry(Price.toFloat(turnoverForHour), j));
-          }
-
           if (stats.optInt("numOnTheSpotOrders") != 0) {
               listOrdersByType.add(new Entry(stats.optInt("numOnTheSpotOrders"), 0));
           }
