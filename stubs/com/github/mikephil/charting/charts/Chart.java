@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 2.x (com.github.PhilJay:MPAndroidChart), which no registry serves: the view members its line and pie charts share. A chart keeps its
-// data, description and touch setting; it draws nothing.
+// data, description and touch setting, and gives its data back as the library does; it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -24,6 +24,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public Chart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    public T getData() {
+        return data;
     }
 
     public void setData(T data) {

@@ -20,6 +20,10 @@ public abstract class DataSet {
         this.label = label;
     }
 
+    public List<Entry> getYVals() {
+        return entries;
+    }
+
     public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
     }
