@@ -70,7 +70,7 @@ public class CrmTest {
      * emptied first.
      */
     static void addClients() throws Exception {
-        DBHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class);
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
         for (Class<?> table : Arrays.asList(Client.class, Phone.class, Address.class, Fidelity.class)) {
             TableUtils.clearTable(helper.getConnectionSource(), table);
         }
@@ -89,7 +89,7 @@ public class CrmTest {
                 helper.getDao(Fidelity.class).create(fidelity);
             }
         }
-        OpenHelperManager.releaseHelper();
+        helper.close();
     }
 
     static Object read(String path) {

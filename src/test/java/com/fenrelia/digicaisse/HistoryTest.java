@@ -23,7 +23,6 @@ import com.fenrelia.digicaisse.database.ZTicket;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieData;
 import com.fenrelia.digicaisse.network.NetworkHelper;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
@@ -73,9 +72,6 @@ public class HistoryTest {
         tickets = new File(folder.getRoot(), "printer.txt");
         printer = new PrinterServer(tickets, PrinterServer.PORT).start();
 
-        // Each test is a new process: the database helpers, static, open this test's files.
-        DBHelper.instance = new DBHelper(RuntimeEnvironment.getApplication());
-        OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
         host = new Host(SplashScreen_.class);
         app = LoginTest.logIn(host, "restaurant", "caisse");
         app.prefs.edit().barIP().put("127.0.0.1").apply();

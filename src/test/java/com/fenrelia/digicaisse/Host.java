@@ -14,6 +14,7 @@ import android.database.Cursor;
 import java.io.File;
 import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public class Host {
     public Host(Class<? extends Activity> launcher) {
         close();
         DBHelper.instance = null;
+        OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
         serve(TCPServer_.class);
         activity = start(Robolectric.buildActivity(launcher));
     }
