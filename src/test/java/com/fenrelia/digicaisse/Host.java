@@ -7,7 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.fenrelia.digicaisse.database.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +28,10 @@ public class Host {
     public Activity activity;
 
     public Host(Class<? extends Activity> launcher) {
+        // a run is a new process: its database helpers open this run's files, even when a
+        // previous run's threads still ask for them
+        DBHelper.instance = new DBHelper(RuntimeEnvironment.getApplication());
+        OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
         serve(TCPServer_.class);
         activity = Robolectric.buildActivity(launcher).setup().get();
     }
@@ -46,6 +55,8 @@ public class Host {
                 return false;
             }
             Thread.sleep(20);
+            // the program's delayed tasks come due as the time goes by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
