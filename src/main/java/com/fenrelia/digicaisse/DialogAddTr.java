@@ -70,6 +70,7 @@ public class DialogAddTr extends BaseDialogFragment {
                     // Without a batch for that date, the ticket is still saved but no total is
                     // updated.
                     if (batch != null) {
+                        batch.quantity++;
                         batch.amount += tr.amount;
                         batchDAO.update(batch);
                     }

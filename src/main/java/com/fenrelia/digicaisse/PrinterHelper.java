@@ -1946,7 +1946,7 @@ abstract public class PrinterHelper {
 
         for (TicketRestoBatch b : batches) {
             // b.date is in seconds; multiplying by 1000 gives the milliseconds that print expects.
-            final String row = formatAlignLeftRight(dateFormatter.print(b.date * 1000) + "        " + b.quantity, Price.formatWithSymbol(b.amount));
+            final String row = formatAlignLeftRight(dateFormatter.print(b.date * 1000L) + "        " + b.quantity, Price.formatWithSymbol(b.amount));
             appendLine(sb, "%s", row);
         }
 
