@@ -17,8 +17,8 @@ import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
