@@ -52,7 +52,7 @@ public class DialogOrderType extends BaseDialogFragment {
         }
 	}
 	
-	@Click({R.id.select_on_the_spot, R.id.select_takeaway, R.id.select_delivery})
+	@Click({R.id.btnOnTheSpot, R.id.btnTakeaway, R.id.btnDelivery})
 	protected void selectOrderType(View view) {
 		type = (OrderType)view.getTag();
 		dismiss();
