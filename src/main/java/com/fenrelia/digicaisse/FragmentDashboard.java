@@ -158,10 +158,9 @@ public class FragmentDashboard extends NetworkFragment {
 		// Remove empty orders, except delivery orders that already have an address
 		Iterator<Integer> iterator = OrdersManager.orders.keySet().iterator();
 		while(iterator.hasNext()) {
-			// Each key in OrdersManager.orders maps to a saved JSON order under the preference key
-			// "order" plus that id. For example, id 3 is read from "order3".
-			String strOrder = prefs.getString("order"+iterator.next(), null);
-			Order order = Order.fromJSONString(strOrder);
+			// The order is read from memory: the preference copy ("order" plus the id) is written
+			// only when the order screen stops, after this screen is back.
+			Order order = OrdersManager.getOrder(iterator.next());
 			// The two ifs nest, so an order is removed only when it has no items and is not a
 			// delivery order with a customer address.
 			if (order.items.isEmpty())
@@ -194,8 +193,15 @@ public class FragmentDashboard extends NetworkFragment {
 	public void setActionbar() {
 		View vi = View.inflate(app, R.layout.actionbar_user, null);
 		((TextView) vi.findViewById(R.id.txtUserName)).setText(State.currentUserName);
-		vi.findViewById(R.id.btnSwitch).setOnClickListener(view -> Popup.dialog("Déconnexion", "Êtes-vous sûr de vouloir vous déconnecter?", "Valider", "Annuler", () -> {}));
+		// Switching user asks for the next employee's code.
+		vi.findViewById(R.id.btnSwitch).setOnClickListener(view -> Popup.dialog("Déconnexion", "Êtes-vous sûr de vouloir vous déconnecter?", "Valider", "Annuler",
+				() -> Fragments.dialog(new FragmentAuthenticate_(), "Authenticate")));
 		Bus.post(new Actionbar.Events.SetAll(Actionbar.EMPTY, txtTitle, vi));
+	}
+
+	// The action bar shows the employee who has just signed in.
+	public void onEvent(FragmentAuthenticate.AuthenticatedEvent event) {
+		setActionbar();
 	}
 
 	@Override
