@@ -8,6 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.fenrelia.digicaisse.database.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,8 +31,29 @@ public class Host {
     public Activity activity;
 
     public Host(Class<? extends Activity> launcher) {
+        forgetEarlierRuns();
         serve(TCPServer_.class);
         activity = Robolectric.buildActivity(launcher).setup().get();
+    }
+
+    /**
+     * A new install: the bus and the database helpers are static, so the screens of an earlier
+     * run in this JVM would still get the program's events and hold its old database.
+     */
+    private static void forgetEarlierRuns() {
+        EventBus bus = EventBus.getDefault();
+        try {
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
+                bus.unregister(subscriber);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        bus.removeAllStickyEvents();
+        DBHelper.instance = null;
+        OpenHelperManager.setHelper(null);
     }
 
     /** Creates the service, whose binder then answers the program's bindService. */
