@@ -3,57 +3,68 @@ package com.fenrelia.digicaisse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
+import java.io.File;
+import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import de.greenrobot.event.EventBus;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays Android's part for the program under Robolectric: starts the activities and intent
- * services the program asks for, binds its bound services, and runs its main looper while its
- * background work goes on.
+ * services the program asks for, binds its bound services, carries out its downloads, and runs
+ * its main looper while its background work goes on. Activities of other apps it starts (an
+ * intent with no component) are kept in others.
  */
 public class Host {
     public Activity activity;
+    public final List<Intent> others = new ArrayList<>();
+    // the screens of the current run; kept across tests, as the program's own singletons are
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
+    /**
+     * Starts the program anew, as a new process would: the screens of an earlier run are closed
+     * (their fragments leave the Bus) and the database helper is made again for this run's files.
+     */
     public Host(Class<? extends Activity> launcher) {
-        forgetEarlierRuns();
+        close();
+        DBHelper.instance = null;
         serve(TCPServer_.class);
-        activity = Robolectric.buildActivity(launcher).setup().get();
+        activity = start(Robolectric.buildActivity(launcher));
+    }
+
+    private static Activity start(ActivityController<? extends Activity> screen) {
+        screens.add(screen);
+        return screen.setup().get();
     }
 
     /**
-     * A new install: the bus and the database helpers are static, so the screens of an earlier
-     * run in this JVM would still get the program's events and hold its old database.
+     * Ends the activities started, as Android does when the program closes, so that their
+     * fragments leave the shared Bus before the next test.
      */
-    private static void forgetEarlierRuns() {
-        EventBus bus = EventBus.getDefault();
-        try {
-            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-            subscribers.setAccessible(true);
-            for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
-                bus.unregister(subscriber);
+    public void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
-        bus.removeAllStickyEvents();
-        DBHelper.instance = null;
-        OpenHelperManager.setHelper(null);
+        screens.clear();
     }
 
     /** Creates the service, whose binder then answers the program's bindService. */
@@ -94,10 +105,37 @@ public class Host {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
         }
+        download();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                others.add(intent);
+                continue;
+            }
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            activity = start(Robolectric.buildActivity(screen, intent));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Fetches the files queued in the DownloadManager and tells the program they are done. */
+    private void download() {
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor downloads = manager.query(new DownloadManager.Query())) {
+            while (downloads.moveToNext()) {
+                long id = downloads.getLong(downloads.getColumnIndex(DownloadManager.COLUMN_ID));
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+                if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                    continue;
+                }
+                try {
+                    FileUtils.copyURLToFile(new URL(request.getUri().toString()), new File(request.getDestination().getPath()), 5000, 20000);
+                    request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                } catch (Exception e) {
+                    request.setStatus(DownloadManager.STATUS_FAILED);
+                }
+                context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            }
+        }
     }
 }
