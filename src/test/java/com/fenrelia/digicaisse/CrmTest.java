@@ -70,6 +70,8 @@ public class CrmTest {
      * emptied first.
      */
     static void addClients() throws Exception {
+        // A helper left by an earlier run would hold that run's database.
+        OpenHelperManager.setHelper(null);
         DBHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class);
         for (Class<?> table : Arrays.asList(Client.class, Phone.class, Address.class, Fidelity.class)) {
             TableUtils.clearTable(helper.getConnectionSource(), table);

@@ -18,7 +18,7 @@ import org.androidannotations.api.sharedpreferences.BooleanPrefField;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     @Rule
-    public BackOffice backOffice = new BackOffice();
+    public Run run = new Run();
 
     @Test
     public void everyButtonOpensTheScreenItNames() throws Exception {
@@ -28,8 +28,8 @@ public class DashboardTest {
                 prefs.moduleShoppingList(), prefs.modulePreparationList()}) {
             module.put(true);
         }
-        Host host = new Host(SplashScreen_.class);
-        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+        Application app = run.logIn();
+        Host host = run.host;
         int[] buttons = {R.id.btnFastFood, R.id.btnCurrentOrders, R.id.btnOnlineOrders, R.id.btnDeliveryOrders,
                 R.id.btnAlloResto, R.id.btnHistory, R.id.btnZTickets, R.id.btnPayments, R.id.btnStats, R.id.btnTr,
                 R.id.btnCRM, R.id.btnStocks, R.id.btnCredit, R.id.btnUsers, R.id.btnPreparationList,
@@ -51,8 +51,8 @@ public class DashboardTest {
 
     @Test
     public void trainingModeToggles() throws Exception {
-        Host host = new Host(SplashScreen_.class);
-        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+        Application app = run.logIn();
+        Host host = run.host;
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnTraining) != null, 5000));
         app.findViewById(R.id.btnTraining).performClick();
         assertEquals("Mode école activé.", ShadowToast.getTextOfLatestToast());

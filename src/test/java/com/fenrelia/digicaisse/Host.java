@@ -14,6 +14,7 @@ import android.database.Cursor;
 import java.io.File;
 import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +41,13 @@ public class Host {
 
     /**
      * Starts the program anew, as a new process would: the screens of an earlier run are closed
-     * (their fragments leave the Bus) and the database helper is made again for this run's files.
+     * (their fragments leave the Bus) and the database helpers are made again for this run's files
+     * (ORMLite's, which the generated classes share, stays while a bean of an earlier run holds it).
      */
     public Host(Class<? extends Activity> launcher) {
         close();
         DBHelper.instance = null;
+        OpenHelperManager.setHelper(null);
         serve(TCPServer_.class);
         activity = start(Robolectric.buildActivity(launcher));
     }

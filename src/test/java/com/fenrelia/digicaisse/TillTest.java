@@ -30,13 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TillTest {
     @Rule
-    public BackOffice backOffice = new BackOffice();
+    public Run run = new Run();
     private PrinterServer printer;
     private File printed;
 
     @Before
     public void startPrinter() throws Exception {
-        printed = backOffice.folder.newFile("printer.bin");
+        printed = run.folder.newFile("printer.bin");
         printer = new PrinterServer(printed, PrinterServer.PORT).start();
     }
 
@@ -46,8 +46,8 @@ public class TillTest {
     }
 
     /** Logs in and points the bar printer at the printer stand-in. */
-    private Application start(Host host) throws Exception {
-        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+    private Application start() throws Exception {
+        Application app = run.logIn();
         app.prefs.barIP().put("127.0.0.1");
         PrinterHelper.init(app, app.prefs);
         return app;
@@ -64,8 +64,8 @@ public class TillTest {
 
     @Test
     public void tillOpensWithAFloatAndClosesWithTheSummary() throws Exception {
-        Host host = new Host(SplashScreen_.class);
-        Application app = start(host);
+        Application app = start();
+        Host host = run.host;
         int z = app.prefs.zCaisseNumber().get();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
         app.findViewById(R.id.btnFastFood).performClick();
@@ -106,8 +106,8 @@ public class TillTest {
 
     @Test
     public void drawerOpensOnTheBarPrinter() throws Exception {
-        Host host = new Host(SplashScreen_.class);
-        Application app = start(host);
+        Application app = start();
+        Host host = run.host;
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnOpenCashDrawer) != null, 5000));
         app.findViewById(R.id.btnOpenCashDrawer).performClick();
         // ESC p 0 50 250: the drawer pulse.

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
     @Rule
-    public BackOffice backOffice = new BackOffice();
+    public Run run = new Run();
 
     /** Types the code on the code keypad (FragmentKeypad2) inside this view. */
     private static void type(View screen, String code) {
@@ -37,8 +37,9 @@ public class UsersTest {
         }
     }
 
-    private static Application openUsers(Host host) throws Exception {
-        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+    private Application openUsers() throws Exception {
+        Application app = run.logIn();
+        Host host = run.host;
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnUsers) != null, 5000));
         app.findViewById(R.id.btnUsers).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.listUsers) != null
@@ -72,8 +73,8 @@ public class UsersTest {
 
     @Test
     public void managerAddsTwoEmployeesAndACashierSignsInWithHerRights() throws Exception {
-        Host host = new Host(SplashScreen_.class);
-        Application app = openUsers(host);
+        Application app = openUsers();
+        Host host = run.host;
         saveNewUser(host, app, "Alice", Employee.CASHIER, R.id.cbCanOpenCashDrawer, "123456");
         saveNewUser(host, app, "Bob", Employee.ADMIN, R.id.cbCanUnlockAccess, "654321");
         assertEquals(3, ((ListView) app.findViewById(R.id.listUsers)).getCount());
@@ -101,8 +102,8 @@ public class UsersTest {
 
     @Test
     public void wrongCodesAreRefused() throws Exception {
-        Host host = new Host(SplashScreen_.class);
-        Application app = openUsers(host);
+        Application app = openUsers();
+        Host host = run.host;
         saveNewUser(host, app, "Alice", Employee.CASHIER, R.id.cbCanOpenCashDrawer, "12345");
         assertEquals("Veuillez entrer un code à 6 caractères.", ShadowToast.getTextOfLatestToast());
         saveNewUser(host, app, "Alice", Employee.CASHIER, R.id.cbCanOpenCashDrawer, "000000");
