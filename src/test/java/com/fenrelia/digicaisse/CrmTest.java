@@ -70,9 +70,7 @@ public class CrmTest {
      * emptied first.
      */
     static void addClients() throws Exception {
-        // A helper left by an earlier run would hold that run's database.
-        OpenHelperManager.setHelper(null);
-        DBHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class);
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
         for (Class<?> table : Arrays.asList(Client.class, Phone.class, Address.class, Fidelity.class)) {
             TableUtils.clearTable(helper.getConnectionSource(), table);
         }
@@ -91,7 +89,7 @@ public class CrmTest {
                 helper.getDao(Fidelity.class).create(fidelity);
             }
         }
-        OpenHelperManager.releaseHelper();
+        helper.close();
     }
 
     static Object read(String path) {

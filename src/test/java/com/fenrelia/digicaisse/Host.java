@@ -10,12 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,13 +43,14 @@ public class Host {
 
     /**
      * Starts the program anew, as a new process would: the screens of an earlier run are closed
-     * (their fragments leave the Bus) and the database helpers are made again for this run's files
-     * (ORMLite's, which the generated classes share, stays while a bean of an earlier run holds it).
+     * (their fragments leave the Bus) and the database helper is made again for this run's files.
      */
     public Host(Class<? extends Activity> launcher) {
         close();
-        DBHelper.instance = null;
-        OpenHelperManager.setHelper(null);
+        // a run is a new process: its database helpers open this run's files, even when a
+        // previous run's threads still ask for them
+        DBHelper.instance = new DBHelper(RuntimeEnvironment.getApplication());
+        OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
         serve(TCPServer_.class);
         activity = start(Robolectric.buildActivity(launcher));
     }
@@ -89,6 +92,8 @@ public class Host {
                 return false;
             }
             Thread.sleep(20);
+            // the program's delayed tasks come due as the time goes by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
