@@ -27,7 +27,9 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class MapsUtils {
 
-    private static final String API_KEY = "YOUR_GOOGLE_MAPS_API_KEY";
+    // A placeholder in the form of a Maps API key ("AIza..."), which google-maps-services checks
+    // before it sends a request.
+    private static final String API_KEY = "AIzaYOUR_GOOGLE_MAPS_API_KEY";
     /**
      * The URL ends with "placeid=", so the encoded place ID is appended directly.
      */
