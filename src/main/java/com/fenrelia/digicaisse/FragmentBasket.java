@@ -825,13 +825,7 @@ public class FragmentBasket extends NetworkFragment {
         order.ready = System.currentTimeMillis() + event.when * 1000L;
         JSONObject json = convertToJSON();
 
-        WebserviceLocal.newOrder(app, json, new NetworkHelper.Callback() {
-            @Override
-            public boolean onSuccess(JSONObject data) {
-                unloadAndHide.onSuccess(null);
-                return true;
-            }
-        });
+        WebserviceLocal.newOrder(app, json, new FragmentBasket$17(this, event));
     }
 
     /**
