@@ -557,8 +557,8 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 						// A partly paid order stays, with its new partial amounts stored and its
 						// flag unselected.
 						if (total == 0) {
-							jsonOrder.remove("idCommande");
 							adapterDelivery.remove(jsonOrder);
+							jsonOrder.remove("idCommande");
 							dbEntryOrder.status = OrderStatus.COMMANDE_TERMINEE.code;
 						} else {
 							jsonOrder.put("isSelected", false);
