@@ -212,8 +212,72 @@ public class TCPServer extends Service
       {
         onPrintCustomerTicket((TablettoEvents.PrintCustomerTicket) object);
       }
+      // the remote delivery client (FragmentRemoteDeliveryOrders)
+      else if(object instanceof RemoteDeliveryEvents.AskIfRunning)
+      {
+        connection.sendTCP(new RemoteDeliveryEvents.ACK());
+      }
+      else if(object instanceof RemoteDeliveryEvents.AskForOrders)
+      {
+        onAskForDeliveryOrders(connection);
+      }
+      else if(object instanceof RemoteDeliveryEvents.CashIn)
+      {
+        onCashIn(connection, (RemoteDeliveryEvents.CashIn) object);
+      }
     }
   };
+
+  /**
+   * Sends the delivery orders received or out for delivery, keyed by id, for the remote delivery
+   * client to cash in.
+   */
+  public void onAskForDeliveryOrders(final Connection connection)
+  {
+    WebserviceLocal.getAllOrders(TCPServer.this, "{}", new NetworkHelper.Callback()
+    {
+      @Override
+      public boolean onSuccess(JSONObject orders)
+      {
+        JSONObject deliveryOrders = new JSONObject();
+        for(JSONObject order : OrdersManager.sortOrders(orders, OrderStatus.COMMANDE_RECUE, OrderStatus.COMMANDE_EN_LIVRAISON))
+        {
+          if(OrderType.get(order) == OrderType.COMMANDE_A_LIVRER)
+          {
+            try
+            {
+              deliveryOrders.put(order.optString("idCommande"), order);
+            }
+            catch(JSONException ignored) { }
+          }
+        }
+        connection.sendTCP(new RemoteDeliveryEvents.ListOfOrders2(deliveryOrders));
+        return true;
+      }
+    });
+  }
+
+  /**
+   * The remote delivery client has cashed these orders in and keeps them as its own: they leave
+   * this register.
+   */
+  public void onCashIn(Connection connection, RemoteDeliveryEvents.CashIn event)
+  {
+    try
+    {
+      for(int id : event.ids)
+      {
+        ordersDAO.deleteById(id);
+      }
+      Bus.post(new Events.Refresh());
+      connection.sendTCP(new RemoteDeliveryEvents.Success());
+    }
+    catch(SQLException e)
+    {
+      e.printStackTrace();
+      connection.sendTCP(new RemoteDeliveryEvents.Error());
+    }
+  }
 
   public final LinkedMap<String, List<Object>> eventsQueues = new LinkedMap<>();
 
