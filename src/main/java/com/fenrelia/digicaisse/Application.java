@@ -186,9 +186,16 @@ public class Application extends NetworkActivity {
 
         AutoIncrementStore.init(this);
 
+        IS_TABLETTO_SERVER = prefs.tablettoServer().get();
+        IS_REMOTE_DELIVERY_SERVER = prefs.remoteDeliveryServer().get();
+
+        // Client mode counts only when a server IP is also set.
+        IS_TABLETTO_CLIENT = prefs.tablettoClient().get() && !prefs.tablettoServerIP().get().isEmpty();
+        IS_REMOTE_DELIVERY_CLIENT = prefs.remoteDeliveryClient().get() && !prefs.remoteDeliveryServerIP().get().isEmpty();
+
         if (savedInstanceState == null) {
             try {
-                Fragments.load(new FragmentDashboard_(), "Dashboard");
+                Fragments.load(IS_TABLETTO_CLIENT ? new FragmentTablettoDashboard_() : new FragmentDashboard_(), "Dashboard");
                 // Only when employees exist: the first employee of type 0 supplies the starting
                 // user's rights. The super-admin right is always off here.
                 if (userDAO.countOf() != 0) {
@@ -207,7 +214,7 @@ public class Application extends NetworkActivity {
                 }
             } catch (SQLException e) {
                 // The dashboard is still loaded when the employee query fails.
-                Fragments.load(new FragmentDashboard_(), "Dashboard");
+                Fragments.load(IS_TABLETTO_CLIENT ? new FragmentTablettoDashboard_() : new FragmentDashboard_(), "Dashboard");
                 Crashlytics.logException(e);
                 Crittercism.logHandledException(e);
                 e.printStackTrace();
@@ -217,12 +224,6 @@ public class Application extends NetworkActivity {
             State.restore(savedInstanceState);
         }
         State.minFidelity = prefs.minFidelity().get();
-        IS_TABLETTO_SERVER = prefs.tablettoServer().get();
-        IS_REMOTE_DELIVERY_SERVER = prefs.remoteDeliveryServer().get();
-
-        // Client mode counts only when a server IP is also set.
-        IS_TABLETTO_CLIENT = prefs.tablettoClient().get() && !prefs.tablettoServerIP().get().isEmpty();
-        IS_REMOTE_DELIVERY_CLIENT = prefs.remoteDeliveryClient().get() && !prefs.remoteDeliveryServerIP().get().isEmpty();
         if (IS_TABLETTO_CLIENT) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
