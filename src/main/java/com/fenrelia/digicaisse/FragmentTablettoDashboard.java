@@ -76,12 +76,12 @@ public class FragmentTablettoDashboard extends Fragment {
     @Click(R.id.newOrderOnTheSpot)
     protected void newOrderOnTheSpot() {
         // The chosen table comes back through the TableSelected event handled below.
-        Fragments.push(new DialogChooseTable_());
+        Fragments.push(new DialogChooseTableTabletto_());
     }
 
     @Click(R.id.newOrderTakeaway)
     protected void newOrderTakeaway() {
-        final Order order = new Order(OrderType.COMMANDE_A_EMPORTER);
+        final Order order = OrdersManager.newOrder(OrdersManager.getFreeClientNumber(), OrderType.COMMANDE_A_EMPORTER);
         Fragments.replace(FragmentOrder_.builder()
                 .order(order)
                 .isUpdate(false)
@@ -97,10 +97,10 @@ public class FragmentTablettoDashboard extends Fragment {
     /// EVENTS //
     /////////////
 
-    public void onEvent(DialogChooseTable.TableSelected event) {
+    public void onEvent(DialogChooseTableTabletto.TableSelected event) {
         // An on-the-spot order carries the table and cutlery count from the dialog; a takeaway
         // order sets neither.
-        final Order order = new Order(OrderType.COMMANDE_SUR_PLACE);
+        final Order order = OrdersManager.newOrder(OrdersManager.getFreeClientNumber(), OrderType.COMMANDE_SUR_PLACE);
         order.table = event.table;
         order.cutlery = event.cutlery;
 
