@@ -101,6 +101,10 @@ public class FragmentCurrentOrders extends HardwareAcceleratedFragment {
 		// Sticky registration delivers the last DataRefreshed at once, so the list fills without
 		// waiting for the next refresh.
 		Bus.registerSticky(this);
+		// The tablet client's list is the tabletto server's, asked for here (ListOfOrders below).
+		if (Application.IS_TABLETTO_CLIENT) {
+			app.fetch();
+		}
 	}
 	
 	@Override
@@ -131,6 +135,7 @@ public class FragmentCurrentOrders extends HardwareAcceleratedFragment {
 			if (Application.IS_TABLETTO_CLIENT) {
 				orderIdToGet = jsonOrder.optInt("idCommande");
 				dialog.show();
+				app.fetch();
 			} else {
 				Order order = Order.fromJSON(jsonOrder);
 				if (order != null) {
@@ -147,6 +152,24 @@ public class FragmentCurrentOrders extends HardwareAcceleratedFragment {
 			List<JSONObject> orders = OrdersManager.sortOrders(currentOrders, OrderStatus.COMMANDE_RECUE, OrderStatus.COMMANDE_A_ENCAISSER);
 			updateListOrders(orders);
 		}
+	}
+
+	/**
+	 * The tablet client's list, sent by the tabletto server. The order tapped meanwhile is loaded
+	 * from it.
+	 */
+	public void onEventMainThread(TablettoEvents.ListOfOrders event) {
+		JSONObject orders = removeDeliveryOrders(JsonParser.parse(event.orders));
+		if (orderIdToGet != -1) {
+			// Missing when the order was closed on the server meanwhile.
+			JSONObject jsonOrder = orders.optJSONObject(String.valueOf(orderIdToGet));
+			orderIdToGet = -1;
+			dialog.dismiss();
+			if (jsonOrder != null) {
+				Bus.postSticky(new MrepEvents.SetOrder(Order.fromJSON(jsonOrder)));
+			}
+		}
+		updateListOrders(OrdersManager.sortOrders(orders, OrderStatus.COMMANDE_RECUE, OrderStatus.COMMANDE_A_ENCAISSER));
 	}
 	
 	private JSONObject removeDeliveryOrders(JSONObject orders) {
