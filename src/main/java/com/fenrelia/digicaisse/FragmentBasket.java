@@ -645,14 +645,27 @@ public class FragmentBasket extends NetworkFragment {
                     "Réclame",
                     "Type de réclame:",
                     "Plat", "Dessert",
-                    () -> PrinterHelper.printReclame(order, "Plat"),
-                    () -> PrinterHelper.printReclame(order, "Dessert"));
+                    () -> printReclame("Plat"),
+                    () -> printReclame("Dessert"));
+        }
+    }
+
+    // A tablet client has its tickets printed by the tabletto server.
+    private void printReclame(String type) {
+        if (Application.IS_TABLETTO_CLIENT) {
+            app.client.sendToServer(new TablettoEvents.PrintReclame(type, order.table, order.idLocal));
+        } else {
+            PrinterHelper.printReclame(order, type);
         }
     }
 
     public void onEvent(ButtonPrint.Clicked event) {
         if (order != null) {
-            PrinterHelper.printCustomerTicketNoDrawer(order.idLocal, order, 1, -1);
+            if (Application.IS_TABLETTO_CLIENT) {
+                app.client.sendToServer(new TablettoEvents.PrintCustomerTicket(order.id));
+            } else {
+                PrinterHelper.printCustomerTicketNoDrawer(order.idLocal, order, 1, -1);
+            }
         }
     }
 
@@ -1481,7 +1494,9 @@ public class FragmentBasket extends NetworkFragment {
 
     public void onEvent(ButtonUpdateOrder.Clicked event) {
         // The order is reopened in the order screen as an update, which reloads this basket with
-        // isUpdate set.
+        // isUpdate set. This basket leaves the Bus first: Android 8+ starts the new screen before
+        // this one stops, and this basket would take the order posted for the new one.
+        Bus.unregister(this);
         Fragments.replace(FragmentOrder_.builder().isUpdate(true).order(order).build(), "Order");
     }
 
