@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * - uploads/<idApp>/notavailable.json: the answer to the POST to /api/items/availability
  *   ({"idApp"}), {} when absent;
  * - update/*.apk: the application's packages, linked from the update page GET /update and
- *   downloaded from /update/<name>.
+ *   downloaded from /update/<name>;
+ * - orders/<idApp>.json: the online orders, served by Orders.
  * Run: java -cp <classes and org.json> backoffice.BackOfficeServer [data folder] [port].
  */
 public class BackOfficeServer {
@@ -45,6 +46,7 @@ public class BackOfficeServer {
         server.createContext("/api/items/availability", this::itemsAvailability);
         server.createContext("/uploads/", this::uploads);
         server.createContext("/update", this::update);
+        Orders.register(server, data);
         server.createContext("/", exchange -> send(exchange, 404, error("not_found")));
     }
 
@@ -166,11 +168,11 @@ public class BackOfficeServer {
         return files;
     }
 
-    private static byte[] error(String error) {
+    static byte[] error(String error) {
         return ("{\"error\":\"" + error + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
@@ -180,7 +182,7 @@ public class BackOfficeServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         send(exchange, code, body, "application/json");
     }
 
