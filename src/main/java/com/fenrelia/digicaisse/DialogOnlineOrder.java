@@ -690,7 +690,9 @@ public class DialogOnlineOrder extends BaseDialogFragment {
                 () -> PrinterHelper.printCustomerTicketNoDrawer(order.idLocal, order, 1, -1L),
                 () -> {
                     String deviceName = app.prefs.deviceName().get().replace(app.prefs.appId().get() + "_", "");
-                    PrinterHelper.printKitchenTickets(order.idLocal, order, deviceName);
+                    // -1 copies: the whole kitchen ticket, as in DialogPrint; the default count
+                    // takes an order with an id for a modification and prints only its changes.
+                    PrinterHelper.printKitchenTickets(order.idLocal, order, -1, deviceName);
                 });
     }
 }
