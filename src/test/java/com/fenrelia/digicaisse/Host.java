@@ -35,7 +35,12 @@ public class Host {
     public final List<Intent> others = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
+    /** The program a test left running: it ends when the next test starts its own. */
+    private static Host running;
+
     public Host(Class<? extends Activity> launcher) {
+        if (running != null) running.close();
+        running = this;
         serve(TCPServer_.class);
         start(Robolectric.buildActivity(launcher));
     }
