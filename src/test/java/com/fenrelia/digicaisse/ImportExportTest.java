@@ -16,12 +16,15 @@ import stats.StatsServer;
 import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
 import com.fenrelia.digicaisse.database.Client;
+import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.fenrelia.digicaisse.network.Network;
 import com.fenrelia.digicaisse.network.NetworkHelper;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
@@ -215,5 +218,29 @@ public class ImportExportTest {
         app.prefs.edit().deviceName().put("Caisse 2").apply();
         clickAndAnswer(host, app, R.id.btnImportPreferences, null);
         assertEquals("Caisse 1", app.prefs.deviceName().get());
+    }
+
+    @Test
+    public void webOrdersOfTheBackOfficeAreImported() throws Exception {
+        Host host = new Host(SplashScreen_.class);
+        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+        String path = "http://127.0.0.1:8080" + app.getString(R.string.path_new_order);
+        for (String customer : new String[]{"Alice", "Bruno"}) {
+            Order order = new Order(OrderType.COMMANDE_A_EMPORTER);
+            order.addItem(new ItemSimple(Data.items.keys().next()));
+            order.customerName = customer;
+            Network.request("POST", path, order.toJSON().put("idApp", 1).toString());
+        }
+        openImportExport(host, app);
+
+        app.findViewById(R.id.btnImportWebOrders).performClick();
+        Dao<DBEntryOrder, Integer> orders = DBHelper.getHelper(app).getOrdersDao();
+        assertTrue(host.waitFor(() -> {
+            try {
+                return orders.countOf() == 2;
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000));
     }
 }
