@@ -19,7 +19,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -40,6 +42,8 @@ public class Host {
     public final List<Intent> others = new ArrayList<>();
     // the screens of the current run; kept across tests, as the program's own singletons are
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    // the services made by serve: the program's bindService reaches them, not a second instance
+    private static final Set<String> served = new HashSet<>();
 
     /**
      * Starts the program anew, as a new process would: the screens of an earlier run are closed
@@ -78,6 +82,7 @@ public class Host {
         Service service = Robolectric.buildService(type).create().get();
         ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), type);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));
+        served.add(type.getName());
     }
 
     /** Runs the program until the condition holds; false after the time is up. */
@@ -106,6 +111,9 @@ public class Host {
         ShadowLooper.idleMainLooper();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (served.contains(intent.getComponent().getClassName())) {
+                continue;
+            }
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
