@@ -80,6 +80,11 @@ public class PrintTest {
     }
 
     private boolean printed(Host host, String text) throws Exception {
+        return printed(host, paper, text);
+    }
+
+    /** Runs the program until the printer stand-in's paper holds the text. */
+    static boolean printed(Host host, File paper, String text) throws Exception {
         return host.waitFor(() -> {
             try {
                 return FileUtils.readFileToString(paper, Charset.forName("Windows-1252")).contains(text);

@@ -141,6 +141,8 @@ public class SettingsTest {
         app.btnGoHome.performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnShoppingList) != null
                 && app.findViewById(R.id.btnShoppingList).getVisibility() == View.VISIBLE, 5000));
+        // a tabletto client now: the register's own buttons are hidden
+        assertEquals(View.INVISIBLE, app.findViewById(R.id.btnHistory).getVisibility());
     }
 
     @Test
