@@ -27,6 +27,7 @@ import com.fenrelia.digicaisse.database.Color;
 import com.fenrelia.digicaisse.database.DBHelper;
 import com.fenrelia.digicaisse.database.Employee;
 import com.fenrelia.digicaisse.database.Fidelity;
+import com.fenrelia.digicaisse.database.ItemStock;
 import com.fenrelia.digicaisse.database.Phone;
 import com.fenrelia.digicaisse.network.Network;
 import com.fenrelia.digicaisse.network.NetworkActivity;
@@ -131,6 +132,7 @@ public class Application extends NetworkActivity {
         }
         APP_ID = prefs.appId().get();
         MODULE_STOCKS = prefs.moduleStocks().get();
+        if (MODULE_STOCKS) ItemStock.LOAD();
         MODULE_CREDIT = prefs.moduleCredit().get();
         DEVICE_NAME = prefs.deviceName().get();
 
