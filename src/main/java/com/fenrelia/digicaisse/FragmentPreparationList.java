@@ -64,10 +64,10 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
     @ViewById
     protected ClearableEditText2 editItemName;
     /**
-     * The day being shown, changed in place by onEvent. fetch matches it with eq, and new items
-     * are stored with date.toDate(), so both keep the same time of day.
+     * The day being shown at midnight, changed in place by onEvent. fetch matches it with eq, and
+     * new items are stored with date.toDate(), so a day's items are found again on a later visit.
      */
-    private final MutableDateTime date = new MutableDateTime();
+    private final MutableDateTime date = new DateTime().withTimeAtStartOfDay().toMutableDateTime();
     /**
      * The background loader waits on this until notifyListClientsInjected signals that the views
      * exist.

@@ -68,10 +68,10 @@ public class FragmentShoppingList extends HardwareAcceleratedFragment {
     private LinearLayout printers;
     private ImageView printer;
     /**
-     * Only the year and day of year change after construction. Items are stored with date.toDate()
-     * and fetched by equality on that same value.
+     * Today at midnight, as the date selector starts; only the year and day of year change after
+     * construction. Items are stored with date.toDate() and fetched by equality on that same value.
      */
-    private final MutableDateTime date = new MutableDateTime();
+    private final MutableDateTime date = new DateTime().withTimeAtStartOfDay().toMutableDateTime();
     private ShoppingItem shoppingItem;
     /**
      * Mirrors the last keypad value. It is not reset when the keypad is cleared.
