@@ -10,11 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,7 +47,10 @@ public class Host {
      */
     public Host(Class<? extends Activity> launcher) {
         close();
-        DBHelper.instance = null;
+        // a run is a new process: its database helpers open this run's files, even when a
+        // previous run's threads still ask for them
+        DBHelper.instance = new DBHelper(RuntimeEnvironment.getApplication());
+        OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
         serve(TCPServer_.class);
         activity = start(Robolectric.buildActivity(launcher));
     }
@@ -86,6 +92,8 @@ public class Host {
                 return false;
             }
             Thread.sleep(20);
+            // the program's delayed tasks come due as the time goes by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
