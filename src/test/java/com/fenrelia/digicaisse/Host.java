@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.URL;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.fenrelia.digicaisse.database.ItemStock;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
@@ -55,6 +56,7 @@ public class Host {
         // previous run's threads still ask for them
         DBHelper.instance = new DBHelper(RuntimeEnvironment.getApplication());
         OpenHelperManager.setHelper(new DBHelper(RuntimeEnvironment.getApplication()));
+        ItemStock.DATA = null;
         serve(TCPServer_.class);
         activity = start(Robolectric.buildActivity(launcher));
     }
