@@ -26,6 +26,7 @@ import com.fenrelia.digicaisse.network.NetworkHelper;
 import printer.PrinterServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -217,7 +218,13 @@ public class PrintTest {
 
         printExpenseNote(app);
         assertTrue(host.waitFor(() -> ShadowToast.showedToast("Serial printer with port:./target/ttyPrinter with Baudrate:19200"), 5000));
-        assertTrue(FileUtils.readFileToString(port, Charset.forName("Windows-1252")).contains("NET A PAYER: 42.00"));
+        assertTrue(host.waitFor(() -> {
+            try {
+                return FileUtils.readFileToString(port, Charset.forName("Windows-1252")).contains("NET A PAYER: 42.00");
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }, 5000));
     }
 
     @Test
