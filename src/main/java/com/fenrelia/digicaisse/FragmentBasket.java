@@ -936,18 +936,10 @@ public class FragmentBasket extends NetworkFragment {
     };
 
     /**
-     * Called once the paid order has been saved.
+     * Called once the paid order has been saved: prints its tickets and, when the payments cover
+     * the total, finishes it (status "terminée") before the tab closes.
      */
-    private final NetworkHelper.Callback closeOrderAndPrintTickets = new NetworkHelper.Callback() {
-        @Override
-        public boolean onSuccess(JSONObject data) {
-            // avoirToPrint is an instance state, so the credit note amount survives a recreation
-            // between payment and printing.
-            PrinterHelper.printCustomerTicket(order.idLocal, order, avoirToPrint);
-            closeTab.onSuccess(data);
-            return true;
-        }
-    };
+    private final NetworkHelper.Callback closeOrderAndPrintTickets = new FragmentBasketSaveCallback(this);
 
     private final NetworkHelper.Callback finalizeDelivery = new NetworkHelper.Callback() {
         @Override
@@ -978,6 +970,7 @@ public class FragmentBasket extends NetworkFragment {
                 }
             }
 
+            new FragmentBasketCloseCallback(FragmentBasket.this).onSuccess(data);
             unloadAndHide.onSuccess(data);
             return true;
         }
@@ -1175,9 +1168,11 @@ public class FragmentBasket extends NetworkFragment {
                 return false;
             }
 
-            PrinterHelper.printKitchenTickets(order.idLocal, order, Application.DEVICE_NAME);
-            PrinterHelper.printCustomerTicketNoHeader(order.idLocal, order, false);
-            unloadAndHide.onSuccess(null);
+            // the new order's number is in the reply
+            int idLocal = data.optInt("idLocal", -1);
+            PrinterHelper.printKitchenTickets(idLocal, order, Application.DEVICE_NAME);
+            PrinterHelper.printCustomerTicketNoHeader(idLocal, order, false);
+            closeTab.onSuccess(null);
             return true;
         }
     };

@@ -1,0 +1,169 @@
+package com.fenrelia.digicaisse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import backoffice.BackOfficeServer;
+import com.fenrelia.digicaisse.basket.Order;
+import com.fenrelia.digicaisse.database.DBEntryOrder;
+import com.fenrelia.digicaisse.database.DBHelper;
+import printer.PrinterServer;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class BasketTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackOfficeServer server;
+    private PrinterServer printer;
+    private File paper;
+    private Host host;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        File data = folder.newFolder("data");
+        FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
+        // The Quatre fromages goes to the kitchen.
+        File items = new File(data, "uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace("\"name\": \"Quatre fromages\",", "\"name\": \"Quatre fromages\", \"cook\": true,"), StandardCharsets.UTF_8);
+        server = new BackOfficeServer(data, BackOfficeServer.PORT).start();
+        paper = folder.newFile("printer.txt");
+        printer = new PrinterServer(paper, PrinterServer.PORT).start();
+
+        host = new Host(SplashScreen_.class);
+        app = LoginTest.logIn(host, "restaurant", "caisse");
+        app.prefs.edit().isLocked().put(false).fastOrder().put(true).barIP().put("127.0.0.1").defaultKitchenIP().put("127.0.0.1").apply();
+        PrinterHelper.init(app, app.prefs);
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+        app.findViewById(R.id.btnFastFood).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.close();
+        printer.stop();
+        server.stop();
+    }
+
+    /** Taps the category tile or the item tile of that name. */
+    private void tap(String name) throws Exception {
+        host.step();
+        ViewGroup categories = (ViewGroup) app.findViewById(R.id.gridCategories);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View tile = categories.getChildAt(i);
+            if (name.equals(((TextView) tile.findViewById(R.id.txtCategoryName)).getText().toString())) {
+                tile.performClick();
+                host.step();
+                return;
+            }
+        }
+        GridView items = (GridView) app.findViewById(R.id.gridItems);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View tile = items.getChildAt(i);
+            if (name.equals(((TextView) tile.findViewById(R.id.txtName)).getText().toString())) {
+                items.performItemClick(tile, items.getPositionForView(tile), 0);
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    private boolean printed(String text) throws Exception {
+        return host.waitFor(() -> {
+            try {
+                return FileUtils.readFileToString(paper, Charset.forName("Windows-1252")).contains(text);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000);
+    }
+
+    private List<DBEntryOrder> orders() throws Exception {
+        return DBHelper.getHelper(app).getOrdersDao().queryForAll();
+    }
+
+    @Test
+    public void aPendingOrderIsSavedAndItsTicketsPrinted() throws Exception {
+        tap("Pizzas");
+        tap("Quatre fromages");
+        tap("Desserts");
+        tap("Tiramisu");
+        tap("Panna cotta");
+        app.findViewById(R.id.btnSendOrder).performClick();
+        host.step();
+
+        List<DBEntryOrder> saved = orders();
+        assertEquals(1, saved.size());
+        assertEquals(OrderStatus.COMMANDE_RECUE.code, saved.get(0).status);
+        assertEquals(3, Order.fromJSON(new JSONObject(saved.get(0).order)).items.size());
+        assertTrue(printed("Commande 1"));
+        assertTrue(printed("Quatre fromages"));
+        assertTrue(printed("Panna cotta"));
+        assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
+    }
+
+    /** The payment pad of the payment dialog. */
+    private View payin() throws Exception {
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("payin") != null, 5000));
+        host.step();
+        return app.getFragmentManager().findFragmentById(R.id.payin).getView();
+    }
+
+    /** Encaisser, paid in one go: the payment pad of the order of 17.50. */
+    private View payInOneGo() throws Exception {
+        tap("Pizzas");
+        tap("Quatre fromages");
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnSendOrderAndPayin).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View payin = payin();
+        assertEquals("17.50 €", ((TextView) payin.findViewById(R.id.txtTotalPrice)).getText().toString());
+        return payin;
+    }
+
+    @Test
+    public void cashOfTwentyOnSeventeenFiftyGivesChangeAndFinishesTheOrder() throws Exception {
+        View payin = payInOneGo();
+        payin.findViewById(R.id.paymentTypeCash).performClick();
+        payin.findViewById(R.id.inc20).performClick();
+        assertEquals("2.50 €", ((TextView) payin.findViewById(R.id.txtMoneyToGiveBack)).getText().toString());
+        payin.findViewById(R.id.llGiveback).performClick();
+        host.step();
+
+        List<DBEntryOrder> saved = orders();
+        assertEquals(1, saved.size());
+        assertEquals(OrderStatus.COMMANDE_TERMINEE.code, saved.get(0).status);
+        assertEquals(17500, Order.fromJSON(new JSONObject(saved.get(0).order)).cash);
+        assertTrue(printed("NET A PAYER: 17.50"));
+        assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
+    }
+}
