@@ -1449,8 +1449,8 @@ public class FragmentBasket extends NetworkFragment {
                 .setTitle("Raison de l'annulation")
                 .setView(input)
                 .setPositiveButton("Valider", (dialog, which) -> {
-                    // The reason is written to the log only; the status request carries the app
-                    // id, the order id and the cancel status code.
+                    // The status request carries the app id, the order id and the cancel status
+                    // code; the reason is then saved with the order.
                     String cancelReason = input.getText().toString().trim();
                     try {
                         JSONObject newStatusData = new JSONObject();
@@ -1460,14 +1460,7 @@ public class FragmentBasket extends NetworkFragment {
                         if (!app.prefs.useLocalWebservice().get()) {
                             progressDialog.show();
                         }
-                        WebserviceLocal.changeStatus(app, newStatusData, new NetworkHelper.Callback() {
-                            @Override
-                            public boolean onSuccess(JSONObject res) {
-                                Log.msg("order cancelled", order.id, cancelReason);
-                                unloadAndHide.onSuccess(null);
-                                return true;
-                            }
-                        });
+                        WebserviceLocal.changeStatus(app, newStatusData, new FragmentBasket$21(FragmentBasket.this, cancelReason));
                     } catch (JSONException e) {
                     }
                 })
@@ -1477,7 +1470,9 @@ public class FragmentBasket extends NetworkFragment {
 
     public void onEvent(ButtonUpdateOrder.Clicked event) {
         // The order is reopened in the order screen as an update, which reloads this basket with
-        // isUpdate set.
+        // isUpdate set. This basket leaves the Bus first: the new screen is made before this one
+        // stops, and the order it posts is for its own basket.
+        Bus.unregister(this);
         Fragments.replace(FragmentOrder_.builder().isUpdate(true).order(order).build(), "Order");
     }
 

@@ -1325,7 +1325,7 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 		Fragments.dialog(DialogChooseTable_.builder().isUpdate(isUpdate).build(), "ChooseTable");
 	}
 
-	@Click({ R.id.btnDelivery, R.id.btnDeliveryOrders })
+	@Click({ R.id.btnDelivery, R.id.btnDeliveryOrders, R.id.btnCurrentOrders })
 	protected void loadFragment(final View v)
 	{
 		// The tag holds the fragment name passed to Fragments.replace.

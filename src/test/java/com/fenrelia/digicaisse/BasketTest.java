@@ -2,14 +2,19 @@ package com.fenrelia.digicaisse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import backoffice.BackOfficeServer;
+import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
 import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -109,8 +115,8 @@ public class BasketTest {
         return DBHelper.getHelper(app).getOrdersDao().queryForAll();
     }
 
-    @Test
-    public void aPendingOrderIsSavedAndItsTicketsPrinted() throws Exception {
+    /** En attente, for an order of 3 items. */
+    private void sendPending() throws Exception {
         tap("Pizzas");
         tap("Quatre fromages");
         tap("Desserts");
@@ -118,6 +124,21 @@ public class BasketTest {
         tap("Panna cotta");
         app.findViewById(R.id.btnSendOrder).performClick();
         host.step();
+    }
+
+    /** Opens the current orders from the order screen and shows the first one in the basket. */
+    private void openCurrentOrder() throws Exception {
+        app.findViewById(R.id.btnCurrentOrders).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.listOrders) != null
+                && ((ListView) app.findViewById(R.id.listOrders)).getCount() == 1, 5000));
+        ListView list = (ListView) app.findViewById(R.id.listOrders);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        host.step();
+    }
+
+    @Test
+    public void aPendingOrderIsSavedAndItsTicketsPrinted() throws Exception {
+        sendPending();
 
         List<DBEntryOrder> saved = orders();
         assertEquals(1, saved.size());
@@ -165,5 +186,67 @@ public class BasketTest {
         assertEquals(17500, Order.fromJSON(new JSONObject(saved.get(0).order)).cash);
         assertTrue(printed("NET A PAYER: 17.50"));
         assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
+    }
+
+    @Test
+    public void cardAndMealVoucherPayTogetherAndAnUnknownVoucherIsRefused() throws Exception {
+        app.prefs.edit().displayTR().put(true).apply();
+        View payin = payInOneGo();
+        payin.findViewById(R.id.paymentTypeTR).performClick();
+        EditText editTr = (EditText) payin.findViewById(R.id.editTr);
+        editTr.setText("12345678902010001123456");
+        editTr.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.step();
+        assertEquals("Ticket Restaurant non reconnu", ShadowToast.getTextOfLatestToast());
+        assertEquals("17.50 €", ((TextView) payin.findViewById(R.id.txtRemainingPrice)).getText().toString());
+        editTr.setText("123456789020100011234564");
+        editTr.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("7.50 €", ((TextView) payin.findViewById(R.id.txtRemainingPrice)).getText().toString());
+        payin.findViewById(R.id.paymentTypeCB).performClick();
+        payin.findViewById(R.id.btnAddPayment).performClick();
+        payin.findViewById(R.id.btnFinished).performClick();
+        host.step();
+
+        Order paid = Order.fromJSON(new JSONObject(orders().get(0).order));
+        assertEquals(10000, paid.tr);
+        assertEquals(7500, paid.cb);
+        assertEquals(OrderStatus.COMMANDE_TERMINEE.code, orders().get(0).status);
+    }
+
+    @Test
+    public void aPendingOrderIsReopenedChangedAndSentAgain() throws Exception {
+        sendPending();
+        openCurrentOrder();
+        app.findViewById(R.id.btnMaj).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.llSpecialButtons3) != null
+                && app.findViewById(R.id.llSpecialButtons3).isShown(), 5000));
+        tap("Pizzas");
+        tap("Quatre fromages");
+        // Mettre à jour and print the kitchen ticket
+        ((ViewGroup) app.findViewById(R.id.llSpecialButtons3)).getChildAt(0).performClick();
+        host.step();
+
+        List<DBEntryOrder> saved = orders();
+        assertEquals(1, saved.size());
+        assertEquals(OrderStatus.COMMANDE_RECUE.code, saved.get(0).status);
+        assertEquals(2, ((ItemSimple) Order.fromJSON(new JSONObject(saved.get(0).order)).items.get(0)).quantity);
+        assertTrue(printed("MODIFICATION COMMANDE"));
+        assertTrue(printed("+1* Quatre fromages"));
+    }
+
+    @Test
+    public void aPendingOrderIsCancelledWithItsReason() throws Exception {
+        sendPending();
+        openCurrentOrder();
+        app.findViewById(R.id.btnCancel).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("Client parti");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+
+        DBEntryOrder cancelled = orders().get(0);
+        assertEquals(OrderStatus.COMMANDE_ANNULEE.code, cancelled.status);
+        assertEquals("Client parti", Order.fromJSON(new JSONObject(cancelled.order)).cancelReason);
+        assertEquals(0, ((ListView) app.findViewById(R.id.listOrders)).getCount());
     }
 }
