@@ -960,9 +960,15 @@ public class FragmentBasket extends NetworkFragment {
                 return false;
             }
 
-            // number of fidelity points
-            if (app.prefs.moduleFidelity().get() && (numFidelityPointsToAdd > 0)) {
-                client.fidelityPoints += numFidelityPointsToAdd;
+            if (client != null) {
+                // number of fidelity points
+                if (app.prefs.moduleFidelity().get()) {
+                    client.fidelityPoints += numFidelityPointsToAdd;
+                }
+                // the saved order becomes the client's last one, which btnLoadLastOrder reloads
+                if ((data != null) && data.has("idOrder")) {
+                    client.lastOrderId = data.optInt("idOrder");
+                }
                 try {
                     clientsDAO.update(client);
                 } catch (SQLException e) {
@@ -1172,7 +1178,7 @@ public class FragmentBasket extends NetworkFragment {
             int idLocal = data.optInt("idLocal", -1);
             PrinterHelper.printKitchenTickets(idLocal, order, Application.DEVICE_NAME);
             PrinterHelper.printCustomerTicketNoHeader(idLocal, order, false);
-            closeTab.onSuccess(null);
+            closeTab.onSuccess(data);
             return true;
         }
     };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import backoffice.BackOfficeServer;
 import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
+import com.fenrelia.digicaisse.database.Client;
 import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
 import printer.PrinterServer;
@@ -23,6 +25,7 @@ import printer.PrinterServer;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +54,7 @@ public class BasketTest {
     private Application app;
 
     @Before
-    public void start() throws Exception {
+    public void startServers() throws Exception {
         File data = folder.newFolder("data");
         FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
         // The Quatre fromages goes to the kitchen.
@@ -60,7 +64,10 @@ public class BasketTest {
         server = new BackOfficeServer(data, BackOfficeServer.PORT).start();
         paper = folder.newFile("printer.txt");
         printer = new PrinterServer(paper, PrinterServer.PORT).start();
+    }
 
+    /** Starts the program, logs in and opens the order screen, printing to the printer stand-in. */
+    private void openOrderScreen() throws Exception {
         host = new Host(SplashScreen_.class);
         app = LoginTest.logIn(host, "restaurant", "caisse");
         app.prefs.edit().isLocked().put(false).fastOrder().put(true).barIP().put("127.0.0.1").defaultKitchenIP().put("127.0.0.1").apply();
@@ -72,7 +79,9 @@ public class BasketTest {
 
     @After
     public void stop() throws Exception {
-        host.close();
+        if (host != null) {
+            host.close();
+        }
         printer.stop();
         server.stop();
     }
@@ -111,12 +120,17 @@ public class BasketTest {
         }, 10000);
     }
 
-    private List<DBEntryOrder> orders() throws Exception {
-        return DBHelper.getHelper(app).getOrdersDao().queryForAll();
+    private List<DBEntryOrder> orders() {
+        try {
+            return DBHelper.getHelper(app).getOrdersDao().queryForAll();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** En attente, for an order of 3 items. */
     private void sendPending() throws Exception {
+        openOrderScreen();
         tap("Pizzas");
         tap("Quatre fromages");
         tap("Desserts");
@@ -159,6 +173,7 @@ public class BasketTest {
 
     /** Encaisser, paid in one go: the payment pad of the order of 17.50. */
     private View payInOneGo() throws Exception {
+        openOrderScreen();
         tap("Pizzas");
         tap("Quatre fromages");
         tap("Desserts");
@@ -190,7 +205,7 @@ public class BasketTest {
 
     @Test
     public void cardAndMealVoucherPayTogetherAndAnUnknownVoucherIsRefused() throws Exception {
-        app.prefs.edit().displayTR().put(true).apply();
+        new Settings_(RuntimeEnvironment.getApplication()).displayTR().put(true);
         View payin = payInOneGo();
         payin.findViewById(R.id.paymentTypeTR).performClick();
         EditText editTr = (EditText) payin.findViewById(R.id.editTr);
@@ -248,5 +263,90 @@ public class BasketTest {
         assertEquals(OrderStatus.COMMANDE_ANNULEE.code, cancelled.status);
         assertEquals("Client parti", Order.fromJSON(new JSONObject(cancelled.order)).cancelReason);
         assertEquals(0, ((ListView) app.findViewById(R.id.listOrders)).getCount());
+    }
+
+    // Alice's loyalty points, as her details showed them
+    private String pointsShown;
+
+    /** Attaches Alice to the order: her phone, then her address, in the delivery screen's list. */
+    private void chooseAlice() throws Exception {
+        app.findViewById(R.id.btnDeliveryClientView1).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.listClients) != null
+                && ((ListView) app.findViewById(R.id.listClients)).getChildCount() == 4, 5000));
+        ListView clients = (ListView) app.findViewById(R.id.listClients);
+        for (int i = 0; i < clients.getChildCount(); i++) {
+            if (((Client) clients.getChildAt(i).getTag(R.id.data)).firstName.equals("Alice")) {
+                clients.performItemClick(clients.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.llAddressLines) != null, 5000));
+        pointsShown = ((TextView) app.findViewById(R.id.txtNumFidelityPoints)).getText().toString();
+        app.findViewById(R.id.llAddressLines).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnSendOrder) != null, 5000));
+    }
+
+    @Test
+    public void theClientsLastOrderIsReloaded() throws Exception {
+        CrmTest.addClients();
+        openOrderScreen();
+        chooseAlice();
+        tap("Pizzas");
+        tap("Quatre fromages");
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnSendOrder).performClick();
+        assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
+
+        chooseAlice();
+        assertTrue(app.findViewById(R.id.btnLoadLastOrder).isShown());
+        app.findViewById(R.id.btnLoadLastOrder).performClick();
+        host.step();
+        FragmentBasket basket = (FragmentBasket) app.getFragmentManager().findFragmentById(R.id.main)
+                .getChildFragmentManager().findFragmentById(R.id.fragmentBasket);
+        assertEquals(2, basket.order.items.size());
+        assertEquals("Tiramisu", basket.order.items.get(1).name);
+    }
+
+    @Test
+    public void theNextCourseIsCalledToTheKitchen() throws Exception {
+        sendPending();
+        openCurrentOrder();
+        app.findViewById(R.id.btnReclame).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(printed("Réclame Plat"));
+    }
+
+    @Test
+    public void aLoyalClientEarnsAPointThenAtTenPointsIsOfferedAnItem() throws Exception {
+        CrmTest.addClients();
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        Client alice = helper.getClientDao().queryForEq(Client.FIRST_NAME_FIELD, "Alice").get(0);
+        alice.fidelityPoints = 9;
+        helper.getClientDao().update(alice);
+        helper.close();
+        new Settings_(RuntimeEnvironment.getApplication()).edit().moduleFidelity().put(true).fastCashIn().put(true).apply();
+        openOrderScreen();
+
+        chooseAlice();
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 1 && orders().get(0).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        assertEquals(10, DBHelper.getHelper(app).getClientDao().queryForId(alice.id).fidelityPoints);
+
+        chooseAlice();
+        assertEquals("10", pointsShown);
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("ItemToOffer") != null, 5000));
+        host.step();
+        ListView offer = (ListView) ((DialogFragment) app.getFragmentManager().findFragmentByTag("ItemToOffer")).getDialog().findViewById(R.id.listItems);
+        offer.performItemClick(offer.getChildAt(0), 0, 0);
+        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        assertEquals(0, Order.fromJSON(new JSONObject(orders().get(1).order)).totalPrice);
     }
 }

@@ -300,7 +300,7 @@ public class FragmentClientDetail extends HardwareAcceleratedFragment {
 		if (prefs.moduleFidelity().get()) {
 			// Shown only with the fidelity module on; nothing here hides it again.
 			llFidelity.setVisibility(View.VISIBLE);
-			txtNumFidelityPoints.setText(client.fidelityPoints);
+			txtNumFidelityPoints.setText(String.valueOf(client.fidelityPoints));
 			txtFidelityPointsTime.setText(dateFormatter.print(client.fidelityPointsTime));
 		}
 	}
