@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,12 +22,9 @@ import com.fenrelia.digicaisse.database.DBHelper;
 import printer.PrinterServer;
 
 import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,16 +48,13 @@ public class BasketTest {
     private File paper;
     private Host host;
     private Application app;
+    // Alice's loyalty points, as her details showed them
+    private String pointsShown;
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFolder("data");
-        FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
         // The Quatre fromages goes to the kitchen.
-        File items = new File(data, "uploads/1/json/items_fr.json");
-        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("\"name\": \"Quatre fromages\",", "\"name\": \"Quatre fromages\", \"cook\": true,"), StandardCharsets.UTF_8);
-        server = new BackOfficeServer(data, BackOfficeServer.PORT).start();
+        server = PrintTest.startServer(folder.newFolder("data"), "Quatre fromages");
         paper = folder.newFile("printer.txt");
         printer = new PrinterServer(paper, PrinterServer.PORT).start();
     }
@@ -86,38 +79,12 @@ public class BasketTest {
         server.stop();
     }
 
-    /** Taps the category tile or the item tile of that name. */
     private void tap(String name) throws Exception {
-        host.step();
-        ViewGroup categories = (ViewGroup) app.findViewById(R.id.gridCategories);
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            View tile = categories.getChildAt(i);
-            if (name.equals(((TextView) tile.findViewById(R.id.txtCategoryName)).getText().toString())) {
-                tile.performClick();
-                host.step();
-                return;
-            }
-        }
-        GridView items = (GridView) app.findViewById(R.id.gridItems);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            View tile = items.getChildAt(i);
-            if (name.equals(((TextView) tile.findViewById(R.id.txtName)).getText().toString())) {
-                items.performItemClick(tile, items.getPositionForView(tile), 0);
-                host.step();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + name);
+        OrderTest.tap(host, app, name);
     }
 
     private boolean printed(String text) throws Exception {
-        return host.waitFor(() -> {
-            try {
-                return FileUtils.readFileToString(paper, Charset.forName("Windows-1252")).contains(text);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 10000);
+        return PrintTest.printed(host, paper, text);
     }
 
     private List<DBEntryOrder> orders() {
@@ -264,9 +231,6 @@ public class BasketTest {
         assertEquals("Client parti", Order.fromJSON(new JSONObject(cancelled.order)).cancelReason);
         assertEquals(0, ((ListView) app.findViewById(R.id.listOrders)).getCount());
     }
-
-    // Alice's loyalty points, as her details showed them
-    private String pointsShown;
 
     /** Attaches Alice to the order: her phone, then her address, in the delivery screen's list. */
     private void chooseAlice() throws Exception {

@@ -70,8 +70,12 @@ public class OrderTest {
         return app.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** Taps the category tile or the item tile of that name. */
     private void tap(String name) throws Exception {
+        tap(host, app, name);
+    }
+
+    /** Taps the category tile or the item tile of that name. */
+    static void tap(Host host, Application app, String name) throws Exception {
         host.step();
         ViewGroup categories = (ViewGroup) app.findViewById(R.id.gridCategories);
         for (int i = 0; i < categories.getChildCount(); i++) {

@@ -53,13 +53,8 @@ public class PrintTest {
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFolder("data");
-        FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
         // The Margherita goes to the kitchen.
-        File items = new File(data, "uploads/1/json/items_fr.json");
-        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("\"name\": \"Margherita\",", "\"name\": \"Margherita\", \"cook\": true,"), StandardCharsets.UTF_8);
-        server = new BackOfficeServer(data, BackOfficeServer.PORT).start();
+        server = startServer(folder.newFolder("data"), "Margherita");
         paper = folder.newFile("printer.txt");
         printer = new PrinterServer(paper, PrinterServer.PORT).start();
     }
@@ -68,6 +63,15 @@ public class PrintTest {
     public void stopServers() throws Exception {
         printer.stop();
         server.stop();
+    }
+
+    /** Starts the back-office stand-in on a copy of its data in which this item goes to the kitchen. */
+    static BackOfficeServer startServer(File data, String kitchenItem) throws Exception {
+        FileUtils.copyDirectory(new File(BackOfficeServer.DATA), data);
+        File items = new File(data, "uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace("\"name\": \"" + kitchenItem + "\",", "\"name\": \"" + kitchenItem + "\", \"cook\": true,"), StandardCharsets.UTF_8);
+        return new BackOfficeServer(data, BackOfficeServer.PORT).start();
     }
 
     /** Logs in and points the bar and kitchen printers at the printer stand-in. */
@@ -80,6 +84,11 @@ public class PrintTest {
     }
 
     private boolean printed(Host host, String text) throws Exception {
+        return printed(host, paper, text);
+    }
+
+    /** Runs the program until the printer stand-in has printed the text on its paper. */
+    static boolean printed(Host host, File paper, String text) throws Exception {
         return host.waitFor(() -> {
             try {
                 return FileUtils.readFileToString(paper, Charset.forName("Windows-1252")).contains(text);
