@@ -74,7 +74,7 @@ public class OrderTest {
         tap(host, app, name);
     }
 
-    /** Taps the category tile or the item tile of that name. */
+    /** Taps the category tile or the item tile of that name on the order screen. */
     static void tap(Host host, Application app, String name) throws Exception {
         host.step();
         ViewGroup categories = (ViewGroup) app.findViewById(R.id.gridCategories);

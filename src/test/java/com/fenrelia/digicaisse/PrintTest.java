@@ -87,7 +87,7 @@ public class PrintTest {
         return printed(host, paper, text);
     }
 
-    /** Runs the program until the printer stand-in has printed the text on its paper. */
+    /** Runs the program until the printer stand-in's paper holds the text. */
     static boolean printed(Host host, File paper, String text) throws Exception {
         return host.waitFor(() -> {
             try {
