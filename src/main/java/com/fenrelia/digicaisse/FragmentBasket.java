@@ -943,18 +943,10 @@ public class FragmentBasket extends NetworkFragment {
     };
 
     /**
-     * Called once the paid order has been saved.
+     * Called once the paid order has been saved: prints its tickets and, when the payments cover
+     * the total, finishes it (status "terminée") before the tab closes.
      */
-    private final NetworkHelper.Callback closeOrderAndPrintTickets = new NetworkHelper.Callback() {
-        @Override
-        public boolean onSuccess(JSONObject data) {
-            // avoirToPrint is an instance state, so the credit note amount survives a recreation
-            // between payment and printing.
-            PrinterHelper.printCustomerTicket(order.idLocal, order, avoirToPrint);
-            closeTab.onSuccess(data);
-            return true;
-        }
-    };
+    private final NetworkHelper.Callback closeOrderAndPrintTickets = new FragmentBasketSaveCallback(this);
 
     private final NetworkHelper.Callback finalizeDelivery = new NetworkHelper.Callback() {
         @Override
@@ -975,9 +967,15 @@ public class FragmentBasket extends NetworkFragment {
                 return false;
             }
 
-            // number of fidelity points
-            if (app.prefs.moduleFidelity().get() && (numFidelityPointsToAdd > 0)) {
-                client.fidelityPoints += numFidelityPointsToAdd;
+            if (client != null) {
+                // number of fidelity points
+                if (app.prefs.moduleFidelity().get()) {
+                    client.fidelityPoints += numFidelityPointsToAdd;
+                }
+                // the saved order becomes the client's last one, which btnLoadLastOrder reloads
+                if ((data != null) && data.has("idOrder")) {
+                    client.lastOrderId = data.optInt("idOrder");
+                }
                 try {
                     clientsDAO.update(client);
                 } catch (SQLException e) {
@@ -985,6 +983,7 @@ public class FragmentBasket extends NetworkFragment {
                 }
             }
 
+            new FragmentBasketCloseCallback(FragmentBasket.this).onSuccess(data);
             unloadAndHide.onSuccess(data);
             return true;
         }
@@ -1182,9 +1181,11 @@ public class FragmentBasket extends NetworkFragment {
                 return false;
             }
 
-            PrinterHelper.printKitchenTickets(order.idLocal, order, Application.DEVICE_NAME);
-            PrinterHelper.printCustomerTicketNoHeader(order.idLocal, order, false);
-            unloadAndHide.onSuccess(null);
+            // the new order's number is in the reply
+            int idLocal = data.optInt("idLocal", -1);
+            PrinterHelper.printKitchenTickets(idLocal, order, Application.DEVICE_NAME);
+            PrinterHelper.printCustomerTicketNoHeader(idLocal, order, false);
+            closeTab.onSuccess(data);
             return true;
         }
     };
@@ -1461,8 +1462,8 @@ public class FragmentBasket extends NetworkFragment {
                 .setTitle("Raison de l'annulation")
                 .setView(input)
                 .setPositiveButton("Valider", (dialog, which) -> {
-                    // The reason is written to the log only; the status request carries the app
-                    // id, the order id and the cancel status code.
+                    // The status request carries the app id, the order id and the cancel status
+                    // code; the reason is then saved with the order.
                     String cancelReason = input.getText().toString().trim();
                     try {
                         JSONObject newStatusData = new JSONObject();
@@ -1472,14 +1473,7 @@ public class FragmentBasket extends NetworkFragment {
                         if (!app.prefs.useLocalWebservice().get()) {
                             progressDialog.show();
                         }
-                        WebserviceLocal.changeStatus(app, newStatusData, new NetworkHelper.Callback() {
-                            @Override
-                            public boolean onSuccess(JSONObject res) {
-                                Log.msg("order cancelled", order.id, cancelReason);
-                                unloadAndHide.onSuccess(null);
-                                return true;
-                            }
-                        });
+                        WebserviceLocal.changeStatus(app, newStatusData, new FragmentBasket$21(FragmentBasket.this, cancelReason));
                     } catch (JSONException e) {
                     }
                 })
