@@ -1000,6 +1000,12 @@ public class FragmentBasket extends NetworkFragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            // This basket leaves the Bus first, as on the update path, so that the order the
+            // tab's close and new tab post reaches the new screen's basket, not this one. The
+            // new screen takes this one's place in the back stack, so Home leads back to the
+            // screen that opened the orders.
+            Bus.unregister(FragmentBasket.this);
+            Fragments.pop();
             Fragments.replace(new FragmentOrder_(), "Order");
             return true;
         }

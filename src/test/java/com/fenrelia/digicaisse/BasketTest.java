@@ -171,6 +171,26 @@ public class BasketTest {
     }
 
     @Test
+    public void theOrderScreenThatComesBackAfterASaleTakesTheNextSale() throws Exception {
+        View payin = payInOneGo();
+        payin.findViewById(R.id.paymentTypeCash).performClick();
+        payin.findViewById(R.id.inc20).performClick();
+        payin.findViewById(R.id.llGiveback).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 1 && app.findViewById(R.id.gridCategories) != null, 5000));
+        tap("Desserts");
+        tap("Panna cotta");
+        app.findViewById(R.id.btnSendOrder).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 2, 5000));
+
+        Order second = Order.fromJSON(new JSONObject(orders().get(1).order));
+        assertEquals(1, second.items.size());
+        assertEquals("Panna cotta", second.items.get(0).name);
+        assertEquals(2, second.idLocal);
+        app.btnGoHome.performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+    }
+
+    @Test
     public void cardAndMealVoucherPayTogetherAndAnUnknownVoucherIsRefused() throws Exception {
         new Settings_(RuntimeEnvironment.getApplication()).displayTR().put(true);
         View payin = payInOneGo();
