@@ -18,6 +18,8 @@ import com.fenrelia.digicaisse.database.DBHelper;
 import com.fenrelia.digicaisse.database.Fidelity;
 import com.fenrelia.digicaisse.database.Phone;
 import com.fenrelia.digicaisse.network.NetworkHelper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -179,6 +181,24 @@ public class CrmTest {
         assertTrue(host.waitFor(() -> "Achat de SMS".equals(title()), 5000));
         assertEquals(0L, read(user + "/numSMS"));
         assertEquals(1, ((Map<?, ?>) read("sms")).size());
+    }
+
+    @Test
+    public void theMapAsksForASelectionThenShowsTheSelectedClients() throws Exception {
+        FragmentCRM crm = openCRM();
+        app.findViewById(R.id.btnShowOnMap).performClick();
+        assertTrue(host.waitFor(() -> "Carte".equals(title()), 5000));
+
+        for (int i = 0; i < 2; i++) {
+            crm.adapterCRM.getView(i, null, crm.listClients).findViewById(R.id.cbSelected).performClick();
+        }
+        app.findViewById(R.id.btnShowOnMap).performClick();
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("MapCRM") != null, 5000));
+        DialogMapCRM dialog = (DialogMapCRM) app.getFragmentManager().findFragmentByTag("MapCRM");
+        assertTrue(host.waitFor(() -> !dialog.getChildFragmentManager().getFragments().isEmpty(), 5000));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) dialog.getChildFragmentManager().getFragments().get(0)).getMapAsync(googleMap -> map[0] = googleMap);
+        assertTrue(host.waitFor(() -> map[0] != null && map[0].getMarkers().size() == 2, 5000));
     }
 
     @Test

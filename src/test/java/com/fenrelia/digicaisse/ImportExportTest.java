@@ -25,7 +25,10 @@ import com.j256.ormlite.dao.Dao;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
@@ -93,6 +96,14 @@ public class ImportExportTest {
                 + name + "," + name.toLowerCase() + "@example.com\n";
     }
 
+    /** Two clients, "DUPONT Jean" and "MARTIN Paul", in drink.csv. */
+    private void writeDrinkCsv() throws Exception {
+        String header = String.join(";", Collections.nCopies(23, "")) + "\n";
+        FileUtils.writeStringToFile(new File(downloads, "drink.csv"), header + header
+                + "1;DUPONT Jean;0611111111;4;rue Lepic;;;75018;Paris;B;2;1234A;3;;;;;;12;porte gauche;ACME;Dupont;9876\n"
+                + "2;MARTIN Paul;0622222222;8;rue Caulaincourt;;;75018;Paris;;;;;;;;;;;;;;\n", StandardCharsets.UTF_8);
+    }
+
     @Test
     public void clientsOfBothCsvFilesAreImportedAndExported() throws Exception {
         Host host = new Host(SplashScreen_.class);
@@ -107,10 +118,7 @@ public class ImportExportTest {
         FileUtils.writeStringToFile(new File(downloads, "clients.csv"), "id,app,phone,addresses,name,email\n\n"
                 + clientRow(11, "0650000000", "Alice") + clientRow(12, "0651111111", "Bruno") + clientRow(13, "0652222222", "Chloe"),
                 StandardCharsets.UTF_8);
-        String header = String.join(";", Collections.nCopies(23, "")) + "\n";
-        FileUtils.writeStringToFile(new File(downloads, "drink.csv"), header + header
-                + "1;DUPONT Jean;0611111111;4;rue Lepic;;;75018;Paris;B;2;1234A;3;;;;;;12;porte gauche;ACME;Dupont;9876\n"
-                + "2;MARTIN Paul;0622222222;8;rue Caulaincourt;;;75018;Paris;;;;;;;;;;;;;;\n", StandardCharsets.UTF_8);
+        writeDrinkCsv();
         app.findViewById(R.id.btnImportClientsCSV).performClick();
         app.findViewById(R.id.btnImportDrinkClientsCSV).performClick();
         DBHelper db = DBHelper.getHelper(app);
@@ -126,8 +134,30 @@ public class ImportExportTest {
         String all = read("ProCaisse_Clients_", ".csv");
         assertEquals(6, all.split("\n").length);
         assertTrue(all.contains("alice@example.com;Alice;;0;0;0;0;\"\"\"0650000000\"\"\";Portable;1 rue Alice;75001;Paris;"));
-        assertTrue(all.contains(";DUPONT;Jean;0;0;0;0;\"\"\"0611111111\"\"\";Portable;\"4 rue Lepic \";75018;Paris;1234A;Dupont;B;2;3;12;ACME;\"OBS1: porte gauche; Code 2: 9876\";"));
-        assertTrue(all.contains(";MARTIN;Paul;"));
+        assertTrue(all.contains(";Jean;DUPONT;0;0;0;0;\"\"\"0611111111\"\"\";Portable;\"4 rue Lepic \";75018;Paris;1234A;Dupont;B;2;3;12;ACME;\"OBS1: porte gauche; Code 2: 9876\";"));
+        assertTrue(all.contains(";Paul;MARTIN;"));
+    }
+
+    @Test
+    public void drinkCsvClientsKeepTheirFirstAndLastNames() throws Exception {
+        Host host = new Host(SplashScreen_.class);
+        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+        openImportExport(host, app);
+        writeDrinkCsv();
+        app.findViewById(R.id.btnImportDrinkClientsCSV).performClick();
+        DBHelper db = DBHelper.getHelper(app);
+        assertTrue(host.waitFor(() -> {
+            try {
+                return db.getPhoneDao().countOf() == 2;
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000));
+        List<String> names = new ArrayList<>();
+        for (Client client : db.getClientDao().queryForAll()) {
+            names.add(client.firstName + " " + client.lastName);
+        }
+        assertEquals(Arrays.asList("Jean DUPONT", "Paul MARTIN"), names);
     }
 
     /** Saves an order of quantity items and cashes it in, as the payment screen does. */

@@ -346,7 +346,7 @@ public class FragmentImportExport extends NetworkFragment {
                                     firstName = nom[1];
 
                                 try {
-                                    Client client = new Client(lastName, firstName, "", false);
+                                    Client client = new Client(firstName, lastName, "", false);
 
                                     int status = clientDao.create(client);
                                     // create returns the number of rows inserted. The address and
