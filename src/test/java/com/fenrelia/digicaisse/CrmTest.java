@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -198,7 +199,9 @@ public class CrmTest {
         assertTrue(host.waitFor(() -> !dialog.getChildFragmentManager().getFragments().isEmpty(), 5000));
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) dialog.getChildFragmentManager().getFragments().get(0)).getMapAsync(googleMap -> map[0] = googleMap);
-        assertTrue(host.waitFor(() -> map[0] != null && map[0].getMarkers().size() == 2, 5000));
+        // the maps stand-in draws nothing: its markers are read from the list it keeps
+        assertTrue(host.waitFor(() -> map[0] != null, 5000));
+        assertEquals(2, ((List<?>) FieldUtils.readField(map[0], "markers", true)).size());
     }
 
     @Test

@@ -42,13 +42,6 @@ public final class GoogleMap {
         return marker;
     }
 
-    /**
-     * The markers added since the last clear, for the map's user to read.
-     */
-    public List<Marker> getMarkers() {
-        return markers;
-    }
-
     public Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = new Polyline(options);
         polylines.add(polyline);
