@@ -148,10 +148,15 @@ public class DeliveryTest {
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
         app.findViewById(R.id.btnFastFood).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        newDeliveryTab();
+        host.step();
+    }
+
+    private void newDeliveryTab() throws Exception {
         app.findViewById(R.id.btnNewTab).performClick();
-        host.step();
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("OrderType") != null
+                && app.getFragmentManager().findFragmentByTag("OrderType").getView() != null, 5000));
         app.getFragmentManager().findFragmentByTag("OrderType").getView().findViewById(R.id.btnDelivery).performClick();
-        host.step();
     }
 
     private void addAddress(String main, String zipcode, String city) throws Exception {
@@ -222,9 +227,7 @@ public class DeliveryTest {
         assertTrue(host.waitFor(() -> "Trajet inconnu".equals(((TextView) app.findViewById(R.id.txtDeliveryTime)).getText().toString()), 15000));
 
         // Another delivery order finds her by the last digits of her number.
-        app.findViewById(R.id.btnNewTab).performClick();
-        host.step();
-        app.getFragmentManager().findFragmentByTag("OrderType").getView().findViewById(R.id.btnDelivery).performClick();
+        newDeliveryTab();
         dial("3344");
         ListView clients = (ListView) view(R.id.listClients);
         assertTrue(host.waitFor(() -> clients.getCount() == 1 && clients.getChildCount() == 1, 5000));
@@ -310,7 +313,7 @@ public class DeliveryTest {
             order.totalPrice = price;
             WebserviceLocal.newOrder(app, order.toJSON(), new NetworkHelper.Callback() { });
         }
-        assertTrue(host.waitFor(() -> app.client.isConnected(), 10000));
+        assertTrue(host.waitFor(() -> app.client.isConnected() && app.findViewById(R.id.btnRemoteDeliveryOrders) != null, 10000));
         app.findViewById(R.id.btnRemoteDeliveryOrders).performClick();
         ListView list = (ListView) waitForView(R.id.listReadying);
         assertTrue(host.waitFor(() -> list.getChildCount() == 2, 10000));

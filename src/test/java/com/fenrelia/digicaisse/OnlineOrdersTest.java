@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -92,10 +93,16 @@ public class OnlineOrdersTest {
     }
 
     private JSONObject stored(int id) {
-        try {
-            return new JSONObject(read(new File(data, "orders/1.json"))).getJSONObject(String.valueOf(id));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        // the stand-in rewrites its file at each change: a read in the middle of it is read again
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new JSONObject(read(new File(data, "orders/1.json"))).getJSONObject(String.valueOf(id));
+            } catch (Exception e) {
+                if (attempt == 50) {
+                    throw new RuntimeException(e);
+                }
+                LockSupport.parkNanos(20_000_000);
+            }
         }
     }
 
@@ -144,7 +151,8 @@ public class OnlineOrdersTest {
         app.findViewById(R.id.btnOnlineOrders).performClick();
         host.step();
         ExpandableListView list = (ExpandableListView) app.findViewById(R.id.listOrders);
-        assertTrue(host.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2, 10000));
+        assertTrue(host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0
+                && list.getExpandableListAdapter().getChildrenCount(0) == 2, 10000));
 
         open(app, list, 0, first).findViewById(R.id.btnAccept).performClick();
         assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper), "Margherita") == 2, 10000));
@@ -162,7 +170,8 @@ public class OnlineOrdersTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper), "Margherita") == 3, 10000));
         validated.findViewById(R.id.btnAccept).performClick();
-        host.step();
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("payin") != null
+                && app.getFragmentManager().findFragmentByTag("payin").getView() != null, 5000));
         View dialog = app.getFragmentManager().findFragmentByTag("payin").getView();
         dialog.findViewById(R.id.paymentTypeCB).performClick();
         dialog.findViewById(R.id.btnAddPayment).performClick();
@@ -183,8 +192,9 @@ public class OnlineOrdersTest {
                 .alloRestoLogin().put("pizzeria@example.fr").alloRestoPassword().put("portail").apply();
         Application app = start();
 
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnAlloResto) != null, 5000));
         app.findViewById(R.id.btnAlloResto).performClick();
-        host.step();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.webView) != null, 5000));
         WebView web = (WebView) app.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(web);
         assertEquals("https://partner.just-eat.fr/", page.getLastLoadedUrl());

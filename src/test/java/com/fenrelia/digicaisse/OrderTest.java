@@ -76,26 +76,29 @@ public class OrderTest {
 
     /** Taps the category tile or the item tile of that name on the order screen. */
     static void tap(Host host, Application app, String name) throws Exception {
+        // the tiles show once the screen has loaded them
+        assertTrue("no tile " + name, host.waitFor(() -> tapTile(app, name), 5000));
         host.step();
+    }
+
+    private static boolean tapTile(Application app, String name) {
         ViewGroup categories = (ViewGroup) app.findViewById(R.id.gridCategories);
-        for (int i = 0; i < categories.getChildCount(); i++) {
+        for (int i = 0; categories != null && i < categories.getChildCount(); i++) {
             View tile = categories.getChildAt(i);
             if (name.equals(((TextView) tile.findViewById(R.id.txtCategoryName)).getText().toString())) {
                 tile.performClick();
-                host.step();
-                return;
+                return true;
             }
         }
         GridView items = (GridView) app.findViewById(R.id.gridItems);
-        for (int i = 0; i < items.getChildCount(); i++) {
+        for (int i = 0; items != null && i < items.getChildCount(); i++) {
             View tile = items.getChildAt(i);
             if (name.equals(((TextView) tile.findViewById(R.id.txtName)).getText().toString())) {
                 items.performItemClick(tile, items.getPositionForView(tile), 0);
-                host.step();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no tile " + name);
+        return false;
     }
 
     private void press(View keypad, String... keys) {

@@ -78,7 +78,7 @@ public class PrintTest {
     /** Logs in and points the bar and kitchen printers at the printer stand-in. */
     private Application start(Host host) throws Exception {
         Application app = LoginTest.logIn(host, "restaurant", "caisse");
-        host.waitFor(() -> app.findViewById(R.id.btnOrderForm) != null, 5000);
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnOrderForm) != null, 5000));
         app.prefs.edit().barIP().put("127.0.0.1").defaultKitchenIP().put("127.0.0.1").apply();
         PrinterHelper.init(app, app.prefs);
         return app;

@@ -157,6 +157,8 @@ public class StocksTest {
 
     /** Types a line's name (unless null) and quantity on a list screen and validates it. */
     private void addLine(View screen, String name, String quantity) throws Exception {
+        // the screen loads its lines and names in the background
+        assertTrue(host.waitFor(() -> ((Spinner) screen.findViewById(R.id.spinItems)).getAdapter() != null, 5000));
         if (name != null) {
             ((ClearableEditText2) screen.findViewById(R.id.editItemName)).setText(name);
         }

@@ -79,11 +79,20 @@ public class TablettoTest {
 
     /** Home button until the tablet's dashboard shows, then taps its button. */
     private void dashboard(int button) throws Exception {
-        for (int i = 0; i < 5 && !(main() instanceof FragmentTablettoDashboard); i++) {
-            app.btnGoHome.performClick();
-            host.step();
-        }
+        assertTrue(host.waitFor(() -> {
+            if (!(main() instanceof FragmentTablettoDashboard)) {
+                app.btnGoHome.performClick();
+            }
+            return main() instanceof FragmentTablettoDashboard && app.findViewById(button) != null;
+        }, 5000));
         app.findViewById(button).performClick();
+        host.step();
+    }
+
+    /** Adds the item to the basket of the order screen, once it holds its order. */
+    private void add(String id) throws Exception {
+        assertTrue(host.waitFor(() -> main() instanceof FragmentOrder && basket() != null && basket().order != null, 5000));
+        Bus.post(new MrepEvents.AddItem(new ItemSimple(id)));
         host.step();
     }
 
@@ -146,8 +155,7 @@ public class TablettoTest {
         tables.findViewById(R.id.btn_validate_table).performClick();
         tables.findViewWithTag("2").performClick();
         tables.findViewById(R.id.btn_validate_table).performClick();
-        assertTrue(host.waitFor(() -> main() instanceof FragmentOrder, 5000));
-        Bus.post(new MrepEvents.AddItem(new ItemSimple("1")));
+        add("1");
         send();
         assertEquals(2, Order.fromJSONString(row(3).order).cutlery);
         assertTrue(printed("Table 3"));
@@ -167,8 +175,7 @@ public class TablettoTest {
         assertTrue(printed("COMMANDE " + row(3).id + " "));
 
         basket().getView().findViewById(R.id.btnMaj).performClick();
-        assertTrue(host.waitFor(() -> main() instanceof FragmentOrder && basket() != null && basket().order != null, 5000));
-        Bus.post(new MrepEvents.AddItem(new ItemSimple("6")));
+        add("6");
         send();
         assertEquals(2, Order.fromJSONString(row(3).order).items.size());
     }
@@ -180,8 +187,7 @@ public class TablettoTest {
         int before = rows().size();
 
         dashboard(R.id.newOrderTakeaway);
-        Bus.post(new MrepEvents.AddItem(new ItemSimple("6")));
-        host.step();
+        add("6");
         Fragment screen = main();
         basket().getView().findViewById(R.id.btnSendOrder).performClick();
         host.waitFor(() -> false, 1000);

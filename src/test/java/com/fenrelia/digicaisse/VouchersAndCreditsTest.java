@@ -104,7 +104,7 @@ public class VouchersAndCreditsTest {
         dialog(app, "Unlock").findViewById(R.id.btnUnlock).performClick();
         addVouchers(host, app, "123456789010085021234563", "123456789020100011234564");
         app.btnGoHome.performClick();
-        host.step();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnPayments) != null, 5000));
         app.findViewById(R.id.btnPayments).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.editPettyCash) != null
                 && ((FragmentSummary) app.getFragmentManager().findFragmentById(R.id.main)).totalTTC != -1, 5000));
