@@ -12,10 +12,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for the stats server that WebserviceRemote.URL_SMS_SYNC_NEW_STATS names
- * (http://api.cashdesk.example/api/export_new), which can't be had here. It listens on 127.0.0.1,
- * port 80 (the tests' hosts file leads that host here), takes the POST of the finished orders and
- * appends each body, one a line, to a file; it answers {}, no error.
+ * Stand-in for the stats server that WebserviceRemote.URL_SMS_SYNC_STATS and URL_SMS_SYNC_NEW_STATS
+ * name (http://api.cashdesk.example/api/export and /api/export_new), which can't be had here. It
+ * listens on 127.0.0.1, port 80 (the tests' hosts file leads that host here), takes the POST of the
+ * finished orders on either path and appends each body, one a line, to a file; it answers {}, no
+ * error.
  * Run: java -cp target/classes stats.StatsServer [file] [port].
  */
 public class StatsServer {
@@ -27,6 +28,7 @@ public class StatsServer {
     public StatsServer(File output, int port) throws IOException {
         this.output = output;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/export", this::upload);
         server.createContext("/api/export_new", this::upload);
     }
 

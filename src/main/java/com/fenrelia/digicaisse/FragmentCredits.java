@@ -102,6 +102,7 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 					JSONObject order = new JSONObject( dbOrder.order );
 					// The database id is kept in the JSON so validate can look the row up again.
 					order.put( "idCommande", dbOrder.id );
+					order.put( "order_time", dbOrder.time );
 					orders.add( order );
 
 					/**

@@ -546,8 +546,8 @@ public class FragmentSummary extends NetworkFragment {
             getFragmentManager().popBackStack();
         } else {
             progressDialog.setMessage("Actualisation des statistiques en ligne. Appuyez en dehors du popup pour passer cette étape...");
-            // Dismissing the dialog stops the sync and leaves the screen. SyncForStats.Done does
-            // the same through onEventMainThread.
+            // Dismissing the dialog stops the sync and leaves the screen. SyncForStats.Done
+            // dismisses it through onEventMainThread.
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -585,7 +585,6 @@ public class FragmentSummary extends NetworkFragment {
 
     public void onEventMainThread(SyncForStats.Done event) {
         progressDialog.dismiss();
-        getFragmentManager().popBackStackImmediate();
     }
 
     /**

@@ -59,13 +59,18 @@ public abstract class SyncForStats {
                 data.put("app_id", prefs.appId().get());
                 data.put("timestamp", System.currentTimeMillis() / 1000);
                 data.put("orders", orders);
-                // The helper keeps sending until the server answers.
-                WebserviceRemote.sendStats(helper, data);
-
-                for (DBEntryOrder entry : sent) {
-                    entry.synced = true;
-                    dao.update(entry);
-                }
+                // The orders are marked synced once the server has accepted them; otherwise the
+                // next sync sends them again.
+                WebserviceRemote.sendStats(helper, data, () -> {
+                    try {
+                        for (DBEntryOrder entry : sent) {
+                            entry.synced = true;
+                            dao.update(entry);
+                        }
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                });
             }
         } catch (SQLException | JSONException e) {
             e.printStackTrace();

@@ -206,11 +206,12 @@ public class WebserviceRemote {
         });
     }
 
-    public static void sendStats(NetworkHelper helper, JSONObject data) {
+    public static void sendStats(NetworkHelper helper, JSONObject data, Runnable onSuccess) {
         helper.addNetworkRequest("POST", URL_SMS_SYNC_STATS, data.toString(), 1500, new Callback() {
             @Override
             public boolean onSuccess(JSONObject result) {
                 Log.msg("everything good");
+                onSuccess.run();
                 return true;
             }
         });

@@ -131,7 +131,7 @@ public class ImportExportTest {
     }
 
     /** Saves an order of quantity items and cashes it in, as the payment screen does. */
-    private static void payOrder(Application app, String idItem, int quantity) throws JSONException {
+    static void payOrder(Application app, String idItem, int quantity) throws JSONException {
         Order order = new Order(OrderType.COMMANDE_SUR_PLACE);
         ItemSimple item = new ItemSimple(idItem);
         item.changeQuantity(quantity - 1);

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import printer.PrinterServer;
+import stats.StatsServer;
 
+import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
 import com.fenrelia.digicaisse.database.ZTicket;
 
@@ -17,9 +19,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,6 +67,60 @@ public class TillTest {
         }
     }
 
+    /** On the order screen, "Ouvrir la caisse" with the float typed on the keypad. */
+    private static void unlock(Host host, Application app, String... keys) throws Exception {
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnLockUnlock) != null, 5000));
+        app.findViewById(R.id.btnLockUnlock).performClick();
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("Unlock") != null, 5000));
+        DialogFragment unlock = (DialogFragment) app.getFragmentManager().findFragmentByTag("Unlock");
+        ViewGroup keypad = (ViewGroup) unlock.getDialog().findViewById(R.id.keypad);
+        for (String key : keys) {
+            keypad.findViewWithTag(key).performClick();
+        }
+        unlock.getDialog().findViewById(R.id.btnUnlock).performClick();
+        host.step();
+    }
+
+    private static long synced(Application app) {
+        try {
+            return DBHelper.getHelper(app).getOrdersDao().queryBuilder().where().eq(DBEntryOrder.SYNCED_FIELD, true).countOf();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void closingSendsThePaidOrdersToTheStatsOnceAndGoesBackToTheOrders() throws Exception {
+        File uploads = run.folder.newFile("stats.txt");
+        StatsServer stats = new StatsServer(uploads, StatsServer.PORT).start();
+        try {
+            Application app = start();
+            Host host = run.host;
+            app.prefs.syncStats().put(true);
+            String idItem = Data.items.keys().next();
+            ImportExportTest.payOrder(app, idItem, 1);
+            ImportExportTest.payOrder(app, idItem, 2);
+            assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+            app.findViewById(R.id.btnFastFood).performClick();
+            // the second closing has nothing left to send
+            for (int closing = 0; closing < 2; closing++) {
+                unlock(host, app, "1");
+                app.findViewById(R.id.btnLockUnlock).performClick();
+                assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentById(R.id.main) instanceof FragmentSummary
+                        && ((FragmentSummary) app.getFragmentManager().findFragmentById(R.id.main)).totalTTC != -1, 5000));
+                app.findViewById(R.id.btnValidate).performClick();
+                assertTrue(host.waitFor(() -> synced(app) == 2
+                        && !(app.getFragmentManager().findFragmentById(R.id.main) instanceof FragmentSummary), 10000));
+                assertTrue(app.getFragmentManager().findFragmentById(R.id.main) instanceof FragmentOrder);
+                String[] lines = FileUtils.readFileToString(uploads, StandardCharsets.UTF_8).trim().split("\n");
+                assertEquals(1, lines.length);
+                assertEquals(2, new JSONObject(lines[0]).getJSONArray("orders").length());
+            }
+        } finally {
+            stats.stop();
+        }
+    }
+
     @Test
     public void tillOpensWithAFloatAndClosesWithTheSummary() throws Exception {
         Application app = start();
@@ -69,16 +128,7 @@ public class TillTest {
         int z = app.prefs.zCaisseNumber().get();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
         app.findViewById(R.id.btnFastFood).performClick();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnLockUnlock) != null, 5000));
-        app.findViewById(R.id.btnLockUnlock).performClick();
-        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("Unlock") != null, 5000));
-        DialogFragment unlock = (DialogFragment) app.getFragmentManager().findFragmentByTag("Unlock");
-        ViewGroup keypad = (ViewGroup) unlock.getDialog().findViewById(R.id.keypad);
-        for (String key : new String[] {"1", "5", "0"}) {
-            keypad.findViewWithTag(key).performClick();
-        }
-        unlock.getDialog().findViewById(R.id.btnUnlock).performClick();
-        host.step();
+        unlock(host, app, "1", "5", "0");
         assertEquals(150000L, (long) app.prefs.pettyCash().get());
         assertFalse(app.prefs.isLocked().get());
         assertEquals("Manager", app.prefs.unlockedBy().get());

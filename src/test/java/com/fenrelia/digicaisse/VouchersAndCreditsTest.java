@@ -17,8 +17,10 @@ import printer.PrinterServer;
 import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
 import com.fenrelia.digicaisse.database.Client;
+import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
 import com.fenrelia.digicaisse.network.NetworkHelper;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,8 +181,8 @@ public class VouchersAndCreditsTest {
         return (ListView) app.findViewById(R.id.listCredits);
     }
 
-    private static String creditShown(ListView list, int position) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txtCredit)).getText().toString();
+    private static String shown(ListView list, int position, int view) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(view)).getText().toString();
     }
 
     /** Card, cash and credit stored in the order. */
@@ -190,15 +192,42 @@ public class VouchersAndCreditsTest {
         return payments.getString("cb") + " " + payments.getString("cash") + " " + payments.getString("credit");
     }
 
+    /** A professional client, whose orders go on credit. */
+    private static Client proClient(Application app) throws Exception {
+        Client client = new Client();
+        client.lastName = "Garage Martin";
+        client.isPro = true;
+        DBHelper.getHelper(app).getClientDao().create(client);
+        return client;
+    }
+
+    @Test
+    public void creditAccountsShowTheDateAndTimeOfEachOrder() throws Exception {
+        new Settings_(RuntimeEnvironment.getApplication()).moduleCredit().put(true);
+        Host host = new Host(SplashScreen_.class);
+        Application app = LoginTest.logIn(host, "restaurant", "caisse");
+        Client client = proClient(app);
+        putOnCredit(app, client, "3");
+        putOnCredit(app, client, "4");
+        Dao<DBEntryOrder, Integer> orders = DBHelper.getHelper(app).getOrdersDao();
+        long[] times = {1700000000L, 1710000000L};
+        for (int id = 1; id <= 2; id++) {
+            DBEntryOrder row = orders.queryForId(id);
+            row.time = times[id - 1];
+            orders.update(row);
+        }
+
+        ListView list = openCredits(host, app, 2);
+        assertEquals("14/11/2023 23:13", shown(list, 0, R.id.txtDate));
+        assertEquals("09/03/2024 17:00", shown(list, 1, R.id.txtDate));
+    }
+
     @Test
     public void paymentsAreSpreadOverTheSelectedCreditsAndTheRestStaysOnCredit() throws Exception {
         new Settings_(RuntimeEnvironment.getApplication()).moduleCredit().put(true);
         Host host = new Host(SplashScreen_.class);
         Application app = LoginTest.logIn(host, "restaurant", "caisse");
-        Client client = new Client();
-        client.lastName = "Garage Martin";
-        client.isPro = true;
-        DBHelper.getHelper(app).getClientDao().create(client);
+        Client client = proClient(app);
         putOnCredit(app, client, "3", "4", "6");
         putOnCredit(app, client, "3", "3");
 
@@ -220,13 +249,13 @@ public class VouchersAndCreditsTest {
         app.findViewById(R.id.btnValidate).performClick();
         host.step();
         assertEquals(1, list.getCount());
-        assertEquals("10.00 €", creditShown(list, 0));
+        assertEquals("10.00 €", shown(list, 0, R.id.txtCredit));
         assertEquals("5.00 15.00 0.00", payments(app, 1));
         assertEquals("0.00 15.00 10.00", payments(app, 2));
 
         app.btnGoHome.performClick();
         list = openCredits(host, app, 1);
-        assertEquals("10.00 €", creditShown(list, 0));
+        assertEquals("10.00 €", shown(list, 0, R.id.txtCredit));
         assertEquals("10.00 €", ((TextView) app.findViewById(R.id.txtTotal)).getText().toString());
     }
 }
