@@ -685,14 +685,13 @@ public class DialogOnlineOrder extends BaseDialogFragment {
 
     @Click(R.id.btnTakeAway)
     protected void print() {
-        // Reprints here use idLocal, while accept() prints with id.
         Popup.dialog("Impression", "Quel ticket souhaitez-vous imprimer?", "Ticket client", "Ticket cuisine",
-                () -> PrinterHelper.printCustomerTicketNoDrawer(order.idLocal, order, 1, -1L),
+                () -> PrinterHelper.printCustomerTicketNoDrawer(order.id, order, 1, -1L),
                 () -> {
                     String deviceName = app.prefs.deviceName().get().replace(app.prefs.appId().get() + "_", "");
                     // -1 copies: the whole kitchen ticket, as in DialogPrint; the default count
                     // takes an order with an id for a modification and prints only its changes.
-                    PrinterHelper.printKitchenTickets(order.idLocal, order, -1, deviceName);
+                    PrinterHelper.printKitchenTickets(order.id, order, -1, deviceName);
                 });
     }
 }

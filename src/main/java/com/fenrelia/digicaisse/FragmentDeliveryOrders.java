@@ -590,7 +590,7 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 		}
 	}
 
-	@ItemClick
+	@ItemClick(R.id.listPayments)
 	protected void removePayment(int position) {
 		PaymentEntry stub = adapterPayment.remove(position);
 		offsetRemainingPrice(stub.value);
@@ -646,7 +646,7 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 		}
 	}
 
-	@Click
+	@Click(R.id.cbToggleAll)
 	protected void toggleAll() {
 		boolean shouldSelect = cbToggleAll.isChecked();
 		for (JSONObject order : adapterDelivery.filteredOrders) {

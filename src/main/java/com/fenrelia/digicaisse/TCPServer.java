@@ -395,9 +395,10 @@ public class TCPServer extends Service
 
     try
     {
-      // Copy previous ItemSimple array
+      // Copy previous ItemSimple array, in place of the tablet's own items fromJSON put there
       DBEntryOrder dbEntryOrder = ordersDAO.queryForId(order.id);
       Order previousOrder = Order.fromJSONString(dbEntryOrder.order);
+      order.previousItems.clear();
       order.previousItems.addAll(previousOrder.items);
     }
     catch(SQLException e)

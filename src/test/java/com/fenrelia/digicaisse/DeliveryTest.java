@@ -120,13 +120,42 @@ public class DeliveryTest {
         return app.findViewById(id);
     }
 
-    /** Enters the payments on the keypad of the delivery orders and validates them. */
-    private void pay(String... keys) {
+    /** Enters the payments on the keypad of the delivery orders. */
+    private void enter(String... keys) {
         View keypad = app.findViewById(R.id.gridButtons);
         for (String key : keys) {
             keypad.findViewWithTag(key).performClick();
         }
+    }
+
+    /** Enters the payments on the keypad of the delivery orders and validates them. */
+    private void pay(String... keys) {
+        enter(keys);
         app.findViewById(R.id.validate).performClick();
+    }
+
+    /** Two delivery orders, of 250.00 and 120.00, saved on this register. */
+    private void addDeliveryOrders() {
+        for (long price : new long[] {25000, 12000}) {
+            Order order = new Order(OrderType.COMMANDE_A_LIVRER);
+            order.totalPrice = price;
+            WebserviceLocal.newOrder(app, order.toJSON(), new NetworkHelper.Callback() { });
+        }
+    }
+
+    /** Both orders are saved as finished, paid 250.00 in cash and 120.00 by card. */
+    private void assertSettled() throws Exception {
+        long cash = 0, card = 0;
+        List<DBEntryOrder> orders = DBHelper.getHelper(app).getDao(DBEntryOrder.class).queryForAll();
+        assertEquals(2, orders.size());
+        for (DBEntryOrder order : orders) {
+            assertEquals(OrderStatus.COMMANDE_TERMINEE.code, order.status);
+            JSONObject payments = new JSONObject(order.order).getJSONObject("order").getJSONObject("payments");
+            cash += Price.get(payments, "cash");
+            card += Price.get(payments, "cb");
+        }
+        assertEquals(25000, cash);
+        assertEquals(12000, card);
     }
 
     private void type(int id, String text) throws Exception {
@@ -305,11 +334,7 @@ public class DeliveryTest {
                 .remoteDeliveryClient().put(true).remoteDeliveryServerIP().put("127.0.0.1").apply();
         app = run.logIn();
         host = run.host;
-        for (long price : new long[] {25000, 12000}) {
-            Order order = new Order(OrderType.COMMANDE_A_LIVRER);
-            order.totalPrice = price;
-            WebserviceLocal.newOrder(app, order.toJSON(), new NetworkHelper.Callback() { });
-        }
+        addDeliveryOrders();
         assertTrue(host.waitFor(() -> app.client.isConnected(), 10000));
         app.findViewById(R.id.btnRemoteDeliveryOrders).performClick();
         ListView list = (ListView) waitForView(R.id.listReadying);
@@ -320,16 +345,29 @@ public class DeliveryTest {
         assertTrue(host.waitFor(() -> list.getChildCount() == 0, 10000));
 
         // The server no longer holds them; this register has them as finished, paid as entered.
-        long cash = 0, card = 0;
-        List<DBEntryOrder> orders = DBHelper.getHelper(app).getDao(DBEntryOrder.class).queryForAll();
-        assertEquals(2, orders.size());
-        for (DBEntryOrder order : orders) {
-            assertEquals(OrderStatus.COMMANDE_TERMINEE.code, order.status);
-            JSONObject payments = new JSONObject(order.order).getJSONObject("order").getJSONObject("payments");
-            cash += Price.get(payments, "cash");
-            card += Price.get(payments, "cb");
-        }
-        assertEquals(25000, cash);
-        assertEquals(12000, card);
+        assertSettled();
+    }
+
+    @Test
+    public void twoOrdersAreSettledAtOnceThroughSelectAllOnceAWrongPaymentIsRemoved() throws Exception {
+        new Settings_(RuntimeEnvironment.getApplication()).edit().displayDeliveryOrders().put(true).apply();
+        app = run.logIn();
+        host = run.host;
+        addDeliveryOrders();
+        // from the order screen, whose button fetches the orders again
+        app.findViewById(R.id.btnFastFood).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        app.findViewById(R.id.btnDeliveryOrders).performClick();
+        ListView list = (ListView) waitForView(R.id.listReadying);
+        assertTrue(host.waitFor(() -> list.getChildCount() == 2, 10000));
+
+        app.findViewById(R.id.cbToggleAll).performClick();
+        enter("5", "0", "0", "CASH");
+        ListView payments = (ListView) app.findViewById(R.id.listPayments);
+        assertTrue(host.waitFor(() -> payments.getCount() == 1, 5000));
+        payments.performItemClick(payments.getAdapter().getView(0, null, payments), 0, 0);
+        pay("2", "5", "0", "0", "CASH", "1", "2", "0", "0", "CB");
+        assertTrue(host.waitFor(() -> list.getChildCount() == 0, 10000));
+        assertSettled();
     }
 }

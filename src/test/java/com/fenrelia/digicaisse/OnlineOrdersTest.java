@@ -128,6 +128,13 @@ public class OnlineOrdersTest {
         return app.getFragmentManager().findFragmentByTag("OnlineOrder").getView();
     }
 
+    /** Reprints the ticket of this button of the dialog's "Quel ticket" choice (negative: kitchen). */
+    private void reprint(View dialog, int button) throws Exception {
+        dialog.findViewById(R.id.btnTakeAway).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    }
+
     @Test
     public void receivedOrdersAreAcceptedCancelledAndCashedInAndANewOneRaisesTheAlert() throws Exception {
         new Settings_(RuntimeEnvironment.getApplication()).edit().displayOnlineOrders().put(true).flashOnNewOnlineOrder().put(true).apply();
@@ -157,9 +164,7 @@ public class OnlineOrdersTest {
 
         // The kitchen ticket is printed again, then the order is cashed in.
         View validated = open(app, list, 1, first);
-        validated.findViewById(R.id.btnTakeAway).performClick();
-        host.step();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        reprint(validated, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper), "Margherita") == 3, 10000));
         validated.findViewById(R.id.btnAccept).performClick();
         host.step();
@@ -171,6 +176,27 @@ public class OnlineOrdersTest {
 
         placeWebOrder("Petit", "4");
         assertTrue(host.waitFor(() -> notification.getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void anAcceptedOrderIsReprintedWithItsOwnNumberOnBothTickets() throws Exception {
+        new Settings_(RuntimeEnvironment.getApplication()).edit().displayOnlineOrders().put(true).apply();
+        Application app = start();
+        int id = placeWebOrder("Martin", "1");
+        app.findViewById(R.id.btnOnlineOrders).performClick();
+        host.step();
+        ExpandableListView list = (ExpandableListView) app.findViewById(R.id.listOrders);
+        assertTrue(host.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0 && list.getExpandableListAdapter().getChildrenCount(0) == 1, 10000));
+        open(app, list, 0, id).findViewById(R.id.btnAccept).performClick();
+        // the customer ticket ("COMMANDE n") and the kitchen ticket ("Commande n")
+        String number = "COMMANDE " + id;
+        assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper).toUpperCase(), number) == 2, 10000));
+
+        assertTrue(host.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 1, 10000));
+        View validated = open(app, list, 1, id);
+        reprint(validated, AlertDialog.BUTTON_POSITIVE);
+        reprint(validated, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper).toUpperCase(), number) == 4, 10000));
     }
 
     @Test

@@ -45,10 +45,11 @@ public class TablettoTest {
 
     @Before
     public void start() throws Exception {
-        // The Margherita goes to the kitchen.
+        // The Margherita and the Panna cotta go to the kitchen.
         File items = new File(run.folder.getRoot(), "data/uploads/1/json/items_fr.json");
         FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("\"name\": \"Margherita\",", "\"name\": \"Margherita\", \"cook\": true,"), StandardCharsets.UTF_8);
+                .replace("\"name\": \"Margherita\",", "\"name\": \"Margherita\", \"cook\": true,")
+                .replace("\"name\": \"Panna cotta\",", "\"name\": \"Panna cotta\", \"cook\": true,"), StandardCharsets.UTF_8);
         paper = run.folder.newFile("printer.txt");
         printer = new PrinterServer(paper, PrinterServer.PORT).start();
         // tabs left by earlier tests in this JVM
@@ -128,6 +129,24 @@ public class TablettoTest {
         assertTrue(host.waitFor(() -> main() != screen && !app.progressDialog.isShowing(), 10000));
     }
 
+    /** Opens this table's order from the tablet's current orders. */
+    private void openOrder(int table) throws Exception {
+        dashboard(R.id.currentOrders);
+        assertTrue(host.waitFor(() -> position(table) >= 0, 10000));
+        int position = position(table);
+        ListView list = (ListView) app.findViewById(R.id.listOrders);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        assertTrue(host.waitFor(() -> basket().order != null && basket().order.table == table, 10000));
+    }
+
+    /** "MAJ" on the opened order, then this item added to it and the update sent. */
+    private void update(String item) throws Exception {
+        basket().getView().findViewById(R.id.btnMaj).performClick();
+        assertTrue(host.waitFor(() -> main() instanceof FragmentOrder && basket() != null && basket().order != null, 5000));
+        Bus.post(new MrepEvents.AddItem(new ItemSimple(item)));
+        send();
+    }
+
     @Test
     public void theTabletListsTheServersOrdersAndHasItWriteUpdateAndPrintAnOrderForTable3() throws Exception {
         Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
@@ -152,12 +171,7 @@ public class TablettoTest {
         assertEquals(2, Order.fromJSONString(row(3).order).cutlery);
         assertTrue(printed("Table 3"));
 
-        dashboard(R.id.currentOrders);
-        assertTrue(host.waitFor(() -> position(3) >= 0, 10000));
-        int table3 = position(3);
-        ListView list = (ListView) app.findViewById(R.id.listOrders);
-        list.performItemClick(list.getAdapter().getView(table3, null, list), table3, table3);
-        assertTrue(host.waitFor(() -> basket().order != null && basket().order.table == 3, 10000));
+        openOrder(3);
         basket().getView().findViewById(R.id.btnReclame).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // in bold (ESC ! 8): the server's Réclame, not the register's own
@@ -166,11 +180,22 @@ public class TablettoTest {
         // numbered with the server's row id, not the tablet's ticket number
         assertTrue(printed("COMMANDE " + row(3).id + " "));
 
-        basket().getView().findViewById(R.id.btnMaj).performClick();
-        assertTrue(host.waitFor(() -> main() instanceof FragmentOrder && basket() != null && basket().order != null, 5000));
-        Bus.post(new MrepEvents.AddItem(new ItemSimple("6")));
-        send();
+        update("6");
         assertEquals(2, Order.fromJSONString(row(3).order).items.size());
+    }
+
+    @Test
+    public void anOrderUpdatedFromTheTabletHasTheServerPrintItsChangeInTheKitchen() throws Exception {
+        Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
+        open.table = 5;
+        open.addItem(new ItemSimple("1"));
+        WebserviceLocal.newOrder(RuntimeEnvironment.getApplication(), open.toJSON(), new NetworkHelper.Callback());
+
+        openOrder(5);
+        // send() waits for the server's ACK
+        update("7");
+        assertTrue(printed("+1* Panna cotta"));
+        assertEquals(2, Order.fromJSONString(row(5).order).items.size());
     }
 
     @Test
