@@ -208,7 +208,9 @@ public class TablettoTest {
     @Test
     public void withTheServerStoppedTheTabletWaitsAndTheOrderGoesOnceTheServerIsBack() throws Exception {
         app.server.stopTCPserver();
-        assertTrue(host.waitFor(() -> !app.client.isConnected(), 10000));
+        // A reconnection that reaches the server while it closes stays up until kryonet's
+        // 12 s timeout drops it; the tablet is cut off only then.
+        assertTrue(host.waitFor(() -> !app.client.isConnected(), 20000));
         int before = rows().size();
 
         dashboard(R.id.newOrderTakeaway);
