@@ -412,6 +412,11 @@ public class FragmentBasket extends NetworkFragment {
                     e.printStackTrace();
                 }
             }
+            // setContent ran before the client was known: a new order shown here, such as a
+            // reloaded last order, earns its point like one filled item by item.
+            if ((order.id == -1) && app.prefs.moduleFidelity().get() && (client != null)) {
+                updateNumFidelityPointsToAdd();
+            }
             if (isUpdate) {
                 // Quantities already ordered, summed per key "item_<id>" or "menu_<id>". For
                 // example, two lines of item 12 with 2 and 3 give "item_12" = 5. checkStocks
@@ -1518,6 +1523,7 @@ public class FragmentBasket extends NetworkFragment {
                     it.remove();
                 }
             }
+            order.calculateTotal();
             adapterBasket.notifyDataSetChanged();
             order.type = event.orderType;
 

@@ -96,7 +96,7 @@ public class WebserviceLocal {
 
     /**
      * Saves a new order with the status "reçue". The reply holds idOrder (= orderId, the row id)
-     * and idLocal, the ticket number given to the order if it had none.
+     * and idLocal, the new ticket number given to the order.
      */
     public static void newOrder(Context context, JSONObject order, Callback callback) {
         if (State.isInTrainingMode) {
@@ -110,9 +110,7 @@ public class WebserviceLocal {
         }
 
         try {
-            if (order.optInt("idLocal", -1) == -1) {
-                order.put("idLocal", getNewIdLocal(context));
-            }
+            order.put("idLocal", getNewIdLocal(context));
             DBEntryOrder entry = new DBEntryOrder(order.toString(), System.currentTimeMillis() / 1000,
                     OrderStatus.COMMANDE_RECUE.code, new Settings_(context).appId().get());
             entry.credit = creditFlag(order);

@@ -273,6 +273,32 @@ public class BasketTest {
         assertEquals("Tiramisu", basket.order.items.get(1).name);
     }
 
+    /** Alice's first order, a Tiramisu paid at once, saved finished. */
+    private void aliceBuysATiramisu() throws Exception {
+        chooseAlice();
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 1 && orders().get(0).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+    }
+
+    @Test
+    public void aReloadedLastOrderIsANewOrderWithItsTicketNumberAndPoint() throws Exception {
+        CrmTest.addClients();
+        new Settings_(RuntimeEnvironment.getApplication()).edit().moduleFidelity().put(true).fastCashIn().put(true).apply();
+        openOrderScreen();
+        aliceBuysATiramisu();
+
+        chooseAlice();
+        app.findViewById(R.id.btnLoadLastOrder).performClick();
+        host.step();
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        assertEquals(2, Order.fromJSON(new JSONObject(orders().get(1).order)).idLocal);
+        assertEquals("1", pointsShown);
+        assertEquals(2, DBHelper.getHelper(app).getClientDao().queryForEq(Client.FIRST_NAME_FIELD, "Alice").get(0).fidelityPoints);
+    }
+
     @Test
     public void theNextCourseIsCalledToTheKitchen() throws Exception {
         sendPending();
@@ -294,11 +320,7 @@ public class BasketTest {
         new Settings_(RuntimeEnvironment.getApplication()).edit().moduleFidelity().put(true).fastCashIn().put(true).apply();
         openOrderScreen();
 
-        chooseAlice();
-        tap("Desserts");
-        tap("Tiramisu");
-        app.findViewById(R.id.btnFastCash).performClick();
-        assertTrue(host.waitFor(() -> orders().size() == 1 && orders().get(0).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        aliceBuysATiramisu();
         assertEquals(10, DBHelper.getHelper(app).getClientDao().queryForId(alice.id).fidelityPoints);
 
         chooseAlice();

@@ -3,6 +3,7 @@ package com.fenrelia.digicaisse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,10 @@ import backoffice.BackOfficeServer;
 import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,5 +233,65 @@ public class OrderTest {
         list.getChildAt(1).findViewById(R.id.btnRemove).performClick();
         assertEquals(2, order().items.size());
         assertEquals("22.50 €", total());
+    }
+
+    /** The option choice of that name in the buy dialog. */
+    private View choice(View buy, String name) {
+        ViewGroup choices = (ViewGroup) buy.findViewById(R.id.optionChoicesGrid);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if (name.equals(((TextView) choices.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString())) {
+                return choices.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no choice " + name);
+    }
+
+    @Test
+    public void itemsRemovedByATypeChangeLeaveTheTotal() throws Exception {
+        // The water is not sold for take-away.
+        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace("\"name\": \"Eau minérale\",", "\"name\": \"Eau minérale\", \"available_takeaway\": false,"), StandardCharsets.UTF_8);
+        openOrderScreen(true);
+        app.findViewById(R.id.btnOnTheSpot).performClick();
+        tap("Boissons");
+        tap("Coca-Cola");
+        View buy = dialog("buy");
+        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+        choice(buy, "50 cl").performClick();
+        buy.findViewById(R.id.txtAdd).performClick();
+        tap("Eau minérale");
+        assertEquals("5.50 €", total());
+
+        app.findViewById(R.id.btnTakeaway).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("3.50 €", total());
+        assertEquals(1, order().items.size());
+    }
+
+    @Test
+    public void aLineWithOptionsIsEditedInItsDialog() throws Exception {
+        openOrderScreen(true);
+        tap("Pizzas");
+        tap("Reine");
+        View buy = dialog("buy");
+        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+        choice(buy, "Oeuf").performClick();
+        choice(buy, "Olives").performClick();
+        buy.findViewById(R.id.txtAdd).performClick();
+        host.step();
+
+        ListView list = (ListView) app.findViewById(R.id.listItems);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        View edit = dialog("buy");
+        assertTrue(host.waitFor(() -> "Mettre à jour".equals(((TextView) edit.findViewById(R.id.txtAdd)).getText().toString()), 5000));
+        assertEquals("12.50 €", ((TextView) edit.findViewById(R.id.txtTotalPrice)).getText().toString());
+        assertTrue(choice(edit, "Oeuf").isSelected() && choice(edit, "Olives").isSelected());
+        choice(edit, "Champignons").performClick();
+        edit.findViewById(R.id.txtAdd).performClick();
+        assertEquals(1, order().items.size());
+        assertEquals("1 Reine Champignons, Oeuf, Olives 13500", line(0));
+        assertEquals("13.50 €", total());
     }
 }
