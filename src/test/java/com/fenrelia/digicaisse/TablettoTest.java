@@ -159,8 +159,6 @@ public class TablettoTest {
     public void theTabletListsTheServersOrdersAndHasItWriteUpdateAndPrintAnOrderForTable3() throws Exception {
         Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
         open.table = 7;
-        // so the tablet's order gets ticket number 1, whatever its row id
-        open.idLocal = 7;
         open.addItem(new ItemSimple("4"));
         WebserviceLocal.newOrder(RuntimeEnvironment.getApplication(), open.toJSON(), new NetworkHelper.Callback());
 
