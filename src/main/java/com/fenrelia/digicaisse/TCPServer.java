@@ -112,7 +112,9 @@ public class TCPServer extends Service
   {
     if(server != null)
     {
-      server.close();
+      // stop, not close: close leaves the server's thread serving a tablet that reconnects
+      // while the port closes
+      server.stop();
       server = null;
     }    
   }

@@ -206,8 +206,8 @@ public class TablettoTest {
     @Test
     public void withTheServerStoppedTheTabletWaitsAndTheOrderGoesOnceTheServerIsBack() throws Exception {
         app.server.stopTCPserver();
-        // A reconnection that reaches the server while it closes stays up until kryonet's
-        // 12 s timeout drops it; the tablet is cut off only then.
+        // a reconnection that reaches the server while it closes is cut off by kryonet's 12 s
+        // timeout
         assertTrue(host.waitFor(() -> !app.client.isConnected(), 20000));
         int before = rows().size();
 
