@@ -126,12 +126,18 @@ public class OnlineOrdersTest {
     /** Opens the order in the group (0 to validate, 1 validated) of the list and returns its dialog. */
     private View open(Application app, ExpandableListView list, int group, int id) throws Exception {
         FragmentOnlineOrders screen = (FragmentOnlineOrders) app.getFragmentManager().findFragmentByTag("OnlineOrders_");
-        for (int i = 0; i < screen.adapterOrders.getChildrenCount(group); i++) {
-            if (screen.adapterOrders.getChild(group, i).optInt("idCommande") == id) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i)), 0);
+        // an order moves to its group once the list's refresh comes back
+        assertTrue(host.waitFor(() -> {
+            for (int i = 0; group < screen.adapterOrders.getGroupCount() && i < screen.adapterOrders.getChildrenCount(group); i++) {
+                if (screen.adapterOrders.getChild(group, i).optInt("idCommande") == id) {
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, i)), 0);
+                    return true;
+                }
             }
-        }
-        host.step();
+            return false;
+        }, 10000));
+        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("OnlineOrder") != null
+                && app.getFragmentManager().findFragmentByTag("OnlineOrder").getView() != null, 5000));
         return app.getFragmentManager().findFragmentByTag("OnlineOrder").getView();
     }
 
