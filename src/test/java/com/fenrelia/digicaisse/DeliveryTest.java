@@ -183,9 +183,7 @@ public class DeliveryTest {
 
     private void newDeliveryTab() throws Exception {
         app.findViewById(R.id.btnNewTab).performClick();
-        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("OrderType") != null
-                && app.getFragmentManager().findFragmentByTag("OrderType").getView() != null, 5000));
-        app.getFragmentManager().findFragmentByTag("OrderType").getView().findViewById(R.id.btnDelivery).performClick();
+        OrderTest.dialog(host, app, "OrderType").findViewById(R.id.btnDelivery).performClick();
     }
 
     private void addAddress(String main, String zipcode, String city) throws Exception {

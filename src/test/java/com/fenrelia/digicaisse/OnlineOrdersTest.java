@@ -136,9 +136,7 @@ public class OnlineOrdersTest {
             }
             return false;
         }, 10000));
-        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("OnlineOrder") != null
-                && app.getFragmentManager().findFragmentByTag("OnlineOrder").getView() != null, 5000));
-        return app.getFragmentManager().findFragmentByTag("OnlineOrder").getView();
+        return OrderTest.dialog(host, app, "OnlineOrder");
     }
 
     /** Reprints the ticket of this button of the dialog's "Quel ticket" choice (negative: kitchen). */
@@ -181,9 +179,7 @@ public class OnlineOrdersTest {
         reprint(validated, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.waitFor(() -> StringUtils.countMatches(read(paper), "Margherita") == 3, 10000));
         validated.findViewById(R.id.btnAccept).performClick();
-        assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("payin") != null
-                && app.getFragmentManager().findFragmentByTag("payin").getView() != null, 5000));
-        View dialog = app.getFragmentManager().findFragmentByTag("payin").getView();
+        View dialog = OrderTest.dialog(host, app, "payin");
         dialog.findViewById(R.id.paymentTypeCB).performClick();
         dialog.findViewById(R.id.btnAddPayment).performClick();
         dialog.findViewById(R.id.btnFinished).performClick();

@@ -69,6 +69,11 @@ public class OrderTest {
     }
 
     private View dialog(String tag) throws Exception {
+        return dialog(host, app, tag);
+    }
+
+    /** The view of the dialog of that tag, once it shows. */
+    static View dialog(Host host, Application app, String tag) throws Exception {
         assertTrue(tag, host.waitFor(() -> {
             Fragment dialog = app.getFragmentManager().findFragmentByTag(tag);
             return dialog != null && dialog.getView() != null;
