@@ -334,13 +334,19 @@ public class BasketTest {
         CrmTest.addClients();
         DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
         Client alice = helper.getClientDao().queryForEq(Client.FIRST_NAME_FIELD, "Alice").get(0);
-        alice.fidelityPoints = 9;
+        alice.fidelityPoints = 8;
         helper.getClientDao().update(alice);
         helper.close();
         new Settings_(RuntimeEnvironment.getApplication()).edit().moduleFidelity().put(true).fastCashIn().put(true).apply();
         openOrderScreen();
 
         aliceBuysATiramisu();
+        // her last order reloaded and paid: its point is saved on a copy read from the database
+        chooseAlice();
+        app.findViewById(R.id.btnLoadLastOrder).performClick();
+        host.step();
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
         assertEquals(10, DBHelper.getHelper(app).getClientDao().queryForId(alice.id).fidelityPoints);
 
         chooseAlice();
@@ -352,7 +358,7 @@ public class BasketTest {
         host.step();
         ListView offer = (ListView) ((DialogFragment) app.getFragmentManager().findFragmentByTag("ItemToOffer")).getDialog().findViewById(R.id.listItems);
         offer.performItemClick(offer.getChildAt(0), 0, 0);
-        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
-        assertEquals(0, Order.fromJSON(new JSONObject(orders().get(1).order)).totalPrice);
+        assertTrue(host.waitFor(() -> orders().size() == 3 && orders().get(2).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        assertEquals(0, Order.fromJSON(new JSONObject(orders().get(2).order)).totalPrice);
     }
 }

@@ -14,6 +14,7 @@ import backoffice.BackOfficeServer;
 import com.fenrelia.digicaisse.basket.ItemSimple;
 import com.fenrelia.digicaisse.basket.Order;
 import com.fenrelia.digicaisse.network.Network;
+import com.fenrelia.digicaisse.network.NetworkHelper;
 import partner.PartnerServer;
 import printer.PrinterServer;
 
@@ -243,6 +244,13 @@ public class OnlineOrdersTest {
 
         // A new order on the partner's side rings at the next poll, 30 s on.
         assertEquals(ShadowMediaPlayer.State.PREPARED, sound.getState());
+        // once the login has listed the orders active then and started its poll
+        assertTrue(host.waitFor(() -> {
+            synchronized (app.networkHelper.lock) {
+                return app.networkHelper.tasks.stream().anyMatch(task -> task instanceof NetworkHelper.Task
+                        && ((NetworkHelper.Task) task).request.url.contains("notifiable"));
+            }
+        }, 10000));
         FileUtils.writeStringToFile(new File(partnerData, "orders/4521.json"), "[{\"internalId\": \"JE-1001\"}]", StandardCharsets.UTF_8);
         assertTrue(host.waitFor(() -> sound.getState() == ShadowMediaPlayer.State.STARTED, 40000));
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.crashlytics.android.Crashlytics;
 import com.j256.ormlite.dao.Dao;
 import com.fenrelia.digicaisse.Bus;
 import com.fenrelia.digicaisse.Events;
@@ -22,6 +23,8 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.OrmLiteDao;
 import org.androidannotations.annotations.ViewById;
+
+import java.sql.SQLException;
 
 /**
  * Middle pane listing clients, filtered by the keypad phone number and by name. A click posts the
@@ -45,6 +48,13 @@ public class FragmentClientsList extends Fragment {
 
     private final AdapterView.OnItemClickListener selectClient = (adapterView, view, i, l) -> {
         Client client = (Client) view.getTag(R.id.data);
+        // The list was read once; a basket may since have saved this client's points from its own copy.
+        try {
+            clientDAO.refresh(client);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
+            e.printStackTrace();
+        }
         // Posted sticky, so subscribers registered later still receive the current selection.
         Bus.postSticky(new Events.ClientSelected(client));
     };
