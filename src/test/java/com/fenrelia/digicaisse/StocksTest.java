@@ -186,11 +186,23 @@ public class StocksTest {
         host.step();
     }
 
-    /** Taps the action bar's printer icon: 0 today's list, 1 the month's totals (this month). */
-    private void print(int icon) throws Exception {
+    /** The action bar's printer icon: 0 today's list, 1 the month's totals. */
+    private View icon(int icon) {
         // The screen's view stands in front of the failed-prints button on the right of the action bar.
         ViewGroup right = (ViewGroup) ((ViewGroup) app.findViewById(R.id.actionbar).findViewById(R.id.right)).getChildAt(0);
-        ((ViewGroup) right.getChildAt(0)).getChildAt(icon).performClick();
+        return ((ViewGroup) right.getChildAt(0)).getChildAt(icon);
+    }
+
+    /** Opens a list screen on a day with no lines yet, once its background load has shown none and hidden today's print icon. */
+    private View openEmpty(int button, String tag) throws Exception {
+        View screen = open(button, tag).getView();
+        assertTrue(host.waitFor(() -> icon(0).getVisibility() == View.GONE, 5000));
+        return screen;
+    }
+
+    /** Taps the action bar's printer icon: 0 today's list, 1 the month's totals (this month). */
+    private void print(int icon) throws Exception {
+        icon(icon).performClick();
         host.step();
         if (icon == 1) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -209,7 +221,7 @@ public class StocksTest {
         app.prefs.edit().barIP().put("127.0.0.1").apply();
         PrinterHelper.init(app, app.prefs);
 
-        View screen = open(R.id.btnShoppingList, "ShoppingList_").getView();
+        View screen = openEmpty(R.id.btnShoppingList, "ShoppingList_");
         addLine(screen, "Lait", "2");
         addLine(screen, "Oeufs", "6");
         addLine(screen, "Farine", "1");
@@ -232,7 +244,7 @@ public class StocksTest {
 
         // Two preparation lines of one product, the second named from the spinner of names used.
         home();
-        screen = open(R.id.btnPreparationList, "PreparationList_").getView();
+        screen = openEmpty(R.id.btnPreparationList, "PreparationList_");
         addLine(screen, "Sauce", "3");
         home();
         View preparation = open(R.id.btnPreparationList, "PreparationList_").getView();
