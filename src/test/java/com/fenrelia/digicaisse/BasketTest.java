@@ -302,6 +302,15 @@ public class BasketTest {
         assertTrue(host.waitFor(() -> orders().size() == 1 && orders().get(0).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
     }
 
+    /** Alice's last order reloaded and paid at once, her second order. */
+    private void aliceBuysHerLastOrderAgain() throws Exception {
+        chooseAlice();
+        app.findViewById(R.id.btnLoadLastOrder).performClick();
+        host.step();
+        app.findViewById(R.id.btnFastCash).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+    }
+
     @Test
     public void aReloadedLastOrderIsANewOrderWithItsTicketNumberAndPoint() throws Exception {
         CrmTest.addClients();
@@ -309,11 +318,7 @@ public class BasketTest {
         openOrderScreen();
         aliceBuysATiramisu();
 
-        chooseAlice();
-        app.findViewById(R.id.btnLoadLastOrder).performClick();
-        host.step();
-        app.findViewById(R.id.btnFastCash).performClick();
-        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        aliceBuysHerLastOrderAgain();
         assertEquals(2, Order.fromJSON(new JSONObject(orders().get(1).order)).idLocal);
         assertEquals("1", pointsShown);
         assertEquals(2, DBHelper.getHelper(app).getClientDao().queryForEq(Client.FIRST_NAME_FIELD, "Alice").get(0).fidelityPoints);
@@ -341,12 +346,8 @@ public class BasketTest {
         openOrderScreen();
 
         aliceBuysATiramisu();
-        // her last order reloaded and paid: its point is saved on a copy read from the database
-        chooseAlice();
-        app.findViewById(R.id.btnLoadLastOrder).performClick();
-        host.step();
-        app.findViewById(R.id.btnFastCash).performClick();
-        assertTrue(host.waitFor(() -> orders().size() == 2 && orders().get(1).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        // its point is saved on a copy of Alice read from the database
+        aliceBuysHerLastOrderAgain();
         assertEquals(10, DBHelper.getHelper(app).getClientDao().queryForId(alice.id).fidelityPoints);
 
         chooseAlice();

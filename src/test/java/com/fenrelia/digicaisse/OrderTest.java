@@ -81,6 +81,16 @@ public class OrderTest {
         return app.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** Opens the order screen, taps the Reine and returns its dialog once it shows its price. */
+    private View buyReine() throws Exception {
+        openOrderScreen(true);
+        tap("Pizzas");
+        tap("Reine");
+        View buy = dialog("buy");
+        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+        return buy;
+    }
+
     private void tap(String name) throws Exception {
         tap(host, app, name);
     }
@@ -184,11 +194,7 @@ public class OrderTest {
 
     @Test
     public void itemsFromTheCatalogueGoIntoTheBasket() throws Exception {
-        openOrderScreen(true);
-        tap("Pizzas");
-        tap("Reine");
-        View buy = dialog("buy");
-        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+        View buy = buyReine();
         ViewGroup choices = (ViewGroup) buy.findViewById(R.id.optionChoicesGrid);
         assertEquals("Champignons", ((TextView) choices.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
         choices.getChildAt(0).performClick();
@@ -280,11 +286,7 @@ public class OrderTest {
 
     @Test
     public void aLineWithOptionsIsEditedInItsDialog() throws Exception {
-        openOrderScreen(true);
-        tap("Pizzas");
-        tap("Reine");
-        View buy = dialog("buy");
-        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+        View buy = buyReine();
         choice(buy, "Oeuf").performClick();
         choice(buy, "Olives").performClick();
         buy.findViewById(R.id.txtAdd).performClick();

@@ -131,6 +131,14 @@ public class TablettoTest {
         return PrintTest.printed(host, paper, text);
     }
 
+    /** An order on the spot for that table, with one item, stored on the server's register. */
+    private static void storeOpenOrder(int table, String item) {
+        Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
+        open.table = table;
+        open.addItem(new ItemSimple(item));
+        WebserviceLocal.newOrder(RuntimeEnvironment.getApplication(), open.toJSON(), new NetworkHelper.Callback());
+    }
+
     /** Sends the basket and waits for the server's ACK, which opens a fresh order screen. */
     private void send() throws Exception {
         Fragment screen = main();
@@ -157,10 +165,7 @@ public class TablettoTest {
 
     @Test
     public void theTabletListsTheServersOrdersAndHasItWriteUpdateAndPrintAnOrderForTable3() throws Exception {
-        Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
-        open.table = 7;
-        open.addItem(new ItemSimple("4"));
-        WebserviceLocal.newOrder(RuntimeEnvironment.getApplication(), open.toJSON(), new NetworkHelper.Callback());
+        storeOpenOrder(7, "4");
 
         dashboard(R.id.currentOrders);
         assertTrue(host.waitFor(() -> position(7) >= 0, 10000));
@@ -191,10 +196,7 @@ public class TablettoTest {
 
     @Test
     public void anOrderUpdatedFromTheTabletHasTheServerPrintItsChangeInTheKitchen() throws Exception {
-        Order open = new Order(OrderType.COMMANDE_SUR_PLACE);
-        open.table = 5;
-        open.addItem(new ItemSimple("1"));
-        WebserviceLocal.newOrder(RuntimeEnvironment.getApplication(), open.toJSON(), new NetworkHelper.Callback());
+        storeOpenOrder(5, "1");
 
         openOrder(5);
         // send() waits for the server's ACK
