@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.androidannotations.annotations.Background;
@@ -273,7 +274,11 @@ public class ActivityLogin extends NetworkActivity
                runOnUiThread(() -> vaContactProgress.setDisplayedChild(PROGRESS));
 
                if (manifestManager.hasCriticalFiles())
-                  future = Executors.newSingleThreadScheduledExecutor().schedule(checkTooLong, MAX_WAITING_TIME, TimeUnit.MILLISECONDS);
+               {
+                  ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                  future = executor.schedule(checkTooLong, MAX_WAITING_TIME, TimeUnit.MILLISECONDS);
+                  executor.shutdown();
+               }
 
                manifestManager.sync(networkHelper);
             }
