@@ -101,6 +101,7 @@ public class Application extends NetworkActivity {
     private final Set<String> currentReceivedOnlineOrders = new HashSet<>();
     private Handler handler = new Handler();
     private MediaPlayer mediaPlayer;
+    private boolean tcpServerBound;
     /**
      * Static, so the ids of orders already seen survive a new instance of the activity. The login
      * clears it.
@@ -196,27 +197,31 @@ public class Application extends NetworkActivity {
         IS_REMOTE_DELIVERY_CLIENT = prefs.remoteDeliveryClient().get() && !prefs.remoteDeliveryServerIP().get().isEmpty();
 
         if (savedInstanceState == null) {
+            boolean dashboardLoaded = false;
             try {
                 Fragments.load(IS_TABLETTO_CLIENT ? new FragmentTablettoDashboard_() : new FragmentDashboard_(), "Dashboard");
+                dashboardLoaded = true;
                 // Only when employees exist: the first employee of type 0 supplies the starting
                 // user's rights. The super-admin right is always off here.
                 if (userDAO.countOf() != 0) {
                     Employee employee = userDAO.queryBuilder().where()
                             .eq("type", 0)
                             .queryForFirst();
-                    State.currentUserIsAdmin = employee.isAdmin();
-                    State.currentUserName = employee.name;
-                    State.currentUserIsSuperAdmin = false;
-                    State.currentUserCanOpenCashDrawer = employee.canOpenCashDrawer;
-                    State.currentUserCanUnlockAccess = employee.canUnlockAccess;
-                    State.currentUserCanCancelOrder = employee.canCancelOrder;
-                    State.currentUserCanAddDiscount = employee.canAddDiscount;
-                    State.currentUserCanPrintAgain = employee.canPrintAgain;
-                    State.currentUserCanRemoveItems = employee.canRemoveItems;
+                    if (employee != null) {
+                        State.currentUserIsAdmin = employee.isAdmin();
+                        State.currentUserName = employee.name;
+                        State.currentUserIsSuperAdmin = false;
+                        State.currentUserCanOpenCashDrawer = employee.canOpenCashDrawer;
+                        State.currentUserCanUnlockAccess = employee.canUnlockAccess;
+                        State.currentUserCanCancelOrder = employee.canCancelOrder;
+                        State.currentUserCanAddDiscount = employee.canAddDiscount;
+                        State.currentUserCanPrintAgain = employee.canPrintAgain;
+                        State.currentUserCanRemoveItems = employee.canRemoveItems;
+                    }
                 }
             } catch (SQLException e) {
                 // The dashboard is still loaded when the employee query fails.
-                Fragments.load(IS_TABLETTO_CLIENT ? new FragmentTablettoDashboard_() : new FragmentDashboard_(), "Dashboard");
+                if (!dashboardLoaded) Fragments.load(IS_TABLETTO_CLIENT ? new FragmentTablettoDashboard_() : new FragmentDashboard_(), "Dashboard");
                 Crashlytics.logException(e);
                 Crittercism.logHandledException(e);
                 e.printStackTrace();
@@ -242,7 +247,7 @@ public class Application extends NetworkActivity {
             cashDrawer = new CashDrawer();
         }
         Intent intent = new Intent(this, TCPServer_.class);
-        bindService(intent, TCPServerConnection, BIND_AUTO_CREATE);
+        tcpServerBound = bindService(intent, TCPServerConnection, BIND_AUTO_CREATE);
         WEIGHT_IN_KILOS = prefs.weightInKilos().get();
 
         if (prefs.displayAlloResto().get()) {
@@ -305,6 +310,8 @@ public class Application extends NetworkActivity {
                                             if (success != null) {
                                                 success.run();
                                             }
+                                        } else if (error != null) {
+                                            error.run();
                                         }
                                     });
                         }
@@ -345,8 +352,9 @@ public class Application extends NetworkActivity {
 
     @Override
     protected void onDestroy() {
-        // server is set only once the service has connected.
-        if (server != null) {
+        // The binding exists from bindService on, whether or not the service has connected.
+        if (tcpServerBound) {
+            tcpServerBound = false;
             unbindService(TCPServerConnection);
         }
         TCPServerConnection = null;
