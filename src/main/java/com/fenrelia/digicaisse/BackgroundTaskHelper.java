@@ -37,10 +37,13 @@ public class BackgroundTaskHelper
 	{
 		// cancel(true) interrupts running tasks. The tasks stay in the list so resume() can start
 		// them again.
-		hasResumedAllTasks = false;
-		for(Future future : futures)
-			future.cancel(true);
-		futures.clear();
+		synchronized (lock)
+		{
+			hasResumedAllTasks = false;
+			for(Future future : futures)
+				future.cancel(true);
+			futures.clear();
+		}
 	}
 	
 	public void clear()
