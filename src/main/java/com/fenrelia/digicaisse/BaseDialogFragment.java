@@ -9,17 +9,23 @@ import android.os.Bundle;
  */
 public class BaseDialogFragment extends DialogFragment
 {
+	private boolean closePosted;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		closePosted = false;
 		Bus.post(new Popup.Opened());
 	}
 
 	@Override
 	public void onDismiss(final DialogInterface dialog)
 	{
-		Bus.post(new Popup.Closed());
+		if (!closePosted)
+		{
+			Bus.post(new Popup.Closed());
+		}
 		super.onDismiss(dialog);
 	}
 
@@ -27,6 +33,7 @@ public class BaseDialogFragment extends DialogFragment
 	public void onCancel(final DialogInterface dialog)
 	{
 		Bus.post(new Popup.Closed());
+		closePosted = true;
 		super.onCancel(dialog);
 	}
 }
