@@ -376,9 +376,15 @@ public abstract class CSVExport {
                     Client client = iterator.nextThrow();
 
                     // one row per phone and address combination
-                    for (Phone phone : client.phones) {
+                    List<Phone> phones = new ArrayList<>(client.phones);
+                    if (phones.isEmpty())
+                        phones.add(null);
+                    List<com.fenrelia.digicaisse.database.Address> addresses = new ArrayList<>(client.addresses);
+                    if (addresses.isEmpty())
+                        addresses.add(null);
+                    for (Phone phone : phones) {
 
-                        for (com.fenrelia.digicaisse.database.Address address : client.addresses) {
+                        for (com.fenrelia.digicaisse.database.Address address : addresses) {
                             csvPrinter.print(client.id);
                             csvPrinter.print(client.email);
                             csvPrinter.print(client.firstName);
@@ -390,22 +396,27 @@ public abstract class CSVExport {
                             // Literal quote characters are added around the number. The CSV
                             // printer then escapes them, so the cell value read back includes the
                             // quotes.
-                            csvPrinter.print("\"" + phone.number + "\"");
-                            csvPrinter.print(phone.type);
+                            csvPrinter.print(phone == null ? null : "\"" + phone.number + "\"");
+                            csvPrinter.print(phone == null ? null : phone.type);
 
-                            csvPrinter.print(address.main);
-                            csvPrinter.print(address.zipcode);
-                            csvPrinter.print(address.city);
-                            csvPrinter.print(address.entryCode);
-                            csvPrinter.print(address.interphone);
-                            csvPrinter.print(address.building);
-                            csvPrinter.print(address.stairs);
-                            csvPrinter.print(address.level);
-                            csvPrinter.print(address.flatNumber);
-                            csvPrinter.print(address.company);
-                            csvPrinter.print(address.extra);
-                            csvPrinter.print(address.latitude);
-                            csvPrinter.print(address.longitude);
+                            if (address == null) {
+                                for (int i = 0; i < 13; i++)
+                                    csvPrinter.print(null);
+                            } else {
+                                csvPrinter.print(address.main);
+                                csvPrinter.print(address.zipcode);
+                                csvPrinter.print(address.city);
+                                csvPrinter.print(address.entryCode);
+                                csvPrinter.print(address.interphone);
+                                csvPrinter.print(address.building);
+                                csvPrinter.print(address.stairs);
+                                csvPrinter.print(address.level);
+                                csvPrinter.print(address.flatNumber);
+                                csvPrinter.print(address.company);
+                                csvPrinter.print(address.extra);
+                                csvPrinter.print(address.latitude);
+                                csvPrinter.print(address.longitude);
+                            }
 
                             csvPrinter.println();
                         }
@@ -451,7 +462,7 @@ public abstract class CSVExport {
         start.setMinuteOfHour(0);
         start.setSecondOfMinute(0);
         start.setMillisOfSecond(0);
-        end.setDate(start);
+        end.setMillis(start);
         end.addMonths(1);
 
         // product name -> quantity sold per day of month
