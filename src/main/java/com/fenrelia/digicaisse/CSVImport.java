@@ -46,6 +46,14 @@ public abstract class CSVImport {
         return csvParser;
     }
 
+    private static void closeParser(CSVParser csvParser) {
+        try {
+            csvParser.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Runs on the calling thread and posts no Done event. The file is looked up by name in the
      * public Downloads directory.
@@ -103,6 +111,7 @@ public abstract class CSVImport {
                 }
 
             }
+            closeParser(csvParser);
         }
     }
 
@@ -125,6 +134,7 @@ public abstract class CSVImport {
                 clientsDao = dbHelper.getClientDao();
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeParser(csvParser);
                 Bus.post(new Done(false));
                 return;
             }
@@ -183,13 +193,13 @@ public abstract class CSVImport {
                 }
 
                 try {
-                    clientsDao.create(client);
-                    clientsDao.update(client);
+                    clientsDao.createOrUpdate(client);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
             }
 
+            closeParser(csvParser);
             Bus.post(new Done(true));
         });
     }
@@ -217,24 +227,26 @@ public abstract class CSVImport {
                 addressesDao = dbHelper.getAddressDao();
             } catch (SQLException e) {
                 e.printStackTrace();
+                closeParser(csvParser);
                 Bus.post(new Done(false));
                 return;
             }
 
             Iterator<CSVRecord> itRows = csvParser.iterator();
-            itRows.next(); // Skip header
+            if (itRows.hasNext())
+                itRows.next(); // Skip header
 
             while (itRows.hasNext()) {
                 CSVRecord row = itRows.next();
-                // All whitespace is removed, e.g. "06 12 34 56 78" becomes "0612345678".
-                String phone = row.get(0).replaceAll("\\s+", "");
-                String firstName = row.get(1);
-                String lastName = row.get(2);
-                String address = row.get(3);
-                String stateCode = row.get(4);
-                String city = row.get(5);
-
                 try {
+                    // All whitespace is removed, e.g. "06 12 34 56 78" becomes "0612345678".
+                    String phone = row.get(0).replaceAll("\\s+", "");
+                    String firstName = row.get(1);
+                    String lastName = row.get(2);
+                    String address = row.get(3);
+                    String stateCode = row.get(4);
+                    String city = row.get(5);
+
                     // The client is created before its phone and address, which take it as a
                     // reference. If this create fails, the rest of the row is skipped.
                     Client client = new Client(firstName, "", "", false);
@@ -244,11 +256,12 @@ public abstract class CSVImport {
                     // The last name is stored in the address, not in the client.
                     Address addressEntry = new Address(address, stateCode, city, "", "", "", "", "", "", lastName, "", client);
                     addressesDao.create(addressEntry);
-                } catch (SQLException e) {
+                } catch (SQLException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }
 
+            closeParser(csvParser);
             Bus.post(new Done(true));
         });
     }
