@@ -50,8 +50,10 @@ public class CashDrawer {
     }
 
     private void close() {
-        if (serialPort != null)
+        if (serialPort != null) {
             serialPort.close();
+            serialPort = null;
+        }
     }
 
     public void register() {
