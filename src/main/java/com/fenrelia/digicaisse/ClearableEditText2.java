@@ -59,9 +59,9 @@ public class ClearableEditText2 extends FloatLabel implements View.OnTouchListen
         }
         setClearIconVisible(false);
 
-        // Touch and focus listeners go on the FloatLabel wrapper, not on the inner EditText.
+        // The touch listener goes on the FloatLabel wrapper; the focus listener goes on the inner EditText.
         super.setOnTouchListener(this);
-        super.setOnFocusChangeListener(this);
+        editText.setOnFocusChangeListener(this);
 
         editText.addTextChangedListener(onTextChanged);
     }
@@ -145,8 +145,8 @@ public class ClearableEditText2 extends FloatLabel implements View.OnTouchListen
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // The watcher sits on the inner EditText but checks focus on the wrapper.
-            if (ClearableEditText2.this.isFocused()) {
+            // The watcher sits on the inner EditText and checks focus on it.
+            if (editText.isFocused()) {
                 setClearIconVisible(!s.toString().trim().isEmpty());
             }
         }
