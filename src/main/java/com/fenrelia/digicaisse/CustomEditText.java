@@ -79,8 +79,7 @@ public class CustomEditText extends FrameLayout {
                 editText.setHint(hint);
             }
 
-            a.getBoolean(2, true);
-            editText.setFocusable(true);
+            editText.setFocusable(a.getBoolean(2, true));
         }
         finally {
             a.recycle();
