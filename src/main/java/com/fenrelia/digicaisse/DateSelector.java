@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
@@ -96,9 +97,9 @@ public class DateSelector extends LinearLayout {
             float textSize = a.getDimension(1,
                     Utils.dpToPx(context, 28f));
 
-            btnDateBefore.setTextSize(textSize);
-            txtCurrentDate.setTextSize(textSize);
-            btnDateAfter.setTextSize(textSize);
+            btnDateBefore.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            txtCurrentDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            btnDateAfter.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         finally {
             a.recycle();
