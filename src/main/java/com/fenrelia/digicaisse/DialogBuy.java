@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,7 +108,7 @@ public class DialogBuy extends BaseDialogFragment {
   private int numThreads = 0;
   private int currIndex = 0;
   /**
-   * Keyed by slot index. finishView reads the keys back as array positions.
+   * Keyed by slot index. finishView attaches the views in ascending key order.
    */
   private final ConcurrentHashMap<Integer, View> viewsToAdd = new ConcurrentHashMap<Integer, View>(16, 0.9f, 1);
   private final ConcurrentHashMap<Integer, View> tabsToAdd  = new ConcurrentHashMap<Integer, View>(16, 0.9f, 1);
@@ -257,7 +256,7 @@ public class DialogBuy extends BaseDialogFragment {
             TextView txtQuantity = (TextView) optionChoiceView.findViewById(R.id.txtQuantity);
             final String quantity = txtQuantity.getText().toString();
             Log.msg("quantity", quantity);
-            optionChoicesSelected = Integer.parseInt(txtQuantity.getText().toString());
+            optionChoicesSelected += Integer.parseInt(txtQuantity.getText().toString());
           }
         }
 
@@ -515,16 +514,16 @@ public class DialogBuy extends BaseDialogFragment {
 
   /**
    * Runs on a background thread and blocks until every task started by addOptions, addItemSolo,
-   * addCategory and addCustomCategory has decremented numThreads. The keys in viewsToAdd are used
-   * directly as array positions, so they must run densely from 0 to size-1. Views are then
-   * attached in index order, and tabs in ascending key order, on the UI thread.
+   * addCategory and addCustomCategory has decremented numThreads. Views are then attached in
+   * ascending key order, and tabs in ascending key order, on the UI thread.
    */
   protected void finishView() {
     synchronized (lock) {
       while (numThreads != 0) try {lock.wait();} catch (InterruptedException e) {}
     }
     final View[] views = new View[viewsToAdd.size()];
-    for (Map.Entry<Integer, View> entry : viewsToAdd.entrySet()) views[entry.getKey()] = entry.getValue();
+    int viewIndex = 0;
+    for (Integer index : new TreeSet<Integer>(viewsToAdd.keySet())) views[viewIndex++] = viewsToAdd.get(index);
     Set<Integer> sortedIndexes = new TreeSet<Integer>(tabsToAdd.keySet());
     int arrIndex = 0;
     final View[] tabviews = new View[tabsToAdd.size()];
@@ -592,7 +591,7 @@ public class DialogBuy extends BaseDialogFragment {
         final int index = currIndex++;
         // Incremented before the task is queued, so finishView cannot see zero while this task is
         // still pending.
-        ++numThreads;
+        synchronized (lock) {++numThreads;}
         BackgroundTask.execute(() -> {
           final View optionView = obj instanceof JSONObject ? createIngredient(listOptions, optionId, ingredientData.optJSONArray("items"), (Ingredient) finalItemOption) : createOption(listOptions, optionId, finalItemOption);
           if (optionView != null) {
@@ -630,7 +629,7 @@ public class DialogBuy extends BaseDialogFragment {
         final Option finalItemOption = tmp;
 
         final int index = currIndex++;
-        ++numThreads;
+        synchronized (lock) {++numThreads;}
         BackgroundTask.execute(() -> {
           final View optionView = isIngredient ? createIngredient(listOptions, optionId, ingredientData.optJSONArray("items"), (Ingredient) finalItemOption) : createOption(listOptions, optionId, finalItemOption);
           if (optionView != null) {
@@ -754,7 +753,7 @@ public class DialogBuy extends BaseDialogFragment {
     final int index = currIndex;
     currIndex += 2;
 
-    ++numThreads;
+    synchronized (lock) {++numThreads;}
     BackgroundTask.execute(() -> {
       JSONObject itemInfo;
       try {
@@ -766,6 +765,10 @@ public class DialogBuy extends BaseDialogFragment {
         addMenuChoice(name, items, null, index);
       } catch (JSONException e) {
         e.printStackTrace();
+        synchronized (lock) {
+          --numThreads;
+          lock.notify();
+        }
       }
     });
   }
@@ -774,7 +777,7 @@ public class DialogBuy extends BaseDialogFragment {
     final int index = currIndex;
     currIndex += 2;
 
-    ++numThreads;
+    synchronized (lock) {++numThreads;}
     BackgroundTask.execute(() -> {
       JSONObject categoryInfo;
       try {
@@ -786,6 +789,10 @@ public class DialogBuy extends BaseDialogFragment {
         addMenuChoice(name, items, null, index);
       } catch (JSONException e) {
         e.printStackTrace();
+        synchronized (lock) {
+          --numThreads;
+          lock.notify();
+        }
       }
     });
   }
@@ -794,7 +801,7 @@ public class DialogBuy extends BaseDialogFragment {
     final int index = currIndex;
     currIndex += 2;
 
-    ++numThreads;
+    synchronized (lock) {++numThreads;}
     BackgroundTask.execute(() -> {
       try {
         final String name = category.getString("name") + suffix;
@@ -803,6 +810,10 @@ public class DialogBuy extends BaseDialogFragment {
         addMenuChoice(name, items, prices, index);
       } catch (JSONException e) {
         e.printStackTrace();
+        synchronized (lock) {
+          --numThreads;
+          lock.notify();
+        }
       }
     });
   }
@@ -964,9 +975,15 @@ public class DialogBuy extends BaseDialogFragment {
    * totalPrice untouched, so callers skip their own quantity update.
    */
   public boolean offsetPrice(long delta) {
-    if (totalPrice + delta < 0) return false;
-    totalPrice += delta;
-    txtTotalPrice.setText(Price.formatWithSymbol2(totalPrice));
+    synchronized (lock) {
+      if (totalPrice + delta < 0) return false;
+      totalPrice += delta;
+    }
+    handler.post(() -> {
+      synchronized (lock) {
+        txtTotalPrice.setText(Price.formatWithSymbol2(totalPrice));
+      }
+    });
     return true;
   }
 
