@@ -23,10 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.SystemService;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -91,7 +91,7 @@ public class DialogCardItemsPicker extends BaseDialogFragment {
         }
     }
 
-    @Background
+    @UiThread
     protected void inflate() {
         // Both sticky events are consumed here. A CategoriesData event must be posted before the
         // dialog first starts, and a new one is needed for each new dialog.
@@ -103,7 +103,7 @@ public class DialogCardItemsPicker extends BaseDialogFragment {
         } else {
             selectedItems = event.selectedItems;
         }
-        for (int i = 0; i < data.categories.size()-1; i++) {
+        for (int i = 0; i < data.categories.size(); i++) {
             CardCategory category = data.categories.get(i);
             final View row = inflater.inflate(R.layout.row_picker, list,false);
             row.setTag(category);
