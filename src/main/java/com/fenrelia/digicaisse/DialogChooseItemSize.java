@@ -80,7 +80,8 @@ public class DialogChooseItemSize extends BaseDialogFragment {
             txtPriceSmall.setText(Price.formatWithSymbol(Price.get(itemInfo, "price")));
         }
         else {
-            boolean showSizeMedium = (duplicationMode == 1 && (suffix == 4 || suffix == 5)) ||
+            boolean showSizeMedium = (duplicationMode == 1 &&
+                    (suffix == 4 || suffix == 5 || suffix == 6)) ||
                     (duplicationMode == 3 && suffix == 2);
 
             if (showSizeMedium) {
