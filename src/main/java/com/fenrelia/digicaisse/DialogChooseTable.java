@@ -230,6 +230,7 @@ public class DialogChooseTable extends BaseDialogFragment {
 			if (i != 0) {
 				int t = Integer.parseInt(strTable);
 				Bus.post(new TableSelected(t, i));
+				dontPost = true;
 				dismiss();
 			} else {
 				view.findViewById(R.id.txt_cutlery_number).requestFocus();
