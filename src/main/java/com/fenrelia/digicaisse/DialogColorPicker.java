@@ -89,7 +89,7 @@ public class DialogColorPicker extends BaseDialogFragment {
 
 	@Click(R.id.btnSelectColor)
 	protected void validate() {
-		int color = colorPickerView.getColor();
+		int color = ((ColorDrawable) txtColorCode.getBackground()).getColor();
 		Bus.post(new Events.ColorSet(color));
 		dismiss();
 	}
