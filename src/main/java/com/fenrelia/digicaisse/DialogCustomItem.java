@@ -141,10 +141,10 @@ public class DialogCustomItem extends BaseDialogFragment {
                     }
                     item.put("idCat", arrCat.getString("idCat"));
 
-                    // The id is appended to the category's "items" array every time this runs.
-                    // Injecting the same item twice without resetting the Data maps lists it twice
-                    // in that category.
-                    arrCat.getJSONArray("items").put(idItem);
+                    // The id is appended to the category's "items" array unless that array
+                    // already lists it.
+                    if (!listsId(arrCat.getJSONArray("items"), idItem))
+                        arrCat.getJSONArray("items").put(idItem);
                     Data.items.put(idItem, item);
                     found = true;
                     break;
@@ -207,13 +207,17 @@ public class DialogCustomItem extends BaseDialogFragment {
                 arrCat.put(isMenu ? "idCatmenu" : "idCat", idCat);
                 sItemCat = itemCustom.category;
                 int pos;
-                // The part after '@' becomes the category position and must parse as an integer.
-                // For "Pizzas@2" the name is "Pizzas" and the position is 2. With no '@', the
-                // position is id plus 100.
+                // The part after '@' becomes the category position when it parses as an integer.
+                // For "Pizzas@2" the name is "Pizzas" and the position is 2. With no '@' or no
+                // valid number, the position is id plus 100.
                 if (sItemCat.contains("@")) {
                     String[] arrCatPlusPos = sItemCat.split("@");
-                    sItemCat = arrCatPlusPos[0];
-                    pos = Integer.parseInt(arrCatPlusPos[1]);
+                    sItemCat = sItemCat.substring(0, sItemCat.indexOf('@'));
+                    try {
+                        pos = Integer.parseInt(arrCatPlusPos[1]);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        pos = itemCustom.id + 100;
+                    }
                 } else
                     pos = itemCustom.id + 100;
 
@@ -495,6 +499,13 @@ public class DialogCustomItem extends BaseDialogFragment {
                 alertDialog.show();
             });
         });
+    }
+
+    private static boolean listsId(JSONArray arr, String id) {
+        for (int k = 0; k < arr.length(); k++)
+            if (id.equals(arr.optString(k)))
+                return true;
+        return false;
     }
 
     /**
