@@ -320,7 +320,11 @@ public class DialogCustomItemConfig extends BaseDialogFragment {
             } else {
                 // .. otherwise if the category is a custom category we remove it
                 if(cat.optBoolean("custom")) {
-                    Data.categories.remove(idCat);
+                    if(!isMenu) {
+                        Data.categories.remove(idCat);
+                    } else {
+                        Data.categoriesMenu.remove(idCat);
+                    }
                 }
             }
         } catch (JSONException e) {
