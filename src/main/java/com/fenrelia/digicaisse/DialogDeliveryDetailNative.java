@@ -101,7 +101,7 @@ public class DialogDeliveryDetailNative extends BaseDialogFragment {
         if (!app.isDestroyed()) {
             Fragment mapFragment = (getFragmentManager()
                     .findFragmentById(R.id.mapFragment));
-            getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
 
         super.onDestroyView();
