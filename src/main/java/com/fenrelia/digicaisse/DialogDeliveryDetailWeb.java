@@ -170,8 +170,8 @@ public class DialogDeliveryDetailWeb extends BaseDialogFragment {
 					webMapHTML += webMapHTMLpart2;
 					// The page is kept in webMapHTML so the toggle can reload it without
 					// rebuilding.
-					webView.loadData(webMapHTML, "text/html; charset=UTF-8",
-							null);
+					webView.loadDataWithBaseURL(null, webMapHTML, "text/html",
+							"UTF-8", null);
 				}
 			}
 		}, 500);
@@ -194,13 +194,13 @@ public class DialogDeliveryDetailWeb extends BaseDialogFragment {
 	 */
 	@Click
 	protected void toggleDirections() {
-		if (directionSucceededEvent != null) {
+		if (directionSucceededEvent != null && webMapHTML != null) {
 			if (isShowingMap) {
 				webView.loadData(directionSucceededEvent.txtDirections,
 						"text/html; charset=UTF-8", null);
 				isShowingMap = false;
 			} else {
-				webView.loadData(webMapHTML, "text/html; charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, webMapHTML, "text/html", "UTF-8", null);
 				isShowingMap = true;
 			}
 		}
