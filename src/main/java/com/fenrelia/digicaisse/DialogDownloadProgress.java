@@ -41,6 +41,9 @@ public class DialogDownloadProgress extends BaseDialogFragment {
 			query = new DownloadManager.Query();
 			query.setFilterById(downloadId);
 			// Re-query so the cursor reflects the current download state
+			if (c != null) {
+				c.close();
+			}
 			c = dm.query(query);
 			// Closes if the download no longer exists.
 			if (!c.moveToFirst()) {
@@ -83,6 +86,12 @@ public class DialogDownloadProgress extends BaseDialogFragment {
 			v.setBackgroundResource(R.color.main);
 			v.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(updateProgress);
+		super.onDestroyView();
 	}
 
 	@AfterViews
