@@ -64,7 +64,9 @@ public class DialogMapCRM extends BaseDialogFragment {
 		mapFragment.getMapAsync(map -> {
 			googleMap = map;
             setupMap();
-            fillData(showClientsEvent);
+            if (showClientsEvent != null) {
+                fillData(showClientsEvent);
+            }
 		});
         return view;
 	}
