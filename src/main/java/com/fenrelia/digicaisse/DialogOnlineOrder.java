@@ -660,10 +660,10 @@ public class DialogOnlineOrder extends BaseDialogFragment {
                 WebserviceRemote.updateOrder(networkHelper, json.toString(), new NetworkHelper.Callback() {
                     @Override
                     public boolean onSuccess(JSONObject response) {
-                        // Hide and dismiss run through the handler, on the thread that created the
+                        // Both dismissals run through the handler, on the thread that created the
                         // fragment.
                         handler.post(() -> {
-                            progressDialog.hide();
+                            progressDialog.dismiss();
                             dismiss();
                         });
                         return true;
