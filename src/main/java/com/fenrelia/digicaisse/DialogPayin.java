@@ -38,6 +38,7 @@ public class DialogPayin extends BaseDialogFragment {
     @InstanceState protected long credit;
     @InstanceState protected long cb;
     @InstanceState protected long avoirToPrint;
+    @InstanceState protected boolean deliveryAdded;
 
     private FragmentSelectItems fragmentSelectItems;
     private FragmentPayin fragmentPayin;
@@ -54,8 +55,9 @@ public class DialogPayin extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The order's own total is changed to include delivery before either panel receives it.
-        if (order.deliveryPrice > 0) {
+        if (order.deliveryPrice > 0 && !deliveryAdded) {
             order.totalPrice += order.deliveryPrice;
+            deliveryAdded = true;
         }
 
         fragmentSelectItems = (FragmentSelectItems) getFragmentManager().findFragmentById(R.id.selectItems);
@@ -123,7 +125,7 @@ public class DialogPayin extends BaseDialogFragment {
 
         // If nothing was taken yet, cancelling just posts Canceled. Otherwise the user chooses
         // whether to keep the amounts already collected.
-        if (cb == 0 && cash == 0 && tr == 0 && avoir == 0 && check == 0) {
+        if (cb == 0 && cash == 0 && tr == 0 && avoir == 0 && check == 0 && credit == 0) {
             Bus.post(new Canceled());
         } else {
             Popup.dialog("Encaissement", "Voulez-vous validez les encaissements?",
@@ -135,6 +137,7 @@ public class DialogPayin extends BaseDialogFragment {
                     b.putLong("tr", tr);
                     b.putLong("avoir", avoir);
                     b.putLong("check", check);
+                    b.putLong("credit", credit);
                     b.putLong("avoirToPrint", avoirToPrint);
                     b.putLong("giveBack", giveBack);
                     b.putBoolean("singlePayment", singlePayment);
@@ -170,6 +173,7 @@ public class DialogPayin extends BaseDialogFragment {
             b.putLong("tr", tr);
             b.putLong("avoir", avoir);
             b.putLong("check", check);
+            b.putLong("credit", credit);
             b.putLong("avoirToPrint", avoirToPrint);
             b.putLong("giveBack", giveBack);
             b.putBoolean("singlePayment", singlePayment);

@@ -112,6 +112,7 @@ public final class DialogPayin_ extends DialogPayin implements HasViews {
         bundle_.putLong("credit", credit);
         bundle_.putLong("cb", cb);
         bundle_.putLong("avoirToPrint", avoirToPrint);
+        bundle_.putBoolean("deliveryAdded", deliveryAdded);
     }
 
     private void restoreSavedInstanceState_(Bundle savedInstanceState) {
@@ -125,6 +126,7 @@ public final class DialogPayin_ extends DialogPayin implements HasViews {
             credit = savedInstanceState.getLong("credit");
             cb = savedInstanceState.getLong("cb");
             avoirToPrint = savedInstanceState.getLong("avoirToPrint");
+            deliveryAdded = savedInstanceState.getBoolean("deliveryAdded");
         }
     }
 
