@@ -114,13 +114,19 @@ public class DialogShowOrderContent extends BaseDialogFragment {
 					Popup.toast("Veuillez remplir le nombre de personnes.");
 				}
 				else {
-					int numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
-					String strNumTickets = editNumTickets.getText().toString().trim();
+					int numCustomers;
 					int numTickets;
-					if (strNumTickets.isEmpty())
-						numTickets = 1;
-					else
-						numTickets = Integer.parseInt(editNumTickets.getText().toString().trim());
+					try {
+						numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
+						String strNumTickets = editNumTickets.getText().toString().trim();
+						if (strNumTickets.isEmpty())
+							numTickets = 1;
+						else
+							numTickets = Integer.parseInt(editNumTickets.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						Popup.toast("Veuillez remplir le nombre de personnes.");
+						return;
+					}
 					PrinterHelper.printExpenseAccount(order, numCustomers, numTickets);
 				}
 			})
