@@ -67,6 +67,7 @@ public class FragmentAlloResto extends Fragment implements IBackCallback {
 		// Dropping cookies ends the previous account's session, so the login page loads and
 		// onPageFinished fills in the newly chosen account.
 		CookieManager.getInstance().removeAllCookie();
+		counter = 0;
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.loadUrl(LOGIN_URL);
 	};
