@@ -67,6 +67,7 @@ public class FragmentAlloRestoNew extends Fragment implements IBackCallback {
         CookieManager.getInstance().removeAllCookie();
         // The no-cache mode stays set for later loads in this WebView.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        counter = 0;
         webView.loadUrl("https://partner.just-eat.fr/login");
     };
     private final View.OnClickListener printTicket = new View.OnClickListener() {
@@ -218,9 +219,8 @@ public class FragmentAlloRestoNew extends Fragment implements IBackCallback {
                 if (counter == 3) {
                     return;
                 }
-                // The attempt counter only ever goes up, so the form is auto-filled on at most
-                // three login page loads in this fragment's life. Switching accounts does not
-                // reset it.
+                // Switching accounts resets the attempt counter, so the form is auto-filled on at
+                // most three login page loads for each selected account.
                 counter++;
                 String js = "javascript:document.getElementsByName('login')[0].value='"
                         + escapeJs(alloRestoLogin) + "';document.getElementsByName('password')[0].value='"
