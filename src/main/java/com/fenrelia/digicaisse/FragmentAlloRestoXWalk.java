@@ -78,6 +78,7 @@ public class FragmentAlloRestoXWalk extends Fragment implements IBackCallback {
         cookieManager.removeAllCookie();
         webView.clearCache(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        counter = 0;
         webView.loadUrl("https://www.alloresto.fr/biz_r/extranet_login.php");
     };
 
@@ -127,7 +128,7 @@ public class FragmentAlloRestoXWalk extends Fragment implements IBackCallback {
                     progressBar.setVisibility(View.GONE);
 
                     if (url.contains("extranet_login.php")) {
-                        // only submit the login form automatically once
+                        // only submit the login form automatically once per chosen account
                         if (counter == 1)
                             return;
                         counter++;
@@ -245,6 +246,7 @@ public class FragmentAlloRestoXWalk extends Fragment implements IBackCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         webView.onDestroy();
     }
 
