@@ -86,6 +86,8 @@ class FragmentBasket$2 implements View.OnClickListener {
                     }
                 }
             } catch (Exception e) {
+                this.fragment.progressDialog.dismiss();
+                Popup.dialog("Panier", "La commande n'a pas pu être envoyée.");
             }
         } else if (this.fragment.order.totalPrice == 0) {
             Popup.dialog("Panier", "Le panier est vide.");
