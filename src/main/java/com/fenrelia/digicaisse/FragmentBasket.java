@@ -780,7 +780,7 @@ public class FragmentBasket extends NetworkFragment {
                 int quantity = itemSimple.quantity;
 
                 // for a modified order, only count the difference with the quantity previously ordered
-                if (isUpdate && (previousQuantityMap != null) && previousQuantityMap.containsKey(itemId)) {
+                if (isUpdate && (previousQuantityMap != null) && previousQuantityMap.containsKey(itemId) && !quantityMap.containsKey(itemId)) {
                     int previousQuantity = previousQuantityMap.get(itemId);
                     quantity -= previousQuantity;
                 }
