@@ -24,8 +24,12 @@ public class RealmQuery<E extends RealmModel> {
     /**
      * All objects of the class, ascending by the given field.
      */
-    public RealmResults<E> findAllSortedAsync(String fieldName) {
+    public RealmResults<E> findAllSorted(String fieldName) {
         Realm.field(clazz, fieldName);
         return new RealmResults<>(realm, clazz, fieldName);
+    }
+
+    public RealmResults<E> findAllSortedAsync(String fieldName) {
+        return findAllSorted(fieldName);
     }
 }

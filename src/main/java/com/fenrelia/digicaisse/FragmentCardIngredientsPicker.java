@@ -79,7 +79,7 @@ public class FragmentCardIngredientsPicker extends Fragment {
 		IngredientsSelected event = Bus.removeSticky(IngredientsSelected.class);
 		final Map<Long, List<Long>> selectedIngredients = event == null ? null : event.selectedIngredients;
 
-		RealmResults<CardOption> options = realm.where(CardOption.class).findAllSortedAsync("position");
+		RealmResults<CardOption> options = realm.where(CardOption.class).findAllSorted("position");
 		for (CardOption option : options) {
 			View optionView = inflater.inflate(R.layout.row_picker, list, false);
 			// Validate reads this tag back as a Long option id.
@@ -119,6 +119,10 @@ public class FragmentCardIngredientsPicker extends Fragment {
 
 				TextView txtTitle = (TextView) choiceView.findViewById(R.id.txtTitle);
 				txtTitle.setText(choice.realmGet$name());
+				if (preselectedChoices != null && preselectedChoices.contains(choice.realmGet$id())) {
+					choiceView.setSelected(true);
+					txtTitle.setTextColor(Color.WHITE);
+				}
 
 				GridLayout.LayoutParams params = new GridLayout.LayoutParams();
 				params.width = choiceViewSize;
