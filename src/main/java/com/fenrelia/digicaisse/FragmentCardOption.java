@@ -159,6 +159,16 @@ public class FragmentCardOption extends Fragment {
 
 	@Click(R.id.btnSave) protected void saveOption() {
 		if (editName.checkIsFilled()) {
+			// An empty field is stored as 0. Non-numeric text leaves the option unsaved.
+			final int min;
+			final int max;
+			try {
+				min = editMin.isEmpty() ? 0 : Integer.parseInt(editMin.getText());
+				max = editMax.isEmpty() ? 0 : Integer.parseInt(editMax.getText());
+			} catch (NumberFormatException e) {
+				return;
+			}
+
 			realm.executeTransaction((realm) -> {
 				boolean isNewOption = this.option == null;
 				if (isNewOption) {
@@ -167,10 +177,8 @@ public class FragmentCardOption extends Fragment {
 
 				option.name = editName.getText();
 				option.position = position;
-				// An empty field is stored as 0. Non-numeric text makes parseInt throw, which ends
-				// the transaction without saving.
-				option.min = editMin.isEmpty() ? 0 : Integer.parseInt(editMin.getText());
-				option.max = editMax.isEmpty() ? 0 : Integer.parseInt(editMax.getText());
+				option.min = min;
+				option.max = max;
 
 				// Choices are rebuilt from the rows, so stored order follows the current dragged
 				// row order.
