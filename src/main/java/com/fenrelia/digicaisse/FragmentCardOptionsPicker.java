@@ -50,14 +50,15 @@ public class FragmentCardOptionsPicker extends Fragment  {
 	}
 
 	@AfterViews protected void init() {
-		// Expects a sticky OptionsSelected posted before opening. Removing it means the next open
-		// needs a fresh one.
+		// A sticky OptionsSelected posted before opening gives the preselected options. Removing it
+		// means the next open starts with none unless a fresh one is posted.
 		final OptionsSelected params = Bus.removeSticky(OptionsSelected.class);
 
 		// The query runs asynchronously, so the results are empty until loading finishes.
 		RealmResults<CardOption> options = realm.where(CardOption.class).findAllSortedAsync("position");
 
-		AdapterCardOptions adapterOptions = new AdapterCardOptions(options, params.selectedOptions, null);
+		List<CardOption> preselected = params != null ? params.selectedOptions : new ArrayList<CardOption>();
+		AdapterCardOptions adapterOptions = new AdapterCardOptions(options, preselected, null);
 		gridOptions.setAdapter(adapterOptions);
 		gridOptions.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 	}
