@@ -203,6 +203,7 @@ public class FragmentCardPrinter extends Fragment {
         editName.setText("");
         spinPrintersTypes.setSelection(0);
         editRef.setText("");
+        editBaudRate.setText("");
     }
 
     private void loadPrinter(CardPrinter printer) {
