@@ -62,6 +62,7 @@ public class FragmentChronoResto extends Fragment {
     private String chronoRestoLogin;
     private String chronoRestoPassword;
     private final Handler handler = new Handler();
+    private boolean loginAttempted;
 
     //endregion
 
@@ -201,6 +202,7 @@ public class FragmentChronoResto extends Fragment {
         // Dropping the cookies ends the current session, so the logon page loads and
         // onPageFinished fills in the newly selected credentials.
         CookieManager.getInstance().removeAllCookie();
+        loginAttempted = false;
         webView.loadUrl("https://extranet.chronoresto.fr/Account/LogOn");
     };
 
@@ -239,7 +241,8 @@ public class FragmentChronoResto extends Fragment {
             // bar and could auto-print.
             if (fragment != FragmentChronoResto.this) return; // only act while this fragment is displayed
             progressBar.setVisibility(View.GONE);
-            if (url.contains("/Account/LogOn")) {
+            if (url.contains("/Account/LogOn") && !loginAttempted) {
+                loginAttempted = true;
                 // credentials are quoted as JS string literals so that quotes in them can't break the script
                 final String login = "javascript:document.getElementById('UserName').value=" + JSONObject.quote(chronoRestoLogin)
                         + ";document.getElementById('Password').value=" + JSONObject.quote(chronoRestoPassword)
@@ -250,7 +253,7 @@ public class FragmentChronoResto extends Fragment {
                         webView.evaluateJavascript(login, null);
                     else webView.loadUrl(login);
                 }, 500);
-            }
+            } else if (!url.contains("/Account/LogOn")) loginAttempted = false;
             if (url.contains("/Orders/Details/")) {
                 Bus.post(new Actionbar.Events.SetRight(printer));
                 // Opening an order's details prints it right away. printTicket ignores its view
