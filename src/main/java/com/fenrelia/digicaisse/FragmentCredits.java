@@ -185,6 +185,7 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 	}
 	
 	private final Object lock = new Object();
+	private DataSetObserver ordersObserver;
 	private final Handler handler = new Handler();
 	
 	@AfterViews
@@ -226,7 +227,9 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 		/**
 		 * Orders
 		 */
-		adapterOrders.registerDataSetObserver( new DataSetObserver()
+		if ( ordersObserver != null )
+			adapterOrders.unregisterDataSetObserver( ordersObserver );
+		ordersObserver = new DataSetObserver()
 		{
 			@Override
 			public void onChanged()
@@ -237,7 +240,8 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 				checkIfAllSelected();
 				super.onChanged();
 			}
-		});
+		};
+		adapterOrders.registerDataSetObserver( ordersObserver );
 		
 		listCredits.setAdapter( adapterOrders );
 		listCredits.setEmptyView( txtNoCredit );
@@ -583,6 +587,21 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 					// Selecting adds the order's credit to the remaining total, and unselecting
 					// subtracts it.
 					offsetRemainingPrice( shouldSelect ? credit : -credit );
+					
+					// Payments above the selected credits are removed, last in first out
+					if ( ! shouldSelect && totalToPayin < 0 )
+					{
+						for ( ListIterator<AdapterPayment.PaymentEntry> it = adapterPayment.payments.listIterator( adapterPayment.payments.size() ) ; totalToPayin < 0 && it.hasPrevious() ; )
+						{
+							AdapterPayment.PaymentEntry payment = it.previous();
+							it.remove();
+							offsetRemainingPrice( payment.value );
+						}
+						adapterPayment.notifyDataSetChanged();
+						
+						if ( totalToPayin > 0 )
+							Bus.post( new PayinKeypad.Activate() );
+					}
 				}
 			}
 		}
