@@ -165,8 +165,9 @@ public class FragmentCurrentOrders extends HardwareAcceleratedFragment {
 			JSONObject jsonOrder = orders.optJSONObject(String.valueOf(orderIdToGet));
 			orderIdToGet = -1;
 			dialog.dismiss();
-			if (jsonOrder != null) {
-				Bus.postSticky(new MrepEvents.SetOrder(Order.fromJSON(jsonOrder)));
+			Order order = jsonOrder != null ? Order.fromJSON(jsonOrder) : null;
+			if (order != null) {
+				Bus.postSticky(new MrepEvents.SetOrder(order));
 			}
 		}
 		updateListOrders(OrdersManager.sortOrders(orders, OrderStatus.COMMANDE_RECUE, OrderStatus.COMMANDE_A_ENCAISSER));
