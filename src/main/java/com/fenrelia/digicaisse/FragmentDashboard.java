@@ -435,7 +435,7 @@ public class FragmentDashboard extends NetworkFragment {
 		if (numCurrent  != null) txtNumCurrent .setText(numCurrent);
 	}
 
-	@Background @Click(R.id.btnLock)
+	@Click(R.id.btnUnlock)
 	protected void unlock() {
 		if (!State.currentUserCanUnlockAccess) {
 			Popup.dialog("Ouverture de caisse", "Vous n'avez pas les droits nécessaire pour ouvrir la caisse.");

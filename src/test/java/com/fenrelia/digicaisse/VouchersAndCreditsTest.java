@@ -99,8 +99,8 @@ public class VouchersAndCreditsTest {
         Application app = LoginTest.logIn(host, "restaurant", "caisse");
 
         // the till is opened, two vouchers scanned, and its closing makes the day's batch
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnLock) != null, 5000));
-        app.findViewById(R.id.btnLock).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnUnlock) != null, 5000));
+        app.findViewById(R.id.btnUnlock).performClick();
         assertTrue(host.waitFor(() -> dialog(app, "Unlock") != null, 5000));
         dialog(app, "Unlock").findViewWithTag("2").performClick();
         dialog(app, "Unlock").findViewById(R.id.btnUnlock).performClick();
