@@ -664,6 +664,31 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 				offsetRemainingPrice(shouldSelect ? price : -price);
 			}
 		}
+		if (!shouldSelect) {
+			long totalOrders = 0;
+			for (JSONObject jsonOrder : adapterDelivery.allOrders) {
+				if (adapterDelivery.selectedOrders.containsKey(jsonOrder.optInt("idCommande"))) {
+					totalOrders += Price.get(jsonOrder, "total_price");
+				}
+			}
+			long totalPayments = 0;
+			for (PaymentEntry stub : adapterPayment.payments) {
+				totalPayments += stub.value;
+			}
+			if (totalPayments > totalOrders) {
+				ListIterator<PaymentEntry> it = adapterPayment.payments.listIterator(adapterPayment.payments.size());
+				while (it.hasPrevious() && totalPayments > totalOrders) {
+					long val = it.previous().value;
+					it.remove();
+					totalPayments -= val;
+					offsetRemainingPrice(val);
+				}
+				adapterPayment.notifyDataSetChanged();
+			}
+			if (totalPayments != totalOrders) {
+				Bus.post(new PayinKeypad.Activate());
+			}
+		}
 		adapterDelivery.notifyDataSetChanged();
 	}
 
