@@ -394,6 +394,8 @@ public class FragmentHistory extends NetworkFragment {
 	private void printZmonthTicket(int monthOfYear, int year) {
 		// The month window runs from the 1st at 02:00 to the 1st of the next month. addMonths
 		// rolls December over into January of the following year.
+		final MutableDateTime from = this.from.copy();
+		final MutableDateTime to = this.to.copy();
 		from.setDate(year, monthOfYear + 1, 1);
 		to.setDate(from);
 		to.addMonths(1);
