@@ -326,6 +326,7 @@ public class FragmentItems extends NetworkFragment implements IBackCallback {
     };
 
     private final View.OnLongClickListener pickColor2 = view -> {
+        itemLongPressed = null;
         itemLongPressed2 = (AdapterCategories.Category) view.getTag(R.id.data);
         // The custom-item tile cannot be recoloured. Clearing the field makes a later ColorSet
         // event return without doing anything.
@@ -847,7 +848,7 @@ public class FragmentItems extends NetworkFragment implements IBackCallback {
 
         // On mini PCs or with a scanner, the filter field takes focus so key input goes straight
         // to it.
-        if (app.prefs.miniPC().get() || barcodeScannerAttached) {
+        if (editFilter != null && (app.prefs.miniPC().get() || barcodeScannerAttached)) {
             editFilter.requestFocus();
         }
     }
@@ -1001,7 +1002,7 @@ public class FragmentItems extends NetworkFragment implements IBackCallback {
                 View v = gridCategories.getChildAt(i);
                 v.setBackgroundColor((Integer) v.getTag(R.id.holder));
             }
-            gridCategories.post(() -> gridCategories.scrollTo(0, 0));
+            gridCategoriesScroll.post(() -> gridCategoriesScroll.scrollTo(0, 0));
         }
     }
 
