@@ -175,6 +175,11 @@ public class FragmentKeypad extends BaseDialogFragment {
         super.onStop();
     }
 
+    @Override public void onDestroy() {
+        if (executor != null) executor.shutdown();
+        super.onDestroy();
+    }
+
     public void onEvent(Keypad.ValueChanged event) {
         editText.setText(event.newValue);
         if (threshold != 0) {
