@@ -191,6 +191,7 @@ public class FragmentOnlineOrders extends NetworkFragment {
      * otherwise to history. Any other status drops it from the list.
      */
     public void onEventMainThread(MrepEvents.StatusChanged event) {
+        if (orders[0] == null) return;
         boolean found = false;
         for (int i = 0; i < orders.length - 1 && !found; ++i) {
             Iterator<JSONObject> orderIterator = orders[i].iterator();
