@@ -315,7 +315,7 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 			order.idClient = client.phone.client.id;
 
 			// -1 means no stored client: no lookup is done and the client panel is left as it is.
-			if (order.idClient != -1)
+			if (order.idClient != -1 && vaClientData != null)
 			{
 				try
 				{
@@ -356,7 +356,7 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 			final String phone = editPhone.getText().toString().trim();
 			// DatePicker renvoie un mois de 0 à 11.
 			final String day = date.getDayOfMonth() + "/" + (date.getMonth() + 1) + "/" + date.getYear();
-			final String hour = time.getCurrentHour() + ":" + time.getCurrentMinute();
+			final String hour = String.format(Locale.FRANCE, "%d:%02d", time.getCurrentHour(), time.getCurrentMinute());
 			final String price = Price.format(Price.get(editPrice.getText().toString().trim()));
 			final String deposit = Price.format(Price.get(editDeposit.getText().toString().trim()));
 			final String message = editMessage.getText().toString().trim();
@@ -1237,7 +1237,8 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 	}
 
 	/**
-	 * Only the field and the sticky SetOrder are replaced by the stored JSON order.
+	 * The field, the sticky SetOrder and the order stored under numClient are replaced by the
+	 * stored JSON order.
 	 */
 	@Click(R.id.btnLoadLastOrder)
 	protected void loadLastOrder(final View v)
@@ -1254,6 +1255,8 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 					{
 						final JSONObject jsonOrder = new JSONObject(dbEntryOrder.order);
 						order = Order.fromJSON(jsonOrder);
+						if (numClient != -1)
+							OrdersManager.orders.put(numClient, order);
 
 						Bus.postSticky(new MrepEvents.SetOrder(order));
 					}
@@ -1437,13 +1440,19 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 	public void onEventMainThread(final Events.NewOrderEnAttente e)
 	{
 		// Adds one to the shown value without fetching again.
-		final int n = Integer.parseInt(txtNumCurrent.getText().toString());
+		final String a = txtNumCurrent.getText().toString();
+		if (a.equals("--"))
+			return;
+		final int n = Integer.parseInt(a);
 		txtNumCurrent.setText(Integer.toString(n + 1));
 	}
 
 	public void onEventMainThread(final Events.NewOrderEnLivraison e)
 	{
-		final int n = Integer.parseInt(txtNumDelivery.getText().toString());
+		final String a = txtNumDelivery.getText().toString();
+		if (a.equals("--"))
+			return;
+		final int n = Integer.parseInt(a);
 		txtNumDelivery.setText(Integer.toString(n + 1));
 	}
 
