@@ -255,7 +255,7 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
             }
         }
 
-        init();
+        handler.post(this::init);
     }
 
     @AfterViews
@@ -389,6 +389,7 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
                     int success = preparationItemsDAO.create(preparationItem);
                     if (success == 1) {
                         adapterPreparationList.addItem(preparationItem);
+                        printer.setVisibility(View.VISIBLE);
                         addToSpinItems(name);
                         editItemName.setText("");
                         Bus.post(new StocksKeypad.Clear());
