@@ -227,7 +227,7 @@ public class FragmentRemoteDeliveryOrders extends HardwareAcceleratedFragment {
 		if (app.client.isConnected()) {
 			app.client.sendToServer(new RemoteDeliveryEvents.AskIfRunning());
 
-			handler.postDelayed(new Runnable() {
+			handler.postDelayed(pingTimeout = new Runnable() {
 				@Override
 				public void run() {
 					if (!hasReceivedACK) {
@@ -264,6 +264,8 @@ public class FragmentRemoteDeliveryOrders extends HardwareAcceleratedFragment {
 
 	private volatile boolean hasReceivedACK;
 
+	private Runnable pingTimeout;
+
 	/**
 	 * The order list is requested only once the second register has answered the ping.
 	 */
@@ -290,6 +292,8 @@ public class FragmentRemoteDeliveryOrders extends HardwareAcceleratedFragment {
 		// Returns the animator to its first child, so a later start does not show stale orders
 		// before the new list arrives.
 		vaReadying.setDisplayedChild(0);
+		firstTime = true;
+		handler.removeCallbacks(pingTimeout);
 
 		Bus.unregister(this);
 		super.onStop();
@@ -750,6 +754,9 @@ public class FragmentRemoteDeliveryOrders extends HardwareAcceleratedFragment {
 			@Override
 			public void run() {
 				adapterPayment.clear();
+				totalToPayin = 0;
+				txtLeftToPayin.setText(Price.ZERO);
+				cbToggleAll.setChecked(false);
 				updateListOrders(orders);
 				
 				adapterDeliveryGuys = new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, uniqueDeliveryGuys.toArray(new String[uniqueDeliveryGuys.size()]));
