@@ -109,6 +109,11 @@ public class FragmentSelectItems extends Fragment {
     }
 
     public void setOrder(Order order) {
+        total = 0;
+        numSelectedItems = 0;
+        if (txtTotal != null) {
+            txtTotal.setText(Price.ZERO);
+        }
         adapterOrderContent.setContent(order);
         adapterOrderContent.keepOnlyItemsSimple();
         // first stays true only if no item in the order has a paid unit.
