@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.UiThread;
+import org.androidannotations.annotations.UiThread;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,10 +244,14 @@ public class FragmentShoppingList extends HardwareAcceleratedFragment {
     @Background
     protected void fetch() {
         List<ShoppingItem> _items;
+        final Date day;
+        synchronized (date) {
+            day = date.toDate();
+        }
 
         try {
             // Items of the selected day, sorted by name. A query failure shows an empty list.
-            _items = shoppingItemsDAO.queryBuilder().orderBy("name", true).where().eq("date", date.toDate()).query();
+            _items = shoppingItemsDAO.queryBuilder().orderBy("name", true).where().eq("date", day).query();
         } catch (SQLException e) {
             e.printStackTrace();
             _items = new ArrayList<>();
@@ -256,6 +260,10 @@ public class FragmentShoppingList extends HardwareAcceleratedFragment {
         // handler was created with no looper argument, so it posts to the looper of the thread
         // that built the fragment.
         handler.post(() -> {
+            synchronized (date) {
+                if (!day.equals(date.toDate()))
+                    return;
+            }
             adapterShoppingList.setContent(items);
             if (!items.isEmpty())
                 printer.setVisibility(View.VISIBLE);
@@ -270,8 +278,10 @@ public class FragmentShoppingList extends HardwareAcceleratedFragment {
     public void onEvent(DateSelector.DateChangedEvent event) {
         int year = event.time.getYear();
         int dayOfYear = event.time.getDayOfYear();
-        date.setYear(year);
-        date.setDayOfYear(dayOfYear);
+        synchronized (date) {
+            date.setYear(year);
+            date.setDayOfYear(dayOfYear);
+        }
         shoppingItem = null;
         editItemName.setText("");
         Bus.post(new StocksKeypad.Clear());
@@ -291,6 +301,7 @@ public class FragmentShoppingList extends HardwareAcceleratedFragment {
                     int success = shoppingItemsDAO.create(shoppingItem);
                     if (success == 1) {
                         adapterShoppingList.addItem(shoppingItem);
+                        printer.setVisibility(View.VISIBLE);
                         addToSpinItems(name);
                         editItemName.setText("");
                         Bus.post(new StocksKeypad.Clear());
