@@ -103,6 +103,9 @@ public class FragmentStatusbar extends Fragment {
                     changeColor(Colors.GREEN);
                 if(currentMode != MODE_INFORMATION)
                     changeMode(MODE_INFORMATION);
+                fragmentView.setClickable(false);
+                fragmentView.setFocusable(false);
+                fragmentView.setFocusableInTouchMode(false);
                 if(currentMessage != message)
                     changeMessage(message);
                 if(now)
@@ -122,6 +125,9 @@ public class FragmentStatusbar extends Fragment {
                     changeColor(Colors.GREEN); //VERT
                 if(currentMode != MODE_LOADING)
                     changeMode(MODE_LOADING);
+                fragmentView.setClickable(false);
+                fragmentView.setFocusable(false);
+                fragmentView.setFocusableInTouchMode(false);
                 if(currentMessage != message)
                     changeMessage(message);
                 if(now)
@@ -190,26 +196,25 @@ public class FragmentStatusbar extends Fragment {
     public void hide() {
         // The slide-out starts only if the bar is visible or sliding in and isn't already hiding.
         // Clickability is reset in every case.
-        if(isShown || isShowing) {
-            if(!isHiding) {
-                isHiding = true;
-                isShowing = false;
-                isShown = false;
-                final Animation slideOutToBottomAnimation = newSlideOutToBottomAnimation();
-                // Only the animation start is posted to the main thread; the flags above change on
-                // the caller's thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+        // The whole body is posted to the main thread, so it runs after any show posted before it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if(isShown || isShowing) {
+                    if(!isHiding) {
+                        isHiding = true;
+                        isShowing = false;
+                        isShown = false;
+                        final Animation slideOutToBottomAnimation = newSlideOutToBottomAnimation();
                         fragmentView.clearAnimation();
                         fragmentView.startAnimation(slideOutToBottomAnimation);
                     }
-                });
+                }
+                fragmentView.setClickable(false);
+                fragmentView.setFocusable(false);
+                fragmentView.setFocusableInTouchMode(false);
             }
-        }
-        fragmentView.setClickable(false);
-        fragmentView.setFocusable(false);
-        fragmentView.setFocusableInTouchMode(false);
+        });
     }
 
     private Animation newSlideInFromBottomAnimation() {
