@@ -285,7 +285,7 @@ public class FragmentStocks extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(app.prefs.miniPC().get() || barcodeScannerAttached) {
+		if(editFilter != null && (app.prefs.miniPC().get() || barcodeScannerAttached)) {
 			editFilter.requestFocus();
 		}
 	}
