@@ -274,8 +274,8 @@ public class FragmentSummary extends NetworkFragment {
             data.put("unlockedBy", app.prefs.unlockedBy().get());
             data.put("unlockedAt", dateFormatter.print(app.prefs.unlockedAt().get()));
             // A leading "999" is stripped from the petty cash text, and a result that begins with
-            // a comma gets a leading zero: "999,50" becomes "0,50". The print button and validate
-            // repeat this rule, so all three must stay alike.
+            // a comma gets a leading zero: "999,50" becomes "0,50". The print button, validate and
+            // finish repeat this rule, so all four must stay alike.
             String pettyCash = editPettyCash.getText().toString();
             if(pettyCash.startsWith("999")) {
                 pettyCash = pettyCash.substring(3);
@@ -478,6 +478,11 @@ public class FragmentSummary extends NetworkFragment {
         {
             // An empty field counts as zero petty cash.
             String pc = editPettyCash.getText().toString().trim();
+            if(pc.startsWith("999")) {
+                pc = pc.substring(3);
+                if(pc.startsWith(","))
+                    pc = "0" + pc;
+            }
             if(pc.isEmpty())
                 foo = 0;
             else
