@@ -108,6 +108,10 @@ public class FragmentTicketResto extends Fragment
 	
 	private void fetch()
 	{
+		// Dimmed buttons mark that no ticket is selected.
+		tr = null;
+		btnEdit.setAlpha(0.6f);
+		btnDelete.setAlpha(0.6f);
 		// Switches both panels to the loading view before queuing the query. Each panel is
 		// switched only when it is not already showing that view.
 		if (vaLoadingTr.getDisplayedChild() != LOADING)
@@ -168,6 +172,11 @@ public class FragmentTicketResto extends Fragment
 					Crashlytics.logException(e);
 					Crittercism.logHandledException(e);
 					e.printStackTrace();
+					trList = new ArrayList<TicketResto>();
+					numTr = 0;
+					totalPrice = 0;
+					updateData(trList, new ArrayList<Entry>(4), false);
+					Popup.toast("Erreur lors du chargement des tickets resto depuis la base de données");
 				}
 			}
 		};
