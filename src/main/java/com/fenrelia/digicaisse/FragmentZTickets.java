@@ -133,16 +133,28 @@ public class FragmentZTickets extends Fragment {
     }
 
     /**
-     * Only the year and day change, so from and to keep the hour chosen in onCreate.
+     * The year and day change, and the hour is set again to 2:00, or 3:00 on a daylight-saving gap.
      */
     public void onEvent(DateSelector.DateChangedEvent event) {
         int year = event.time.getYear();
         int dayOfYear = event.time.getDayOfYear();
         from.setYear(year);
         from.setDayOfYear(dayOfYear);
+        setStartHour(from);
         to.setYear(year);
         to.setDayOfYear(dayOfYear);
         to.addDays(1);
+        setStartHour(to);
         fetch();
+    }
+
+    private static void setStartHour(MutableDateTime time) {
+        try{
+            time.setHourOfDay(2);
+        } catch (IllegalArgumentException e) {
+            Crashlytics.logException(e);
+            Crittercism.logHandledException(e);
+            time.setHourOfDay(3);
+        }
     }
 }
