@@ -65,7 +65,7 @@ public class Keypad extends GridLayout {
 
         try {
             String maxDecimalsString = a.getString(0);
-            maxFigureAfterComma = maxDecimalsString != null ? maxDecimalsString.length() - maxDecimalsString.indexOf('.') : 2;
+            maxFigureAfterComma = maxDecimalsString != null ? (maxDecimalsString.indexOf('.') < 0 ? 0 : maxDecimalsString.length() - maxDecimalsString.indexOf('.') - 1) : 2;
 
             boolean removeComma = a.getBoolean(1, false);
             if(removeComma)
@@ -125,6 +125,8 @@ public class Keypad extends GridLayout {
             // instead of appending to it.
             if(clearOnFirst && firstTouch) {
                 value.setLength(0);
+                hasUsedComma = false;
+                numFigureAfterComma = 0;
                 firstTouch = false;
             }
 
