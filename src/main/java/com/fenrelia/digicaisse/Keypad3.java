@@ -152,8 +152,15 @@ public class Keypad3 extends LinearLayout {
                 return;
             }
 
-            // Only reset() clears hasUsedComma and numFigureAfterComma; backspace leaves them as
-            // they are.
+            // Backspace keeps hasUsedComma and numFigureAfterComma in step with the removed
+            // character.
+            char last = value.charAt(length - 1);
+            if (last == ',') {
+                hasUsedComma = false;
+                numFigureAfterComma = 0;
+            } else if (hasUsedComma && numFigureAfterComma > 0) {
+                numFigureAfterComma--;
+            }
             value.setLength(length - 1);
             postValueChangedEvent();
         }
