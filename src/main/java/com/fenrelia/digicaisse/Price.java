@@ -62,7 +62,7 @@ public abstract class Price {
 
         try {
           long dollars = Long.valueOf(beforeThePoint) * 1000;
-          long cents = Long.valueOf(afterThePoint);
+          long cents = afterThePoint.isEmpty() ? 0 : Long.valueOf(afterThePoint);
           // Scales the fraction to thousandths, so ".5" gives 500, ".05" gives 50 and ".005" gives
           // 5.
           switch (afterThePoint.length()) {
