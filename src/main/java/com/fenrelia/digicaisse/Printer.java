@@ -155,8 +155,9 @@ public abstract class Printer {
             int endpointCnt = usbInterface.getEndpointCount();
 
             // Only the first printer-class interface is tried. If it has no bulk OUT endpoint, the
-            // method returns with nothing sent and no event posted.
+            // method returns with nothing sent and posts ActionFailed.
             if (interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
+                UsbDeviceConnection conn = null;
                 for (int j = 0; j < endpointCnt; j++) {
                     try {
                         UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
@@ -169,7 +170,7 @@ public abstract class Printer {
                             // openDevice returns null when the device cannot be opened. The call
                             // that follows then throws, the catch below handles it, and the job is
                             // reported as failed.
-                            UsbDeviceConnection conn = usbManager.openDevice(device);
+                            conn = usbManager.openDevice(device);
 
                             // Passing true detaches any kernel driver bound to the interface.
                             if (conn.claimInterface(usbInterface, true)) {
@@ -192,10 +193,12 @@ public abstract class Printer {
 
                                 // A timeout of 0 waits with no limit, which stalls every later job
                                 // on the shared thread.
-                                conn.bulkTransfer(usbEndpoint, bytes, bytes.length, 0);
+                                if (conn.bulkTransfer(usbEndpoint, bytes, bytes.length, 0) < 0)
+                                    Bus.post(new MrepEvents.ActionFailed(printAction));
                                 conn.releaseInterface(usbInterface);
                                 conn.close();
                             } else {
+                                conn.close();
                                 Bus.post(new MrepEvents.ActionFailed(printAction));
                             }
                             // Only the first bulk OUT endpoint is used, whether or not the claim
@@ -203,12 +206,16 @@ public abstract class Printer {
                             return;
                         }
                     } catch (Exception e) {
+                        if (conn != null)
+                            conn.close();
                         Bus.post(new MrepEvents.ActionFailed(printAction));
                         return;
                     }
                 }
+                Bus.post(new MrepEvents.ActionFailed(printAction));
                 return;
             }
         }
+        Bus.post(new MrepEvents.ActionFailed(printAction));
     }
 }
