@@ -1,6 +1,5 @@
 package com.fenrelia.digicaisse;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Comparator;
 
 /**
@@ -22,7 +21,6 @@ final /* synthetic */ class PrinterHelper$$Lambda$1 implements Comparator {
     }
 
     @Override
-    @LambdaForm$Hidden
     public int compare(Object obj, Object obj2) {
         return PrinterHelper._lambda$static$0((Double) obj, (Double) obj2);
     }
