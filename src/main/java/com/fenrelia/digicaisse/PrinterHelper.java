@@ -337,7 +337,13 @@ abstract public class PrinterHelper {
                         ticket2.cut();
                     }
                 }
-                printTicket(printerIP, ticket2, "Commande n°" + String.valueOf(idOrderFromServer), "L'impression du ticket cuisine a échoué.");
+                if (numParts > 1) {
+                    ++numCurrTicket;
+                }
+                int numCopies = isDefaultNumPrints ? 1 : numPrints;
+                for (int i = 0; i < numCopies; ++i) {
+                    printTicket(printerIP, ticket2, "Commande n°" + String.valueOf(idOrderFromServer), "L'impression du ticket cuisine a échoué.");
+                }
             }
         }
     }
@@ -2198,14 +2204,12 @@ abstract public class PrinterHelper {
         // Later duplicates are removed from the list, and their quantity is passed to
         // changeQuantity on the first occurrence. The lists come from getItemsByPrinters, but the
         // item objects are the order's own, so the first occurrence is changed in place.
-        ListIterator<BaseItem> it1 = items.listIterator();
-
-        while (it1.hasNext()) {
-            BaseItem baseItem1 = it1.next();
+        for (int i = 0; i < items.size(); ++i) {
+            BaseItem baseItem1 = items.get(i);
             if (baseItem1 instanceof ItemSimple) {
                 ItemSimple itemSimple1 = (ItemSimple) baseItem1;
                 String guid1 = itemSimple1.guid;
-                int index = it1.nextIndex();
+                int index = i + 1;
                 if (index <= items.size()) {
                     ListIterator<BaseItem> it2 = items.listIterator(index);
                     while (it2.hasNext()) {
@@ -2392,7 +2396,7 @@ abstract public class PrinterHelper {
 
         if(PRINT_CUSTOMER_NAME_ON_KITCHEN) {
             if (order.customerName != null && !order.customerName.isEmpty() && !order.customerName.equals("Client inconnu")) {
-                appendLine(sb, "Nom du client: " + order.customerName);
+                appendLine(sb, "%s", "Nom du client: " + order.customerName);
             }
         }
     }
