@@ -42,12 +42,12 @@ public class TCPClient {
 
     public void sendToServer(Object object) {
         synchronized (pending) {
-            if (!client.isConnected()) {
+            if (!client.isConnected() || !pending.isEmpty()) {
                 pending.add(object);
                 return;
             }
+            client.sendTCP(object);
         }
-        client.sendTCP(object);
     }
 
     public void close() {
@@ -78,9 +78,9 @@ public class TCPClient {
             synchronized (pending) {
                 toSend = new ArrayList<>(pending);
                 pending.clear();
-            }
-            for (Object object : toSend) {
-                connection.sendTCP(object);
+                for (Object object : toSend) {
+                    connection.sendTCP(object);
+                }
             }
         }
 
