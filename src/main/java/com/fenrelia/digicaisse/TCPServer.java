@@ -23,6 +23,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.androidannotations.annotations.EService;
 import org.androidannotations.annotations.OrmLiteDao;
@@ -77,7 +79,10 @@ public class TCPServer extends Service
   {
     // Tell the framework to try to keep this service alive
     // and recreate it if killed
-    BootCompletedReceiver.completeWakefulIntent(intent);
+    if(intent != null)
+    {
+      BootCompletedReceiver.completeWakefulIntent(intent);
+    }
     return START_STICKY;
   }
   
@@ -282,11 +287,16 @@ public class TCPServer extends Service
   }
 
   public final LinkedMap<String, List<Object>> eventsQueues = new LinkedMap<>();
+  private final Map<Connection, String> clientIds = new WeakHashMap<>();
 
   private void enqueue(Connection connection, Object obj)
   {
-    String idClient = connection.getRemoteAddressTCP().toString();
-    eventsQueues.get(idClient).add(obj);
+    String idClient = clientIds.get(connection);
+    List<Object> eventsQueue = idClient == null ? null : eventsQueues.get(idClient);
+    if(eventsQueue != null)
+    {
+      eventsQueue.add(obj);
+    }
   }
 
   public void onClientConnected(Connection connection)
@@ -295,7 +305,8 @@ public class TCPServer extends Service
     if(connection.getRemoteAddressTCP() != null)
     {
       // Yes, an anwser that hadn't been sent or confirmed
-      String idClient = connection.getRemoteAddressTCP().toString();
+      String idClient = connection.getRemoteAddressTCP().getAddress().getHostAddress();
+      clientIds.put(connection, idClient);
       List<Object> eventsQueue = eventsQueues.get(idClient);
       if(eventsQueue == null)
       {
@@ -399,9 +410,12 @@ public class TCPServer extends Service
     {
       // Copy previous ItemSimple array, in place of the tablet's own items fromJSON put there
       DBEntryOrder dbEntryOrder = ordersDAO.queryForId(order.id);
-      Order previousOrder = Order.fromJSONString(dbEntryOrder.order);
-      order.previousItems.clear();
-      order.previousItems.addAll(previousOrder.items);
+      if(dbEntryOrder != null)
+      {
+        Order previousOrder = Order.fromJSONString(dbEntryOrder.order);
+        order.previousItems.clear();
+        order.previousItems.addAll(previousOrder.items);
+      }
     }
     catch(SQLException e)
     {
