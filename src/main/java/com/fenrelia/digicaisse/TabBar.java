@@ -254,7 +254,7 @@ public class TabBar extends FrameLayout
       tabs.getChildAt(numTabs - 1).findViewById(R.id.separator).setVisibility(View.VISIBLE);
     }
     
-    if(numTabs == maxTabs)
+    if(numTabs + 1 == maxTabs)
     {
       btnNewTab.setAlpha(0.4f);
       btnNewTab.setClickable(false);
@@ -272,6 +272,11 @@ public class TabBar extends FrameLayout
     
     tabs.removeView(tabView);
     --numTabs;
+
+    if(tabView == selectedTabView)
+    {
+      selectedTabView = null;
+    }
 
     Bus.post(new Events.TabClosed(tabView.getTag()));
 
