@@ -29,14 +29,17 @@ public class Temp {
         // to be caught.
         try {
             SerialPort port2 = new SerialPort(new File("/dev/ttymxc" + port), 9600, 0);
-            OutputStream os = port2.getOutputStream();
+            try {
+                OutputStream os = port2.getOutputStream();
 
-            for (Integer n : escCommands) {
-                // OutputStream.write(int) sends only the low 8 bits, so negative values from
-                // signed bytes still go out as the intended byte.
-                os.write(n);
+                for (Integer n : escCommands) {
+                    // OutputStream.write(int) sends only the low 8 bits, so negative values from
+                    // signed bytes still go out as the intended byte.
+                    os.write(n);
+                }
+            } finally {
+                port2.close();
             }
-            port2.close();
 
         } catch (UnsatisfiedLinkError | Exception e) {
             e.printStackTrace();
