@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -202,7 +203,7 @@ public abstract class Utils {
 	public static String getElapsedTime(DateTime dateTime1, DateTime dateTime2) {
 		// The earlier instant goes first so the period is never negative, and the output carries
 		// no direction.
-		Period period = dateTime1.isBefore(dateTime2) ? new Period(dateTime1, dateTime2) : new Period(dateTime2, dateTime1);
+		Period period = dateTime1.isBefore(dateTime2) ? new Period(dateTime1, dateTime2, PeriodType.dayTime()) : new Period(dateTime2, dateTime1, PeriodType.dayTime());
 		return formatter.print(period);
 	}
 }
