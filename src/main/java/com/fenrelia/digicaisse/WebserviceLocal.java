@@ -193,6 +193,9 @@ public class WebserviceLocal {
             if (Application.MODULE_STOCKS && status == OrderStatus.COMMANDE_ANNULEE.code
                     && entry.status != OrderStatus.COMMANDE_ANNULEE.code) {
                 ItemStock.adjustStocks(JsonParser.parse(entry.order), ItemStock.ADD);
+            } else if (Application.MODULE_STOCKS && status != OrderStatus.COMMANDE_ANNULEE.code
+                    && entry.status == OrderStatus.COMMANDE_ANNULEE.code) {
+                ItemStock.adjustStocks(JsonParser.parse(entry.order), ItemStock.SUBSTRACT);
             }
             entry.status = status;
             if (data.has("order_ready_offset")) {
