@@ -40,7 +40,9 @@ public class AdapterCRM extends BaseAdapter implements Filterable {
     public List<Client> currentClients, allClients;
 
     public void setClients(List<Client> clients) {
-        filters.clear();
+        synchronized (filters) {
+            filters.clear();
+        }
 
         currentClients = allClients = clients;
 
@@ -137,50 +139,60 @@ public class AdapterCRM extends BaseAdapter implements Filterable {
         private static final int NAME_FILTER = 0, PHONE_FILTER = 1, COMPANY_FILTER = 2, ZIPCODE_FILTER = 4, CITY_FILTER = 5;
 
         public void byName(CharSequence name) {
+            synchronized (filters) {
             if (name == null || name.length() == 0) {
                 filters.remove(NAME_FILTER);
             } else {
                 filters.put(NAME_FILTER, name.toString().toLowerCase(Locale.FRANCE));
+            }
             }
 
             filter(null);
         }
 
         public void byPhone(CharSequence phone) {
+            synchronized (filters) {
             if (phone == null || phone.length() == 0) {
                 filters.remove(PHONE_FILTER);
             } else {
                 filters.put(PHONE_FILTER, phone.toString().toLowerCase(Locale.FRANCE));
+            }
             }
 
             filter(null);
         }
 
         public void byCompany(CharSequence company) {
+            synchronized (filters) {
             if (company == null || company.length() == 0) {
                 filters.remove(COMPANY_FILTER);
             } else {
                 filters.put(COMPANY_FILTER, company.toString().toLowerCase(Locale.FRANCE));
+            }
             }
 
             filter(null);
         }
 
         public void byZipcode(CharSequence zip) {
+            synchronized (filters) {
             if (zip == null || zip.length() == 0) {
                 filters.remove(ZIPCODE_FILTER);
             } else {
                 filters.put(ZIPCODE_FILTER, zip.toString().toLowerCase(Locale.FRANCE));
+            }
             }
 
             filter(null);
         }
 
         public void byCity(CharSequence city) {
+            synchronized (filters) {
             if (city == null || city.length() == 0) {
                 filters.remove(CITY_FILTER);
             } else {
                 filters.put(CITY_FILTER, city.toString().toLowerCase(Locale.FRANCE));
+            }
             }
 
             filter(null);
@@ -189,6 +201,11 @@ public class AdapterCRM extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             FilterResults results = new FilterResults();
+
+            final SparseArray<String> filters;
+            synchronized (AdapterCRM.this.filters) {
+                filters = AdapterCRM.this.filters.clone();
+            }
 
             if (allClients == null) {
                 return results;
