@@ -2,6 +2,7 @@ package com.fenrelia.digicaisse.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,12 +59,12 @@ public class AdapterCardCategories extends RealmRecyclerViewAdapter<CardCategory
         if (item == NEW_CATEGORY) {
             viewHolder.txtCategoryName.setText("+");
             viewHolder.txtCategoryName.setTextColor(0xff4a9aba);
-            viewHolder.txtCategoryName.setTextSize(textSize1);
+            viewHolder.txtCategoryName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
             viewHolder.itemView.setBackgroundResource(R.drawable.border_round_grey2);
         } else {
             viewHolder.txtCategoryName.setText(item.name);
             viewHolder.txtCategoryName.setTextColor(0xffffffff);
-            viewHolder.txtCategoryName.setTextSize(textSize2);
+            viewHolder.txtCategoryName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
             viewHolder.itemView.setBackgroundColor(item.color != 0 ? item.color : 0xffbd9c54);
         }
     }
