@@ -2,6 +2,7 @@ package com.fenrelia.digicaisse.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +54,8 @@ public class AdapterCardIngredients extends RecyclerView.Adapter<AdapterCardIngr
 
     @Override
     public void onBindViewHolder(AdapterCardIngredients.ViewHolder viewHolder, int position) {
-        // Passes null payloads. The three-argument bind reads payloads.get(0) in change-position
-        // mode, so updates in that mode must carry the moved slot's position as payload.
+        // Passes null payloads. In change-position mode the three-argument bind then turns every
+        // slot pale, the moved one too.
         onBindViewHolder(viewHolder, position, null);
     }
 
@@ -64,13 +65,14 @@ public class AdapterCardIngredients extends RecyclerView.Adapter<AdapterCardIngr
         viewHolder.ingredient = item;
         if (item == NEW_INGREDIENT) {
             viewHolder.txtName.setText("+");
-            viewHolder.txtName.setTextSize(textSize1);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
         } else {
             viewHolder.txtName.setText(item.name);
-            viewHolder.txtName.setTextSize(textSize2);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
         }
         // This static flag belongs to the fragment and applies to every instance of this adapter.
         if (!FragmentCardIngredients.changePositionMode) {
+            if (viewHolder.itemView == selectedIngredientView) selectedIngredientView = null;
             if (item == NEW_INGREDIENT) {
                 viewHolder.txtName.setBackgroundColor(0xff1abc9c);
                 viewHolder.block.setBackgroundColor(0xff1abc9c);
@@ -79,10 +81,11 @@ public class AdapterCardIngredients extends RecyclerView.Adapter<AdapterCardIngr
                 viewHolder.block.setBackgroundColor(0xff2469c0);
             }
         } else {
-            // The payload carries the position of the ingredient being moved
-            int selectedIngredientPosition = (int)payloads.get(0);
+            // The payload carries the position of the ingredient being moved, if there is one
+            int selectedIngredientPosition = (payloads != null && !payloads.isEmpty()) ? (int)payloads.get(0) : -1;
             // The slot being moved keeps its current colours and every other slot turns pale.
             if (position != selectedIngredientPosition) {
+                if (viewHolder.itemView == selectedIngredientView) selectedIngredientView = null;
                 viewHolder.txtName.setBackgroundColor(0xffefcca2);
                 viewHolder.block.setBackgroundColor(0xffefcca2);
             }
