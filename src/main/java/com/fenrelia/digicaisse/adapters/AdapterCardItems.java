@@ -2,6 +2,7 @@ package com.fenrelia.digicaisse.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +51,12 @@ public class AdapterCardItems extends RealmRecyclerViewAdapter<CardItem, Adapter
         if (item == NEW_ITEM) {
             viewHolder.txtName.setText("+");
             viewHolder.txtName.setTextColor(0xff4a9aba);
-            viewHolder.txtName.setTextSize(textSize1);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
             viewHolder.wrapper.setBackgroundResource(R.drawable.border_round_grey2);
         } else {
             viewHolder.txtName.setText(item.name);
             viewHolder.txtName.setTextColor(0xffffffff);
-            viewHolder.txtName.setTextSize(textSize2);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
             viewHolder.wrapper.setBackgroundColor(item.color != 0 ? item.color : 0xffbd9c54);
         }
     }
