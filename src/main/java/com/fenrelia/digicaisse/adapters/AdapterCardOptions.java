@@ -61,8 +61,8 @@ public class AdapterCardOptions extends RecyclerView.Adapter<AdapterCardOptions.
 
     @Override
     public void onBindViewHolder(AdapterCardOptions.ViewHolder viewHolder, int position) {
-        // Passes null payloads. The three-argument bind reads payloads.get(0) in change-position
-        // mode, so updates in that mode must carry the moved slot's position as payload.
+        // Passes null payloads. In change-position mode the three-argument bind then turns every
+        // slot pale, the moved one too.
         onBindViewHolder(viewHolder, position, null);
     }
 
@@ -79,6 +79,7 @@ public class AdapterCardOptions extends RecyclerView.Adapter<AdapterCardOptions.
         }
         // This static flag belongs to the fragment and applies to every instance of this adapter.
         if (!FragmentCardOptions.changePositionMode) {
+            if (viewHolder.itemView == selectedOptionView) selectedOptionView = null;
             if (item == NEW_OPTION) {
                 viewHolder.txtName.setBackgroundColor(0xff1abc9c);
                 viewHolder.block.setBackgroundColor(0xff1abc9c);
@@ -88,9 +89,10 @@ public class AdapterCardOptions extends RecyclerView.Adapter<AdapterCardOptions.
             }
         } else {
             // The payload carries the position of the option being moved
-            int selectedOptionPosition = (int)payloads.get(0);
+            int selectedOptionPosition = payloads == null || payloads.isEmpty() ? -1 : (int)payloads.get(0);
             // The slot being moved keeps its current colours and every other slot turns pale.
             if (position != selectedOptionPosition) {
+                if (viewHolder.itemView == selectedOptionView) selectedOptionView = null;
                 viewHolder.txtName.setBackgroundColor(0xffefcca2);
                 viewHolder.block.setBackgroundColor(0xffefcca2);
             }
