@@ -77,6 +77,7 @@ public class AdapterCardPrinters extends RealmRecyclerViewAdapter<CardPrinter, A
             viewHolder.txtName.setBackgroundColor(0xff2469c0);
             viewHolder.block.setBackgroundColor(0xff2469c0);
         }
+        if (viewHolder.itemView == selectedPrinterView) selectedPrinterView = null;
         // Matching is by id. performClick runs selectionPrinter, so the matched slot is
         // highlighted and onClick is called during bind.
         if (selectedPrinters != null && item != NEW_PRINTER) {
