@@ -46,6 +46,11 @@ public class AdapterDelivery extends BaseAdapter implements Filterable {
 
 	private final OrderFilter filter = new OrderFilter();
 
+	/**
+	 * Guards iteration and removal on allOrders, which the filter's worker thread also reads.
+	 */
+	private final Object ordersLock = new Object();
+
 	public List<JSONObject> allOrders;
 
 	/**
@@ -111,20 +116,22 @@ public class AdapterDelivery extends BaseAdapter implements Filterable {
 	 */
 	public void remove(Order order) {
 
-		for (Iterator<JSONObject> iterator = allOrders.iterator(); iterator.hasNext();) {
-			JSONObject jsonObject = iterator.next();
-			try {
-				if (jsonObject.getInt("idCommande") == order.id){
-					iterator.remove();
-					break;
+		synchronized (ordersLock) {
+			for (Iterator<JSONObject> iterator = allOrders.iterator(); iterator.hasNext();) {
+				JSONObject jsonObject = iterator.next();
+				try {
+					if (jsonObject.getInt("idCommande") == order.id){
+						iterator.remove();
+						break;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
 		}
 		// Reference check: with an empty filter, filteredOrders is the same list as allOrders, and
 		// the order is already gone.
-		if (filteredOrders != allOrders) {
+		if (filteredOrders != null && filteredOrders != allOrders) {
 			for (Iterator<JSONObject> iterator = filteredOrders.iterator(); iterator.hasNext();) {
 				JSONObject jsonObject = iterator.next();
 				try {
@@ -145,15 +152,17 @@ public class AdapterDelivery extends BaseAdapter implements Filterable {
 	 * every comparison throws and nothing is removed.
 	 */
 	public void remove(JSONObject order) {
-		for (Iterator<JSONObject> iterator = allOrders.iterator(); iterator.hasNext();) {
-			JSONObject jsonObject = iterator.next();
-			try {
-				if (jsonObject.getInt("idCommande") == order.getInt("idCommande")){
-					iterator.remove();
-					break;
+		synchronized (ordersLock) {
+			for (Iterator<JSONObject> iterator = allOrders.iterator(); iterator.hasNext();) {
+				JSONObject jsonObject = iterator.next();
+				try {
+					if (jsonObject.getInt("idCommande") == order.getInt("idCommande")){
+						iterator.remove();
+						break;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
 			}
 		}
 		if (filteredOrders != allOrders) {
@@ -179,6 +188,9 @@ public class AdapterDelivery extends BaseAdapter implements Filterable {
 	 * filter is left unchanged.
 	 */
 	public void updateSuborder(Order orderToUpdate) {
+		if (filteredOrders == null) {
+			return;
+		}
 		for (Iterator<JSONObject> iterator = filteredOrders.iterator(); iterator.hasNext();) {
 			JSONObject cmd = iterator.next();
 			try {
@@ -332,14 +344,16 @@ public class AdapterDelivery extends BaseAdapter implements Filterable {
 
 			if (filterByDeliveryGuy.length() > 0) {
 				List<JSONObject> orders = new ArrayList<JSONObject>();
-				for (JSONObject order : allOrders) {
-					JSONObject order2 = order.optJSONObject("order");
+				synchronized (ordersLock) {
+					for (JSONObject order : allOrders) {
+						JSONObject order2 = order.optJSONObject("order");
 
-					if (order2 != null) {
-						String deliveryGuy = order2.optString("delivery_guy");
+						if (order2 != null) {
+							String deliveryGuy = order2.optString("delivery_guy");
 
-						if (deliveryGuy.equals(filterByDeliveryGuy)) {
-							orders.add(order);
+							if (deliveryGuy.equals(filterByDeliveryGuy)) {
+								orders.add(order);
+							}
 						}
 					}
 				}
