@@ -147,15 +147,17 @@ public class AdapterItems extends BaseAdapter implements Filterable {
     private void loadData() {
         allItems.clear();
         for (OrderType od : OrderType.values()) {
+            List<JSONObject> items = new ArrayList<>();
             JSONObject[] categoriesM = null, menusM = null;
             if (Data.items != null && Data.items.length() > 0)
-                addItems(allItems, Data.items, od);
+                addItems(items, Data.items, od);
             if (Data.menus != null && Data.menus.length() > 0) {
-                addItems(allItems, Data.menus, od);
+                addItems(items, Data.menus, od);
                 menusM = sortByPosition(Data.menus, od);
             }
             int type = od.ordinal();
-            allItemsByOrderType[type] = allItems.toArray(new JSONObject[allItems.size()]);
+            allItemsByOrderType[type] = items.toArray(new JSONObject[items.size()]);
+            allItems.addAll(items);
 
             if (Data.categoriesMenu != null && Data.categoriesMenu.length() > 0)
                 categoriesM = sortByPosition(Data.categoriesMenu, od);
@@ -445,8 +447,8 @@ public class AdapterItems extends BaseAdapter implements Filterable {
                 initial1 = Character.toUpperCase(name.charAt(0));
                 // The second initial comes from the letter after the first space. With no space,
                 // the name's second letter is used. For example, "Café crème" gives "CC". A name
-                // of a single character would throw.
-                initial2 = Character.toUpperCase(spaceIndex != -1 ? name.charAt(spaceIndex + 1) : name.charAt(1));
+                // of a single character repeats its first letter.
+                initial2 = Character.toUpperCase(spaceIndex != -1 ? name.charAt(spaceIndex + 1) : (name.length() > 1 ? name.charAt(1) : name.charAt(0)));
                 // An apostrophe is skipped, so "L'orange" gives "LO" rather than "L'".
                 if (initial2 == '\'')
                     initial2 = Character.toUpperCase(name.charAt(2));
@@ -504,7 +506,8 @@ public class AdapterItems extends BaseAdapter implements Filterable {
                         txtQuantity.setText("\u221e");
                     else
                         txtQuantity.setText(Integer.toString(quantity));
-                }
+                } else
+                    txtQuantity.setText("");
             }
         }
     }
