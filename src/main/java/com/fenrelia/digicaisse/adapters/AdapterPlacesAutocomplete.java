@@ -93,15 +93,18 @@ public class AdapterPlacesAutocomplete extends BaseAdapter implements Filterable
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
             if (constraint != null) {
-                resultList = autocomplete(constraint.toString());
-                filterResults.values = resultList;
-                filterResults.count = resultList == null ? 0 : resultList.size();
+                ArrayList<Prediction> list = autocomplete(constraint.toString());
+                filterResults.values = list;
+                filterResults.count = list == null ? 0 : list.size();
             }
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (constraint != null && results != null) {
+                resultList = (ArrayList<Prediction>) results.values;
+            }
             // Zero results, including a failed request, invalidate the list instead of refreshing
             // it.
             if (results != null && results.count > 0) {
