@@ -241,6 +241,7 @@ public class ItemSimple extends BaseItem implements Parcelable {
             item.numPaid = orderItem.optInt("numPaid");
             // A stored price takes precedence over the catalogue price plus options.
             if(!orderItem.isNull("price")) item.price = Price.get(orderItem, "price");
+            item.guid = item.computeGuid();
         } catch (JSONException e) {
             e.printStackTrace();
         }
