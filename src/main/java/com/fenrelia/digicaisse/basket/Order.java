@@ -318,11 +318,13 @@ public class Order implements Parcelable {
             if (order.customerPhone == null || order.customerPhone.isEmpty())
                 order.customerPhone = orderAsJSON.isNull("customer_phone") ? null : orderAsJSON.optString("customer_phone");
             // Values above 1000 are kept as the raw long. Smaller ones, and a missing value (NaN
-            // fails the test), go through Price.get.
+            // fails the test), go through Price.get; a missing value is read from order instead.
             if (deliveryData.optDouble("delivery_price") > 1000)
                 order.deliveryPrice = deliveryData.optLong("delivery_price");
-            else
+            else if (deliveryData.has("delivery_price") || subOrder.isNull("delivery_price"))
                 order.deliveryPrice = Price.get(deliveryData, "delivery_price");
+            else
+                order.deliveryPrice = Price.get(subOrder, "delivery_price");
         } else {
             // Without delivery_data, a flat customer_address string becomes Address.main.
             order.customerName = orderAsJSON.isNull("customer_name") ? null : orderAsJSON.optString("customer_name");
