@@ -302,7 +302,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 } else if (clazz == char.class || clazz == Character.class) {
                     type = "CHAR";
                 } else if (clazz == String.class) {
-                    type = "STRING";
+                    type = "VARCHAR";
                 }
                 columns.put(column, type);
             }
