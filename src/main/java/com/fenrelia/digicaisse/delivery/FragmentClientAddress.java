@@ -111,7 +111,19 @@ public class FragmentClientAddress extends HardwareAcceleratedFragment {
     public void onEvent(Events.CreateAddress event) {
         // The sticky copy is removed so that a restart does not deliver it again.
         Bus.removeSticky(event);
+        address = null;
         client = event.client;
+        editAddressMain.setText("");
+        editAddressZipcode.setText("");
+        editAddressCity.setText("");
+        editAddressEntryCode.setText("");
+        editAddressInterphone.setText("");
+        editAddressBuilding.setText("");
+        editAddressStairs.setText("");
+        editAddressLevel.setText("");
+        editAddressFlatNumber.setText("");
+        editAddressCompany.setText("");
+        editAddressOther.setText("");
         btnValidate.setText("Ajouter");
     }
 
