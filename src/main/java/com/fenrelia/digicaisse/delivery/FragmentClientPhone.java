@@ -135,6 +135,7 @@ public class FragmentClientPhone extends HardwareAcceleratedFragment {
     public void onEvent(Events.CreatePhone event) {
         // The sticky copy is removed so that a restart does not deliver it again.
         Bus.removeSticky(event);
+        phone = null;
         client = event.client;
         btnValidate.setText("Ajouter");
     }
