@@ -229,6 +229,8 @@ public class FragmentNewClient extends NetworkFragment
 			Popup.toast("Veuillez remplir le champ 'Nom'.");
 		else if(!hasTypedAddressData || (editAddressMain.getText().length() != 0 && editAddressZipcode.getText().length() != 0 && editAddressCity.getText().length() != 0))
 			isOK = true;
+		else
+			Popup.toast("Veuillez remplir l'adresse, le code postal et la ville.");
 
 		return isOK;
 	}
@@ -267,9 +269,9 @@ public class FragmentNewClient extends NetworkFragment
 		}
 		else
 		{
-			// When first name, last name and email all match the stored client, nothing is written
-			// and true is returned.
-			if(!client.firstName.equals(paramFirstName) || !client.lastName.equals(paramLastName) || !client.email.equals(paramEmail))
+			// When first name, last name, email and pro flag all match the stored client, nothing is
+			// written and true is returned.
+			if(!client.firstName.equals(paramFirstName) || !client.lastName.equals(paramLastName) || !client.email.equals(paramEmail) || client.isPro != paramIsPro)
 			{
 				Client clientProxy = new Client(client.id, paramFirstName, paramLastName, paramEmail, paramIsPro);
 
