@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class ServiceDownload extends IntentService {
 	@OrmLiteDao(helper = DBHelper.class) public RuntimeExceptionDao<FileInfo, String> fileInfoDao;
 	/**
-	 * This total is held on the service instance. It is never reset inside onHandleIntent.
+	 * This total is held on the service instance. It is reset at the start of each onHandleIntent.
 	 */
 	private long numBytesDownloaded;
 
@@ -45,6 +45,7 @@ public class ServiceDownload extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		ArrayList<FileInfo> filesToDownload = intent.getParcelableArrayListExtra("filesToDownload");
 		long numBytesToDownload = intent.getLongExtra("numBytesToDownload", 0);
+		numBytesDownloaded = 0;
 
 		// Utilisé pour télécharger les images des catégories de menus
 		ArrayList<FileInfo> menuCategoriesImages = new ArrayList<>();
