@@ -42,6 +42,13 @@ public class BannerOrderType extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again here, as a detach unregistered it.
+        Bus.register(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         Bus.unregister(this);
         super.onDetachedFromWindow();
