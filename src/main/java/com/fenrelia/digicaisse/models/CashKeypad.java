@@ -197,6 +197,7 @@ public class CashKeypad extends LinearLayout {
 
     public void onEvent(MrepEvents.AddItem event) {
         categoryName = null;
+        step1 = true;
 
         // A newly added simple item opens the keypad for its quantity.
         if (event.item instanceof ItemSimple)
