@@ -162,6 +162,7 @@ public class StocksKeypad extends LinearLayout
                 // The empty buffer is the infinity state, and the next figure replaces it with a
                 // fresh number.
                 clearOnFirstKey = true;
+                hasUsedComma = false;
                 value.setLength(0);
                 onValueChanged();
             }
@@ -178,6 +179,7 @@ public class StocksKeypad extends LinearLayout
             if (!hasUsedComma)
             {
                 hasUsedComma = true;
+                clearOnFirstKey = false;
                 if (value.length() != 0)
                 {
                     value.append(",");
@@ -234,6 +236,7 @@ public class StocksKeypad extends LinearLayout
     public void onEvent(Clear event)
     {
         value.setLength(0);
+        hasUsedComma = false;
         txtValue.setText("--");
     }
     
@@ -244,6 +247,7 @@ public class StocksKeypad extends LinearLayout
     public void onEvent(Set event)
     {
         value.setLength(0);
+        hasUsedComma = false;
         if (event.value == ItemStock.INFINITY)
         {
             txtValue.setText("∞");
@@ -251,6 +255,7 @@ public class StocksKeypad extends LinearLayout
         }
         else
         {
+            clearOnFirstKey = false;
             value.append(Integer.toString(event.value));
             txtValue.setText(value);   
         }
@@ -265,6 +270,7 @@ public class StocksKeypad extends LinearLayout
         setAlpha(1.0f);
         active = true;
         value.setLength(0);
+        hasUsedComma = false;
         txtValue.setText("--");
     }
     
