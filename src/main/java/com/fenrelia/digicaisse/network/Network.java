@@ -207,6 +207,7 @@ public abstract class Network
             // Only status 500 is special-cased. Every other status is parsed as a JSON body.
             if (httpResponse.code() == 500)
             {
+                httpResponse.close();
                 return new Response(Response.GENERIC_ERROR, null);
             }
             
@@ -304,6 +305,7 @@ public abstract class Network
 
             if (httpResponse.code() == 500)
             {
+                httpResponse.close();
                 return new Response(Response.GENERIC_ERROR, null);
             }
 
