@@ -95,6 +95,10 @@ public abstract class Stream
     {
         try
         {
+            if (in == null)
+            {
+                return -1;
+            }
             return transfer(in, out);
         }
         catch (IOException e)
