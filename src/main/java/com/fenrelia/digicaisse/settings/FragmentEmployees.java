@@ -27,6 +27,8 @@ public class FragmentEmployees extends MasterDetailFragment {
 	
 	private final Object lock = new Object();
 	
+	private boolean viewsCreated = false;
+	
 	@Bean protected AdapterEmployees adapterEmployees;
 
 	@OrmLiteDao(helper = DBHelper.class) protected Dao<Employee, Integer> userDAO;
@@ -45,6 +47,14 @@ public class FragmentEmployees extends MasterDetailFragment {
 			employees = new ArrayList<Employee>();
 		}
 		synchronized(lock) {
+			while (!viewsCreated) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
 		}
 		// init is posted to the UI thread, because the adapter and master list must be changed
 		// there.
@@ -57,6 +67,7 @@ public class FragmentEmployees extends MasterDetailFragment {
 	@AfterViews
 	protected void notifyListClientsInjected() {
 		synchronized(lock) {
+			viewsCreated = true;
 			lock.notify();
 		}
 	}	
