@@ -177,9 +177,12 @@ public class FragmentGeneralSettings extends Fragment {
 	@Override
 	public void onStop() {	
 		
-		// Empty or non-numeric text throws NumberFormatException here, before any later value is
-		// stored.
-		prefs.skipthelinePercent().put(Integer.parseInt(editSkipthelinePercent.getText()));
+		// Empty or non-numeric text keeps the stored percent.
+		try {
+			prefs.skipthelinePercent().put(Integer.parseInt(editSkipthelinePercent.getText()));
+		} catch (NumberFormatException e) {
+			// keep the stored value
+		}
 		
 		String deviceName = editDeviceName.getText();
 		// An empty name falls back to "procaisse". Otherwise only the text after the last
@@ -237,9 +240,14 @@ public class FragmentGeneralSettings extends Fragment {
 		// Reset after storing, so the new timeout takes effect.
 		app.resetLockTimer();
 		
-		// A comma decimal and a percent sign are accepted: "5,5%" gives 5.5. Other non-numeric
-		// text throws NumberFormatException.
-		float defaultTax = Float.parseFloat(editDefaultTax.getText().replace(',', '.').replace("%", ""));
+		// A comma decimal and a percent sign are accepted: "5,5%" gives 5.5. Empty or other
+		// non-numeric text keeps the stored tax.
+		float defaultTax = prefs.defaultTax().get();
+		try {
+			defaultTax = Float.parseFloat(editDefaultTax.getText().replace(',', '.').replace("%", ""));
+		} catch (NumberFormatException e) {
+			// keep the stored value
+		}
 		prefs.defaultTax().put(defaultTax);
 		// Price is re-initialised from the values just stored.
 		Price.init(symbol, decimal, defaultTax);	
