@@ -253,7 +253,13 @@ public class FragmentImportExport extends NetworkFragment {
                                 // incremented before the test, so rows 0 and 1 are dropped and row
                                 // 2 is the first one parsed.
                                 if (lines++ < 2) continue;
-                                int idClient = Integer.parseInt(line[ID_CLIENT]);
+                                if (line.length <= EMAIL) continue;
+                                int idClient;
+                                try {
+                                    idClient = Integer.parseInt(line[ID_CLIENT]);
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
                                 String phone = line[PHONE];
                                 String addressesJSON = line[ADDRESSES];
                                 String name = line[NAME];
@@ -293,11 +299,17 @@ public class FragmentImportExport extends NetworkFragment {
                             Crittercism.logHandledException(e);
                             e.printStackTrace();
                         }
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         // Reached after an IOException as well, so the dialog never stays on
                         // screen for an I/O failure.
                         app.runOnUiThread(() -> progressDialog.hide());
                     });
                 } catch (FileNotFoundException e) {
+                    progressDialog.hide();
                     Crashlytics.logException(e);
                     Crittercism.logHandledException(e);
                     e.printStackTrace();
@@ -334,6 +346,7 @@ public class FragmentImportExport extends NetworkFragment {
                             int lines = 0;
                             while ((line = reader.readNext()) != null) {
                                 if (lines++ < 2) continue;
+                                if (line.length <= CODE2) continue;
 
                                 // The first word becomes the last name and the second becomes the
                                 // first name. "A B C" gives last name "A" and first name "B", and
@@ -392,6 +405,11 @@ public class FragmentImportExport extends NetworkFragment {
                         } catch (IOException e) {
                             Crashlytics.logException(e);
                             Crittercism.logHandledException(e);
+                            e.printStackTrace();
+                        }
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         app.runOnUiThread(() -> progressDialog.hide());
@@ -532,6 +550,7 @@ public class FragmentImportExport extends NetworkFragment {
                     FileUtils.copyFile(input1, output);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Popup.toast("Erreur lors de l'export de la base de données.");
                 }
             }
         });
