@@ -63,6 +63,11 @@ public class FragmentRemoteDeliverySettings extends Fragment {
                 app.server.stopTCPserver();
                 app.server.startTCPServer();
             }
+        } else {
+            Application.IS_REMOTE_DELIVERY_SERVER = false;
+            // The server also serves Tabletto tablets while that setting is on.
+            if(app.server!=null && !prefs.tablettoServer().get())
+                app.server.stopTCPserver();
         }
 
         if(prefs.remoteDeliveryClient().get() && !prefs.remoteDeliveryServerIP().get().isEmpty()) {
