@@ -106,6 +106,7 @@ public class FragmentUpdate extends Fragment {
                         Popup.dialog("Téléchargement", "Une erreur s'est produite pendant le téléchargement.");
                     }
                 }
+                c.close();
             }
         }
     };
