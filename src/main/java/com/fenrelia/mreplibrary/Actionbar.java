@@ -68,8 +68,14 @@ public class Actionbar extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        // Registered once inflation finishes and unregistered on detach, so events only reach a
-        // bar that is in a window.
+        // Registered once inflation finishes, and again on each attach after a detach
+        // unregistered it.
+        Bus.register(this, -10);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Bus.register(this, -10);
     }
 
