@@ -43,11 +43,13 @@ public class BackgroundTaskHelper {
      * unless marked completed.
      */
     public void pause() {
-        hasResumedAllTasks = false;
-        for (Future future : futures) {
-            future.cancel(true);
+        synchronized (lock) {
+            hasResumedAllTasks = false;
+            for (Future future : futures) {
+                future.cancel(true);
+            }
+            futures.clear();
         }
-        futures.clear();
     }
 
     public void clear() {
