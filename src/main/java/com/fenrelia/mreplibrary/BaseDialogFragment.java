@@ -9,21 +9,30 @@ import android.os.Bundle;
  * open popups.
  */
 public class BaseDialogFragment extends DialogFragment {
+    private boolean closedPosted;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closedPosted = false;
         Bus.post(new Popup.Opened());
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Bus.post(new Popup.Closed());
+        if (!closedPosted) {
+            closedPosted = true;
+            Bus.post(new Popup.Closed());
+        }
         super.onDismiss(dialog);
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Bus.post(new Popup.Closed());
+        if (!closedPosted) {
+            closedPosted = true;
+            Bus.post(new Popup.Closed());
+        }
         super.onCancel(dialog);
     }
 }
