@@ -66,7 +66,7 @@ public abstract class Price {
 				try {
 					long price;
 					long integerPart = Long.valueOf(strIntegerPart) * 1000;
-					long fractionalPart = Long.valueOf(strFractionalPart);
+					long fractionalPart = strFractionalPart.isEmpty() ? 0 : Long.valueOf(strFractionalPart);
 					// Scales short fractions to thousandths: "5" becomes 500 and "25" becomes 250.
 					switch (strFractionalPart.length()) {
 					case 0:
