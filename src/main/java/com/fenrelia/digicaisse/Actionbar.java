@@ -38,6 +38,13 @@ public class Actionbar extends FrameLayout{
     }
 
     @Override
+    protected void onAttachedToWindow(){
+        super.onAttachedToWindow();
+        // Registered again here, as a detach unregistered it.
+        Bus.register(this, -10);
+    }
+
+    @Override
     protected void onDetachedFromWindow(){
         Bus.unregister(this);
         super.onDetachedFromWindow();
