@@ -155,6 +155,16 @@ public class TillTest {
     }
 
     @Test
+    public void aFloatTypedWithATrailingCommaKeepsItsWholeAmount() throws Exception {
+        Application app = start();
+        Host host = run.host;
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+        app.findViewById(R.id.btnFastFood).performClick();
+        unlock(host, app, "1", "5", "0", ",");
+        assertEquals(150000L, (long) app.prefs.pettyCash().get());
+    }
+
+    @Test
     public void drawerOpensOnTheBarPrinter() throws Exception {
         Application app = start();
         Host host = run.host;
