@@ -101,6 +101,17 @@ public class UsersTest {
     }
 
     @Test
+    public void theProgramStartsAgainWhenNoEmployeeIsAManager() throws Exception {
+        Application app = run.logIn();
+        Employee manager = DBHelper.getHelper(app).getDao(Employee.class).queryForEq(Employee.CODE_FIELD, "000000").get(0);
+        manager.type = Employee.CASHIER;
+        DBHelper.getHelper(app).getDao(Employee.class).update(manager);
+        run.host = new Host(SplashScreen_.class);
+        assertTrue(run.host.waitFor(() -> run.host.activity instanceof Application
+                && ((Application) run.host.activity).getFragmentManager().findFragmentByTag("Dashboard") != null, 10000));
+    }
+
+    @Test
     public void wrongCodesAreRefused() throws Exception {
         Application app = openUsers();
         Host host = run.host;
