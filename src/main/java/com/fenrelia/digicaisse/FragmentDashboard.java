@@ -263,7 +263,13 @@ public class FragmentDashboard extends NetworkFragment {
 						Popup.toast("Veuillez remplir les 3 premiers champs.");
 					} else {
 						long amount = Price.get(editAmount.getText().toString().trim());
-						int numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
+						int numCustomers;
+						try {
+							numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
+						} catch (NumberFormatException e) {
+							Popup.toast("Veuillez remplir les 3 premiers champs.");
+							return;
+						}
 						double VAT = Double.parseDouble(editVAT.getText().toString().trim());
 						String message = editMessage.getText().toString().trim();
 
