@@ -463,7 +463,16 @@ public class FragmentOrder extends HardwareAcceleratedFragment implements IBackC
 				else
 				{
 					final long amount = Price.get(editAmount.getText().toString().trim());
-					final int numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
+					final int numCustomers;
+					try
+					{
+						numCustomers = Integer.parseInt(editNumCustomers.getText().toString().trim());
+					}
+					catch (NumberFormatException e)
+					{
+						Popup.toast("Veuillez remplir les 3 premiers champs.");
+						return;
+					}
 					final double VAT = Double.parseDouble(editVAT.getText().toString().trim());
 					final String message = editMessage.getText().toString().trim();
 					int numTickets;
