@@ -285,6 +285,21 @@ public class OrderTest {
     }
 
     @Test
+    public void anOptionTakesNoMoreChoicesThanItsMaximum() throws Exception {
+        // Two supplements at most on a pizza.
+        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace("\"name\": \"Suppléments\",", "\"name\": \"Suppléments\", \"max_items\": 2,"), StandardCharsets.UTF_8);
+        View buy = buyReine();
+        choice(buy, "Champignons").performClick();
+        choice(buy, "Olives").performClick();
+        choice(buy, "Oeuf").performClick();
+        buy.findViewById(R.id.txtAdd).performClick();
+        host.step();
+        assertEquals("1 Reine Oeuf, Olives 12500", line(0));
+    }
+
+    @Test
     public void aLineWithOptionsIsEditedInItsDialog() throws Exception {
         View buy = buyReine();
         choice(buy, "Oeuf").performClick();
