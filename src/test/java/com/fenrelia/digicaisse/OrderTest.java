@@ -300,6 +300,19 @@ public class OrderTest {
     }
 
     @Test
+    public void aMenuWhoseSlotNamesAMissingCategoryStillOpens() throws Exception {
+        // The menu's dessert slot names a category that the catalogue lacks.
+        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace("{\"id\": \"3\", \"type\": 1}", "{\"id\": \"9\", \"type\": 1}"), StandardCharsets.UTF_8);
+        openOrderScreen(true);
+        tap("Formules");
+        tap("Formule pizza");
+        View buy = dialog("buy");
+        assertTrue(host.waitFor(() -> ((TextView) buy.findViewById(R.id.txtTotalPrice)).length() > 0, 5000));
+    }
+
+    @Test
     public void aLineWithOptionsIsEditedInItsDialog() throws Exception {
         View buy = buyReine();
         choice(buy, "Oeuf").performClick();
