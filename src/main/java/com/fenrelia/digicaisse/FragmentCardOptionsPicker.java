@@ -54,8 +54,7 @@ public class FragmentCardOptionsPicker extends Fragment  {
 		// means the next open starts with none unless a fresh one is posted.
 		final OptionsSelected params = Bus.removeSticky(OptionsSelected.class);
 
-		// The query runs asynchronously, so the results are empty until loading finishes.
-		RealmResults<CardOption> options = realm.where(CardOption.class).findAllSortedAsync("position");
+		RealmResults<CardOption> options = realm.where(CardOption.class).findAllSorted("position");
 
 		List<CardOption> preselected = params != null ? params.selectedOptions : new ArrayList<CardOption>();
 		AdapterCardOptions adapterOptions = new AdapterCardOptions(options, preselected, null);
