@@ -1088,6 +1088,7 @@ public class FragmentBasket extends NetworkFragment {
                 }
             } catch (Exception e) {
                 // Any failure while sending is shown to the user instead of propagating.
+                progressDialog.dismiss();
                 new AlertDialog.Builder(app).setMessage("order: " + e.toString()).create().show();
             }
         }
