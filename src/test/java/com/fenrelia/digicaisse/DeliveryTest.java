@@ -372,4 +372,28 @@ public class DeliveryTest {
         assertTrue(host.waitFor(() -> list.getChildCount() == 0, 10000));
         assertSettled();
     }
+
+    @Test
+    public void unselectingAllOrdersTakesBackTheirPayments() throws Exception {
+        new Settings_(RuntimeEnvironment.getApplication()).edit().displayDeliveryOrders().put(true).apply();
+        app = run.logIn();
+        host = run.host;
+        addDeliveryOrders();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+        app.findViewById(R.id.btnFastFood).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        app.findViewById(R.id.btnDeliveryOrders).performClick();
+        ListView list = (ListView) waitForView(R.id.listReadying);
+        assertTrue(host.waitFor(() -> list.getChildCount() == 2, 10000));
+
+        app.findViewById(R.id.cbToggleAll).performClick();
+        enter("2", "5", "0", "0", "CASH");
+        app.findViewById(R.id.cbToggleAll).performClick();
+        ListView payments = (ListView) app.findViewById(R.id.listPayments);
+        assertTrue(host.waitFor(() -> payments.getCount() == 0, 5000));
+        app.findViewById(R.id.cbToggleAll).performClick();
+        pay("2", "5", "0", "0", "CASH", "1", "2", "0", "0", "CB");
+        assertTrue(host.waitFor(() -> list.getChildCount() == 0, 10000));
+        assertSettled();
+    }
 }
