@@ -283,6 +283,27 @@ public class HistoryTest {
     }
 
     @Test
+    public void theDaysZTicketPrintedAfterAMonthsOneCoversTheDay() throws Exception {
+        open(R.id.btnHistory);
+        FragmentHistory history = (FragmentHistory) app.getFragmentManager().findFragmentById(R.id.main);
+        previousDay();
+        assertTrue(host.waitFor(() -> history.listOrders.getAdapter().getCount() == 3, 5000));
+
+        // The Z of the month before, which has no orders, then the day's Z.
+        DateTime month = yesterday.minusMonths(1);
+        history.getView().findViewById(R.id.showZmonth).performClick();
+        host.step();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup spinners = (ViewGroup) shadowOf(dialog).getView();
+        ((Spinner) spinners.getChildAt(0)).setSelection(month.getMonthOfYear() - 1);
+        ((Spinner) spinners.getChildAt(1)).setSelection(month.getYear() - 2015);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        history.getView().findViewById(R.id.showZday).performClick();
+        assertTrue(host.waitFor(() -> printedAll("LE " + yesterday.toString("dd/MM/yyyy"), "CA Total TTC: 40.50 €", "Nombre de commandes: 3"), 5000));
+    }
+
+    @Test
     public void statsOfADayCountOrdersByTypeAndCategoryAndTurnoverByHourAndPrintTickets() throws Exception {
         open(R.id.btnStats);
         FragmentStats stats = (FragmentStats) app.getFragmentManager().findFragmentById(R.id.main);
