@@ -345,8 +345,12 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
     @Background
     protected void fetch() {
         List<PreparationItem> items;
+        final Date day;
+        synchronized (date) {
+            day = date.toDate();
+        }
         try {
-            items = preparationItemsDAO.queryBuilder().orderBy("name", true).where().eq("date", date.toDate()).query();
+            items = preparationItemsDAO.queryBuilder().orderBy("name", true).where().eq("date", day).query();
         } catch (SQLException e) {
             e.printStackTrace();
             items = new ArrayList<>();
@@ -354,6 +358,9 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
         final List<PreparationItem> finalItems = items;
         // The adapter and the print icon are touched only through the handler.
         handler.post(() -> {
+            synchronized (date) {
+                if (!day.equals(date.toDate())) return;
+            }
             adapterPreparationList.setContent(finalItems);
             if (!finalItems.isEmpty()) printer.setVisibility(View.VISIBLE);
             else printer.setVisibility(View.GONE);
@@ -368,8 +375,10 @@ public class FragmentPreparationList extends HardwareAcceleratedFragment {
         int year = event.time.getYear();
         int dayOfYear = event.time.getDayOfYear();
         // The year is set first so that day 366 is applied within the target year.
-        date.setYear(year);
-        date.setDayOfYear(dayOfYear);
+        synchronized (date) {
+            date.setYear(year);
+            date.setDayOfYear(dayOfYear);
+        }
         preparationItem = null;
         editItemName.setText("");
         Bus.post(new StocksKeypad.Clear());
