@@ -429,12 +429,22 @@ public class FragmentHistory extends NetworkFragment {
 		int dayOfYear = event.time.getDayOfYear();
 
 		// The year is set before the day-of-year so that day 366 is valid when the target year is
-		// a leap year. The time of day stays unchanged.
+		// a leap year. The hour is set again to 02:00, or 03:00 on a daylight-saving gap day.
 		from.setYear(year);
 		from.setDayOfYear(dayOfYear);
 		to.setYear(year);
 		to.setDayOfYear(dayOfYear);
 		to.addDays(1);
+		try {
+			from.setHourOfDay(2);
+		} catch (IllegalArgumentException ex) {
+			from.setHourOfDay(3);
+		}
+		try {
+			to.setHourOfDay(2);
+		} catch (IllegalArgumentException ex) {
+			to.setHourOfDay(3);
+		}
 
 		fetch();
 	}
