@@ -305,8 +305,8 @@ public class FragmentStats extends NetworkFragment {
 
 
   /**
-   * Only the date moves. The 02:00 (or 03:00) hour set in onCreate is kept, and to stays one day
-   * after from.
+   * The date moves and the hour is set again to 02:00 (or 03:00 on a daylight-saving gap day), and
+   * to stays one day after from.
    */
   public void onEvent(DateSelector.DateChangedEvent event) {
 
@@ -318,6 +318,16 @@ public class FragmentStats extends NetworkFragment {
       to.setYear(year);
       to.setDayOfYear(dayOfYear);
       to.addDays(1);
+      try {
+          from.setHourOfDay(2);
+      } catch (IllegalArgumentException e) {
+          from.setHourOfDay(3);
+      }
+      try {
+          to.setHourOfDay(2);
+      } catch (IllegalArgumentException e) {
+          to.setHourOfDay(3);
+      }
 
       fetch();
   }
