@@ -309,8 +309,8 @@ public class DialogPrint extends BaseDialogFragment {
     }
 
     /**
-     * Moves both bounds to the chosen date and keeps their hour. The year is set before the day of
-     * year so that day 366 is valid for a leap year.
+     * Moves both bounds to the chosen date at 02:00, or 03:00 on a daylight-saving gap day. The
+     * year is set before the day of year so that day 366 is valid for a leap year.
      */
     public void onEvent(DateSelector.DateChangedEvent event) {
         int year = event.time.getYear();
@@ -323,6 +323,16 @@ public class DialogPrint extends BaseDialogFragment {
         // to was just set to the same day as from, so one day is added to restore the one-day
         // window.
         to.addDays(1);
+        try {
+            from.setHourOfDay(2);
+        } catch (IllegalArgumentException e) {
+            from.setHourOfDay(3);
+        }
+        try {
+            to.setHourOfDay(2);
+        } catch (IllegalArgumentException e) {
+            to.setHourOfDay(3);
+        }
 
         fetch();
     }
