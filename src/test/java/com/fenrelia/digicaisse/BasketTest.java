@@ -293,6 +293,23 @@ public class BasketTest {
         assertEquals("Tiramisu", basket.order.items.get(1).name);
     }
 
+    @Test
+    public void aReloadedLastOrderBecomesTheTabsOpenOrder() throws Exception {
+        CrmTest.addClients();
+        openOrderScreen();
+        chooseAlice();
+        tap("Desserts");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnSendOrder).performClick();
+        assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
+
+        chooseAlice();
+        app.findViewById(R.id.btnLoadLastOrder).performClick();
+        host.step();
+        // the open order kept for the tab, and saved with the open orders, is the reloaded one
+        assertEquals("Tiramisu", OrdersManager.getOrder(0).items.get(0).name);
+    }
+
     /** Alice's first order, a Tiramisu paid at once, saved finished. */
     private void aliceBuysATiramisu() throws Exception {
         chooseAlice();
