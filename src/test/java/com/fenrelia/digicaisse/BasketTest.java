@@ -19,6 +19,7 @@ import com.fenrelia.digicaisse.basket.Order;
 import com.fenrelia.digicaisse.database.Client;
 import com.fenrelia.digicaisse.database.DBEntryOrder;
 import com.fenrelia.digicaisse.database.DBHelper;
+import com.fenrelia.digicaisse.models.ButtonFaireSuivre;
 import printer.PrinterServer;
 
 import java.io.File;
@@ -232,6 +233,29 @@ public class BasketTest {
         assertEquals(1, saved.size());
         assertEquals(OrderStatus.COMMANDE_RECUE.code, saved.get(0).status);
         assertEquals(2, ((ItemSimple) Order.fromJSON(new JSONObject(saved.get(0).order)).items.get(0)).quantity);
+        assertTrue(printed("MODIFICATION COMMANDE"));
+        assertTrue(printed("+1* Quatre fromages"));
+    }
+
+    @Test
+    public void anOrderWithTheSameItemInTwoCoursesIsChangedAndItsChangePrinted() throws Exception {
+        openOrderScreen();
+        tap("Pizzas");
+        tap("Quatre fromages");
+        // What a tap on "Faire suivre" posts.
+        Bus.post(new ButtonFaireSuivre.Clicked());
+        tap("Quatre fromages");
+        app.findViewById(R.id.btnSendOrder).performClick();
+        host.step();
+        openCurrentOrder();
+        app.findViewById(R.id.btnMaj).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.llSpecialButtons3) != null
+                && app.findViewById(R.id.llSpecialButtons3).isShown(), 5000));
+        tap("Pizzas");
+        tap("Quatre fromages");
+        ((ViewGroup) app.findViewById(R.id.llSpecialButtons3)).getChildAt(0).performClick();
+        host.step();
+
         assertTrue(printed("MODIFICATION COMMANDE"));
         assertTrue(printed("+1* Quatre fromages"));
     }
