@@ -18,6 +18,8 @@ import printer.PrinterServer;
 
 import com.fenrelia.digicaisse.adapters.AdapterCategories;
 import com.fenrelia.digicaisse.basket.ItemSimple;
+import com.fenrelia.digicaisse.database.DBHelper;
+import com.fenrelia.digicaisse.network.NetworkHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +31,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,6 +156,23 @@ public class StocksTest {
         assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("Order") != null, 5000));
         home();
         assertEquals("0", tiramisuInStock());
+    }
+
+    @Test
+    public void aCancelledOrderSetBackToPendingTakesItsItemsOffTheStockAgain() throws Exception {
+        start(true, false, false);
+        tiramisuInStock();
+        app.findViewById(R.id.gridButtons).findViewWithTag("5").performClick();
+        home();
+        orderTiramisu(3);
+        app.findViewById(R.id.btnSendOrder).performClick();
+        host.step();
+        int id = DBHelper.getHelper(app).getOrdersDao().queryForAll().get(0).id;
+        // Cancelled, then set back to pending, as a tablet's status changes do.
+        WebserviceLocal.changeStatus(app, new JSONObject().put("idOrder", id).put("status", OrderStatus.COMMANDE_ANNULEE.code), new NetworkHelper.Callback());
+        WebserviceLocal.changeStatus(app, new JSONObject().put("idOrder", id).put("status", OrderStatus.COMMANDE_RECUE.code), new NetworkHelper.Callback());
+        home();
+        assertEquals("2", tiramisuInStock());
     }
 
     /** Types a line's name (unless null) and quantity on a list screen and validates it. */
