@@ -2,6 +2,7 @@ package com.fenrelia.digicaisse.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,10 +73,10 @@ public class AdapterCardOptions extends RecyclerView.Adapter<AdapterCardOptions.
         viewHolder.option = item;
         if (item == NEW_OPTION) {
             viewHolder.txtName.setText("+");
-            viewHolder.txtName.setTextSize(textSize1);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
         } else {
             viewHolder.txtName.setText(item.name);
-            viewHolder.txtName.setTextSize(textSize2);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
         }
         // This static flag belongs to the fragment and applies to every instance of this adapter.
         if (!FragmentCardOptions.changePositionMode) {
