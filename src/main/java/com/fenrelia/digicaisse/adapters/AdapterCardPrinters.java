@@ -2,6 +2,7 @@ package com.fenrelia.digicaisse.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,10 +66,10 @@ public class AdapterCardPrinters extends RealmRecyclerViewAdapter<CardPrinter, A
         viewHolder.printer = item;
         if (item == NEW_PRINTER) {
             viewHolder.txtName.setText("+");
-            viewHolder.txtName.setTextSize(textSize1);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
         } else {
             viewHolder.txtName.setText(item.name);
-            viewHolder.txtName.setTextSize(textSize2);
+            viewHolder.txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
         }
         if (item == NEW_PRINTER) {
             viewHolder.txtName.setBackgroundColor(0xff1abc9c);
