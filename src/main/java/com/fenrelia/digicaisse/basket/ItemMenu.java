@@ -153,6 +153,7 @@ public class ItemMenu extends ItemSimple {
             // A stored price replaces the recomputed total, so a saved menu keeps its saved price
             // even if the catalogue has changed.
             if(!orderMenu.isNull("price")) menu.price = Price.get(orderMenu, "price");
+            menu.guid = menu.computeGuid();
         } catch (JSONException e) {
             e.printStackTrace();
         }
