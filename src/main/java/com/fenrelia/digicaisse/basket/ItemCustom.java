@@ -55,6 +55,7 @@ public class ItemCustom extends ItemSimple {
         item.changeQuantity(orderItem.optInt("quantity", 1) - 1);
         item.numPaid = orderItem.optInt("numPaid");
         item.detail = orderItem.optString("detail");
+        item.guid = item.computeGuid();
         return item;
     }
 }
