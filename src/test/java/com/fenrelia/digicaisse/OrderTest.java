@@ -249,6 +249,34 @@ public class OrderTest {
         assertEquals("22.50 €", total());
     }
 
+    @Test
+    public void aReloadedLineWithItsOwnPriceTakesNoNewItem() throws Exception {
+        openOrderScreen(false);
+        app.findViewById(R.id.btnNewTab).performClick();
+        dialog("OrderType").findViewById(R.id.btnTakeaway).performClick();
+        host.step();
+        tap("Desserts");
+        tap("Tiramisu");
+        ListView list = (ListView) app.findViewById(R.id.listItems);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        press(dialog("ChangePrice"), "6", "0", "0", "multiply");
+        assertEquals("1 Tiramisu 6000", line(0));
+
+        // The program starts again and the tab comes back from its stored form.
+        host.close();
+        OrdersManager.orders.clear();
+        host = new Host(SplashScreen_.class);
+        app = host.waitFor(Application.class, 5000);
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+        app.findViewById(R.id.btnFastFood).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        tap("Desserts");
+        tap("Tiramisu");
+        assertEquals("1 Tiramisu 6000", line(0));
+        assertEquals("1 Tiramisu 5000", line(1));
+        assertEquals("11.00 €", total());
+    }
+
     /** The option choice of that name in the buy dialog. */
     private View choice(View buy, String name) {
         ViewGroup choices = (ViewGroup) buy.findViewById(R.id.optionChoicesGrid);
