@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -275,6 +276,18 @@ public class OrderTest {
         assertEquals("1 Tiramisu 6000", line(0));
         assertEquals("1 Tiramisu 5000", line(1));
         assertEquals("11.00 €", total());
+    }
+
+    @Test
+    public void aDeliveryOrderKeepsItsDeliveryPriceThroughAParcel() throws Exception {
+        host = new Host(SplashScreen_.class);
+        app = LoginTest.logIn(host, "restaurant", "caisse");
+        Order delivery = new Order(OrderType.COMMANDE_A_LIVRER);
+        delivery.deliveryPrice = 2500;
+        Parcel parcel = Parcel.obtain();
+        delivery.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(2500, Order.CREATOR.createFromParcel(parcel).deliveryPrice);
     }
 
     /** The option choice of that name in the buy dialog. */
