@@ -175,6 +175,17 @@ public class StocksTest {
         assertEquals("2", tiramisuInStock());
     }
 
+    @Test
+    public void aCommaTypedAfterInfinityIsKeptBeforeTheNextFigure() throws Exception {
+        start(true, false, false);
+        // no item is picked, so the typed quantity is shown but not stored
+        View screen = open(R.id.btnStocks, "Stocks_").getView();
+        for (String key : new String[] {"∞", ",", "5"}) {
+            screen.findViewById(R.id.gridButtons).findViewWithTag(key).performClick();
+        }
+        assertEquals("0,5", ((TextView) screen.findViewById(R.id.txtValue)).getText().toString());
+    }
+
     /** Types a line's name (unless null) and quantity on a list screen and validates it. */
     private void addLine(View screen, String name, String quantity) throws Exception {
         // the screen loads its lines and names in the background
