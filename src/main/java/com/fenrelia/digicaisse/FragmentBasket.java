@@ -843,7 +843,7 @@ public class FragmentBasket extends NetworkFragment {
         order.ready = System.currentTimeMillis() + event.when * 1000L;
         JSONObject json = convertToJSON();
 
-        WebserviceLocal.newOrder(app, json, new FragmentBasket$17(this, event));
+        WebserviceLocal.newOrder(app, json, new FragmentBasketDeliveryStoredCallback(this, event));
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class FragmentBasket extends NetworkFragment {
                         if (!app.prefs.useLocalWebservice().get()) {
                             progressDialog.show();
                         }
-                        WebserviceLocal.changeStatus(app, newStatusData, new FragmentBasket$21(FragmentBasket.this, cancelReason));
+                        WebserviceLocal.changeStatus(app, newStatusData, new FragmentBasketCancelReasonCallback(FragmentBasket.this, cancelReason));
                     } catch (JSONException e) {
                     }
                 })

@@ -17,6 +17,6 @@ class KitchenTicketTask implements Runnable {
     }
 
     public void run() {
-        FragmentBasket$7._lambda$onSuccess$0(this.idLocal, this.order, this.deviceName);
+        FragmentBasketOrderTicketsCallback._lambda$onSuccess$0(this.idLocal, this.order, this.deviceName);
     }
 }

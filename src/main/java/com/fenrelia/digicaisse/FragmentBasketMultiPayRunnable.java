@@ -3,10 +3,10 @@ package com.fenrelia.digicaisse;
 /**
  * Multi-payment twin of the single path, without the free-article branch.
  */
-class FragmentBasket$9 implements Runnable {
+class FragmentBasketMultiPayRunnable implements Runnable {
     final FragmentBasket basket;
 
-    FragmentBasket$9(FragmentBasket basket) {
+    FragmentBasketMultiPayRunnable(FragmentBasket basket) {
         this.basket = basket;
     }
 
@@ -22,8 +22,8 @@ class FragmentBasket$9 implements Runnable {
                     // leaves the basket unpaid.
                     Popup.dialog("Stocks", missingStocks, "Continuer", "Annuler", new Runnable() {
                         public void run() {
-                            FragmentBasket$9.this.basket.forceStock = true;
-                            FragmentBasket$9.this.basket.onMultiplePayin.run();
+                            FragmentBasketMultiPayRunnable.this.basket.forceStock = true;
+                            FragmentBasketMultiPayRunnable.this.basket.onMultiplePayin.run();
                         }
                     });
                     return;

@@ -5,10 +5,10 @@ import com.fenrelia.digicaisse.network.NetworkHelper;
 
 import org.json.JSONObject;
 
-class FragmentBasket$6 extends NetworkHelper.Callback {
+class FragmentBasketKitchenTicketCallback extends NetworkHelper.Callback {
     final FragmentBasket fragment;
 
-    FragmentBasket$6(FragmentBasket fragment) {
+    FragmentBasketKitchenTicketCallback(FragmentBasket fragment) {
         this.fragment = fragment;
     }
 

@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * Handles the SMS credit check. With credit left it asks for the message text, otherwise it
  * reports the empty account.
  */
-class FragmentBasket$20 extends NetworkHelper.Callback {
+class FragmentBasketSmsCreditCallback extends NetworkHelper.Callback {
     final FragmentBasket fragment;
 
-    FragmentBasket$20(FragmentBasket fragment) {
+    FragmentBasketSmsCreditCallback(FragmentBasket fragment) {
         this.fragment = fragment;
     }
 
@@ -21,7 +21,7 @@ class FragmentBasket$20 extends NetworkHelper.Callback {
         if (this.fragment.numSMSAvailable > 0) {
             this.fragment.handler.post(new Runnable() {
                 public void run() {
-                    FragmentBasket$20.this.fragment.askForSmsContent();
+                    FragmentBasketSmsCreditCallback.this.fragment.askForSmsContent();
                 }
             });
         } else {

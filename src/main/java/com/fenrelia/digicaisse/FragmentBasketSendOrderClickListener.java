@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Sends the basket. New orders (id -1) go through newOrder and existing ones through updateOrder,
  * each with a follow-up callback picked from the order type, its kitchen items and updateActions.
  */
-class FragmentBasket$2 implements View.OnClickListener {
+class FragmentBasketSendOrderClickListener implements View.OnClickListener {
     final FragmentBasket fragment;
 
-    FragmentBasket$2(FragmentBasket fragment) {
+    FragmentBasketSendOrderClickListener(FragmentBasket fragment) {
         this.fragment = fragment;
     }
 
@@ -32,8 +32,8 @@ class FragmentBasket$2 implements View.OnClickListener {
                     if (msg != null) {
                         Popup.dialog("Stocks", msg, "Continuer", "Annuler", new Runnable() {
                             public void run() {
-                                FragmentBasket$2.this.fragment.forceStock = true;
-                                FragmentBasket$2.this.fragment.sendOrder.onClick(null);
+                                FragmentBasketSendOrderClickListener.this.fragment.forceStock = true;
+                                FragmentBasketSendOrderClickListener.this.fragment.sendOrder.onClick(null);
                             }
                         });
                         return;

@@ -4,10 +4,10 @@ package com.fenrelia.digicaisse;
  * Single-payment path. It runs a stock check, then either the free-item dialog or the payin
  * dialog.
  */
-class FragmentBasket$8 implements Runnable {
+class FragmentBasketPayRunnable implements Runnable {
     final FragmentBasket basket;
 
-    FragmentBasket$8(FragmentBasket basket) {
+    FragmentBasketPayRunnable(FragmentBasket basket) {
         this.basket = basket;
     }
 
@@ -24,8 +24,8 @@ class FragmentBasket$8 implements Runnable {
                     // despite missing stock.
                     Popup.dialog("Stocks", missingStocks, "Continuer", "Annuler", new Runnable() {
                         public void run() {
-                            FragmentBasket$8.this.basket.forceStock = true;
-                            FragmentBasket$8.this.basket.onSinglePayin.run();
+                            FragmentBasketPayRunnable.this.basket.forceStock = true;
+                            FragmentBasketPayRunnable.this.basket.onSinglePayin.run();
                         }
                     });
                     // Payin waits for the user to answer the stock popup.

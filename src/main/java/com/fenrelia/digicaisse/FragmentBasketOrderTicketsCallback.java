@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Runs after the order is sent. It prints the kitchen and customer tickets, then closes the tab or
  * unloads the basket.
  */
-class FragmentBasket$7 extends NetworkHelper.Callback {
+class FragmentBasketOrderTicketsCallback extends NetworkHelper.Callback {
     final FragmentBasket basket;
 
-    FragmentBasket$7(FragmentBasket basket) {
+    FragmentBasketOrderTicketsCallback(FragmentBasket basket) {
         this.basket = basket;
     }
 

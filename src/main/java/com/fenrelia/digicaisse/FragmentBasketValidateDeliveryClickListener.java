@@ -6,10 +6,10 @@ import android.view.View;
  * Validates a delivery. A positive total opens the confirmation dialog, or presses the fast card
  * button when delivery services display is on. Zero or negative totals only show a message.
  */
-class FragmentBasket$16 implements View.OnClickListener {
+class FragmentBasketValidateDeliveryClickListener implements View.OnClickListener {
     final FragmentBasket fragment;
 
-    FragmentBasket$16(FragmentBasket fragment) {
+    FragmentBasketValidateDeliveryClickListener(FragmentBasket fragment) {
         this.fragment = fragment;
     }
 
@@ -27,8 +27,8 @@ class FragmentBasket$16 implements View.OnClickListener {
                         if (msg != null) {
                             Popup.dialog("Stocks", msg, "Continuer", "Annuler", new Runnable() {
                                 public void run() {
-                                    FragmentBasket$16.this.fragment.forceStock = true;
-                                    FragmentBasket$16.this.fragment.validateDelivery.onClick(v);
+                                    FragmentBasketValidateDeliveryClickListener.this.fragment.forceStock = true;
+                                    FragmentBasketValidateDeliveryClickListener.this.fragment.validateDelivery.onClick(v);
                                 }
                             });
                             return;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Runs when the delivery is stored. It prints the tickets, then sets the status to en livraison
  * with the ready offset from the event.
  */
-class FragmentBasket$17 extends NetworkHelper.Callback {
+class FragmentBasketDeliveryStoredCallback extends NetworkHelper.Callback {
     final FragmentBasket fragment;
     final Events.DeliveryConfirmed event;
 
@@ -24,13 +24,13 @@ class FragmentBasket$17 extends NetworkHelper.Callback {
          */
         public boolean onSuccess(JSONObject data) {
             Bus.post(new Events.NewOrderEnLivraison());
-            FragmentBasket$17.this.fragment.closeTab.onSuccess(null);
-            Bus.post(new MrepEvents.StatusChanged(FragmentBasket$17.this.fragment.order, OrderStatus.COMMANDE_EN_LIVRAISON));
+            FragmentBasketDeliveryStoredCallback.this.fragment.closeTab.onSuccess(null);
+            Bus.post(new MrepEvents.StatusChanged(FragmentBasketDeliveryStoredCallback.this.fragment.order, OrderStatus.COMMANDE_EN_LIVRAISON));
             return true;
         }
     }
 
-    FragmentBasket$17(FragmentBasket fragment, Events.DeliveryConfirmed event) {
+    FragmentBasketDeliveryStoredCallback(FragmentBasket fragment, Events.DeliveryConfirmed event) {
         this.fragment = fragment;
         this.event = event;
     }

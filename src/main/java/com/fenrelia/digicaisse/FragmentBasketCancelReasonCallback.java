@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Runs after the cancel request succeeds. It stores the reason on the order, then pushes the whole
  * order through updateOrder.
  */
-class FragmentBasket$21 extends NetworkHelper.Callback {
+class FragmentBasketCancelReasonCallback extends NetworkHelper.Callback {
     final FragmentBasket fragment;
     final String cancelReason;
 
@@ -17,19 +17,19 @@ class FragmentBasket$21 extends NetworkHelper.Callback {
         }
 
         public boolean onSuccess(JSONObject data) {
-            Bus.post(new MrepEvents.StatusChanged(FragmentBasket$21.this.fragment.order, OrderStatus.COMMANDE_ANNULEE));
+            Bus.post(new MrepEvents.StatusChanged(FragmentBasketCancelReasonCallback.this.fragment.order, OrderStatus.COMMANDE_ANNULEE));
             // Layout type 1 closes the tab. Other layouts hide the basket, dismissing progress
             // only when the local webservice is off.
-            if (FragmentBasket$21.this.fragment.layoutType == 1) {
-                FragmentBasket$21.this.fragment.closeTab.onSuccess(null);
+            if (FragmentBasketCancelReasonCallback.this.fragment.layoutType == 1) {
+                FragmentBasketCancelReasonCallback.this.fragment.closeTab.onSuccess(null);
             } else {
-                FragmentBasket$21.this.fragment.handler.post(new Runnable() {
+                FragmentBasketCancelReasonCallback.this.fragment.handler.post(new Runnable() {
                     public void run() {
-                        if (!FragmentBasket$21.this.fragment.app.prefs.useLocalWebservice().get().booleanValue()) {
-                            FragmentBasket$21.this.fragment.progressDialog.dismiss();
+                        if (!FragmentBasketCancelReasonCallback.this.fragment.app.prefs.useLocalWebservice().get().booleanValue()) {
+                            FragmentBasketCancelReasonCallback.this.fragment.progressDialog.dismiss();
                         }
                         // 4 is View.INVISIBLE, so the view keeps its layout space.
-                        FragmentBasket$21.this.fragment.getView().setVisibility(4);
+                        FragmentBasketCancelReasonCallback.this.fragment.getView().setVisibility(4);
                     }
                 });
             }
@@ -37,7 +37,7 @@ class FragmentBasket$21 extends NetworkHelper.Callback {
         }
     }
 
-    FragmentBasket$21(FragmentBasket fragment, String str) {
+    FragmentBasketCancelReasonCallback(FragmentBasket fragment, String str) {
         this.fragment = fragment;
         this.cancelReason = str;
     }

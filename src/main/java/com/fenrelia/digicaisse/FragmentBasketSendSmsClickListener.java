@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Send button of the SMS dialog. It sends the typed text to the order's customer phone through the
  * remote webservice.
  */
-class FragmentBasket$19 implements DialogInterface.OnClickListener {
+class FragmentBasketSendSmsClickListener implements DialogInterface.OnClickListener {
     final FragmentBasket fragment;
     final EditText editSmsContent;
 
@@ -22,9 +22,9 @@ class FragmentBasket$19 implements DialogInterface.OnClickListener {
         }
 
         public boolean onSuccess(final JSONObject data) {
-            FragmentBasket$19.this.fragment.handler.post(new Runnable() {
+            FragmentBasketSendSmsClickListener.this.fragment.handler.post(new Runnable() {
                 public void run() {
-                    FragmentBasket$19.this.fragment.progressDialog.dismiss();
+                    FragmentBasketSendSmsClickListener.this.fragment.progressDialog.dismiss();
                     // A missing count reads as 0, so no popup then.
                     int numTextFailed = data.optInt("numTextFailed");
                     if (numTextFailed > 0) {
@@ -41,16 +41,16 @@ class FragmentBasket$19 implements DialogInterface.OnClickListener {
          */
         public String onGetErrorMessage(int statusCode) {
             Popup.dialog("Envoi de SMS", "Erreur lors de l'envoi des SMS");
-            FragmentBasket$19.this.fragment.handler.post(new Runnable() {
+            FragmentBasketSendSmsClickListener.this.fragment.handler.post(new Runnable() {
                 public void run() {
-                    FragmentBasket$19.this.fragment.progressDialog.dismiss();
+                    FragmentBasketSendSmsClickListener.this.fragment.progressDialog.dismiss();
                 }
             });
             return null;
         }
     }
 
-    FragmentBasket$19(FragmentBasket fragment, EditText editText) {
+    FragmentBasketSendSmsClickListener(FragmentBasket fragment, EditText editText) {
         this.fragment = fragment;
         this.editSmsContent = editText;
     }
