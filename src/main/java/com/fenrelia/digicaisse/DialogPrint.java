@@ -323,16 +323,8 @@ public class DialogPrint extends BaseDialogFragment {
         // to was just set to the same day as from, so one day is added to restore the one-day
         // window.
         to.addDays(1);
-        try {
-            from.setHourOfDay(2);
-        } catch (IllegalArgumentException e) {
-            from.setHourOfDay(3);
-        }
-        try {
-            to.setHourOfDay(2);
-        } catch (IllegalArgumentException e) {
-            to.setHourOfDay(3);
-        }
+        Utils.setStartHour(from);
+        Utils.setStartHour(to);
 
         fetch();
     }

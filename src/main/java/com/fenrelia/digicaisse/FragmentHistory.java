@@ -435,16 +435,8 @@ public class FragmentHistory extends NetworkFragment {
 		to.setYear(year);
 		to.setDayOfYear(dayOfYear);
 		to.addDays(1);
-		try {
-			from.setHourOfDay(2);
-		} catch (IllegalArgumentException ex) {
-			from.setHourOfDay(3);
-		}
-		try {
-			to.setHourOfDay(2);
-		} catch (IllegalArgumentException ex) {
-			to.setHourOfDay(3);
-		}
+		Utils.setStartHour(from);
+		Utils.setStartHour(to);
 
 		fetch();
 	}

@@ -318,16 +318,8 @@ public class FragmentStats extends NetworkFragment {
       to.setYear(year);
       to.setDayOfYear(dayOfYear);
       to.addDays(1);
-      try {
-          from.setHourOfDay(2);
-      } catch (IllegalArgumentException e) {
-          from.setHourOfDay(3);
-      }
-      try {
-          to.setHourOfDay(2);
-      } catch (IllegalArgumentException e) {
-          to.setHourOfDay(3);
-      }
+      Utils.setStartHour(from);
+      Utils.setStartHour(to);
 
       fetch();
   }

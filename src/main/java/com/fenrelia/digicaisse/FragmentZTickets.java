@@ -140,21 +140,11 @@ public class FragmentZTickets extends Fragment {
         int dayOfYear = event.time.getDayOfYear();
         from.setYear(year);
         from.setDayOfYear(dayOfYear);
-        setStartHour(from);
+        Utils.setStartHour(from);
         to.setYear(year);
         to.setDayOfYear(dayOfYear);
         to.addDays(1);
-        setStartHour(to);
+        Utils.setStartHour(to);
         fetch();
-    }
-
-    private static void setStartHour(MutableDateTime time) {
-        try{
-            time.setHourOfDay(2);
-        } catch (IllegalArgumentException e) {
-            Crashlytics.logException(e);
-            Crittercism.logHandledException(e);
-            time.setHourOfDay(3);
-        }
     }
 }

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.crashlytics.android.Crashlytics;
+import com.crittercism.app.Crittercism;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,6 +20,7 @@ import java.nio.channels.FileChannel;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
+import org.joda.time.MutableDateTime;
 import org.joda.time.Period;
 import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
@@ -205,5 +209,19 @@ public abstract class Utils {
 		// no direction.
 		Period period = dateTime1.isBefore(dateTime2) ? new Period(dateTime1, dateTime2, PeriodType.dayTime()) : new Period(dateTime2, dateTime1, PeriodType.dayTime());
 		return formatter.print(period);
+	}
+
+	/**
+	 * Sets the hour to 02:00, when a business day starts, or to 03:00 where 02:00 does not exist
+	 * locally, as on a daylight-saving gap day.
+	 */
+	public static void setStartHour(MutableDateTime time) {
+		try {
+			time.setHourOfDay(2);
+		} catch (IllegalArgumentException e) {
+			Crashlytics.logException(e);
+			Crittercism.logHandledException(e);
+			time.setHourOfDay(3);
+		}
 	}
 }
