@@ -587,24 +587,12 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 					// Selecting adds the order's credit to the remaining total, and unselecting
 					// subtracts it.
 					offsetRemainingPrice( shouldSelect ? credit : -credit );
-					
-					// Payments above the selected credits are removed, last in first out
-					if ( ! shouldSelect && totalToPayin < 0 )
-					{
-						for ( ListIterator<AdapterPayment.PaymentEntry> it = adapterPayment.payments.listIterator( adapterPayment.payments.size() ) ; totalToPayin < 0 && it.hasPrevious() ; )
-						{
-							AdapterPayment.PaymentEntry payment = it.previous();
-							it.remove();
-							offsetRemainingPrice( payment.value );
-						}
-						adapterPayment.notifyDataSetChanged();
-						
-						if ( totalToPayin > 0 )
-							Bus.post( new PayinKeypad.Activate() );
-					}
 				}
 			}
 		}
+		
+		if ( ! shouldSelect )
+			removeExcessPayments();
 		
 		adapterOrders.notifyDataSetChanged();
 	}
@@ -649,69 +637,75 @@ public class FragmentCredits extends HardwareAcceleratedFragment
 			 * we need to remove some payments
 			 */
 			if ( ! isSelected )
-			{
-				long totalToPayin_ = 0;
-				
-				/**
-				 * Calculate total to payin
-				 */
-				for ( JSONObject jsonOrder : adapterOrders.allOrders )
-				{
-					boolean isOrderSelected = jsonOrder.optBoolean( "isSelected" );
-					if ( isOrderSelected )
-					{
-						final JSONObject orderOrder = jsonOrder.optJSONObject( "order" );
-						final JSONObject orderPayments = orderOrder.optJSONObject( "payments" );
-						if ( orderPayments != null )
-							totalToPayin_ += Price.get( orderPayments, "credit" );
-					}
-				}
-				
-				/**
-				 * Calculate paid
-				 */
-				long paid = 0;
-				for ( AdapterPayment.PaymentEntry payment : adapterPayment.payments )
-					paid += payment.value;
-				
-				/**
-				 * If we've already paid too much
-				 * 
-				 * we need to reduce the payments
-				 */
-				if ( paid > totalToPayin_ )
-				{
-					/**
-					 * Remove payments in a last in, first out order
-					 */
-					for ( ListIterator<AdapterPayment.PaymentEntry> it = adapterPayment.payments.listIterator( adapterPayment.payments.size() ) ; it.hasPrevious() ; )
-					{
-						if ( paid <= totalToPayin_ )
-							break;
-						else
-						{
-							AdapterPayment.PaymentEntry payment = it.previous();
-						
-							paid -= payment.value;
-							
-							it.remove();
-							
-							offsetRemainingPrice( payment.value );
-						}
-					}
-					
-					adapterPayment.notifyDataSetChanged();
-				}
-				
-				/**
-				 * If the payments don't match the selected orders, re-enable the keypad
-				 */
-				if ( paid != totalToPayin_ )
-					Bus.post( new PayinKeypad.Activate() );
-			}
+				removeExcessPayments();
 		}
 		
 		checkIfAllSelected();
+	}
+	
+	/**
+	 * Runs when orders are unselected: payments above the selected orders' credits are removed.
+	 */
+	private void removeExcessPayments()
+	{
+		long totalToPayin_ = 0;
+		
+		/**
+		 * Calculate total to payin
+		 */
+		for ( JSONObject jsonOrder : adapterOrders.allOrders )
+		{
+			boolean isOrderSelected = jsonOrder.optBoolean( "isSelected" );
+			if ( isOrderSelected )
+			{
+				final JSONObject orderOrder = jsonOrder.optJSONObject( "order" );
+				final JSONObject orderPayments = orderOrder.optJSONObject( "payments" );
+				if ( orderPayments != null )
+					totalToPayin_ += Price.get( orderPayments, "credit" );
+			}
+		}
+		
+		/**
+		 * Calculate paid
+		 */
+		long paid = 0;
+		for ( AdapterPayment.PaymentEntry payment : adapterPayment.payments )
+			paid += payment.value;
+		
+		/**
+		 * If we've already paid too much
+		 * 
+		 * we need to reduce the payments
+		 */
+		if ( paid > totalToPayin_ )
+		{
+			/**
+			 * Remove payments in a last in, first out order
+			 */
+			for ( ListIterator<AdapterPayment.PaymentEntry> it = adapterPayment.payments.listIterator( adapterPayment.payments.size() ) ; it.hasPrevious() ; )
+			{
+				if ( paid <= totalToPayin_ )
+					break;
+				else
+				{
+					AdapterPayment.PaymentEntry payment = it.previous();
+				
+					paid -= payment.value;
+					
+					it.remove();
+					
+					offsetRemainingPrice( payment.value );
+				}
+			}
+			
+			adapterPayment.notifyDataSetChanged();
+		}
+		
+		/**
+		 * If the payments don't match the selected orders, re-enable the keypad
+		 */
+		if ( paid != totalToPayin_ )
+			Bus.post( new PayinKeypad.Activate() );
 	}
 	
 	private void checkIfAllSelected()

@@ -665,29 +665,7 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 			}
 		}
 		if (!shouldSelect) {
-			long totalOrders = 0;
-			for (JSONObject jsonOrder : adapterDelivery.allOrders) {
-				if (adapterDelivery.selectedOrders.containsKey(jsonOrder.optInt("idCommande"))) {
-					totalOrders += Price.get(jsonOrder, "total_price");
-				}
-			}
-			long totalPayments = 0;
-			for (PaymentEntry stub : adapterPayment.payments) {
-				totalPayments += stub.value;
-			}
-			if (totalPayments > totalOrders) {
-				ListIterator<PaymentEntry> it = adapterPayment.payments.listIterator(adapterPayment.payments.size());
-				while (it.hasPrevious() && totalPayments > totalOrders) {
-					long val = it.previous().value;
-					it.remove();
-					totalPayments -= val;
-					offsetRemainingPrice(val);
-				}
-				adapterPayment.notifyDataSetChanged();
-			}
-			if (totalPayments != totalOrders) {
-				Bus.post(new PayinKeypad.Activate());
-			}
+			removeExcessPayments();
 		}
 		adapterDelivery.notifyDataSetChanged();
 	}
@@ -708,38 +686,45 @@ public class FragmentDeliveryOrders extends HardwareAcceleratedFragment {
 			// Selecting adds the order price to what is left to pay in; deselecting subtracts it.
 			offsetRemainingPrice(isSelected ? order.totalPrice : -order.totalPrice);
 			if (!isSelected) {
-				long totalOrders = 0;
-				for (JSONObject jsonOrder : adapterDelivery.allOrders) {
-					if (adapterDelivery.selectedOrders.containsKey(jsonOrder.optInt("idCommande"))) {
-						totalOrders += Price.get(jsonOrder, "total_price");
-					}
-				}
-				long totalPayments = 0;
-				for (PaymentEntry stub : adapterPayment.payments) {
-					totalPayments += stub.value;
-				}
-				if (totalPayments > totalOrders) {
-					// Walks backwards from the newest payment and removes entries until payments
-					// no longer exceed the selected orders. Each removed amount goes back into the
-					// remaining total. For example, orders of 30 and 20 with payments 25 and 25:
-					// deselecting the 20 removes the last 25.
-					ListIterator<PaymentEntry> it = adapterPayment.payments.listIterator(adapterPayment.payments.size());
-					while (it.hasPrevious() && totalPayments > totalOrders) {
-						long val = it.previous().value;
-						it.remove();
-						totalPayments -= val;
-						offsetRemainingPrice(val);
-					}
-					adapterPayment.notifyDataSetChanged();
-				}
-				// Turns the keypad back on whenever payments and selected orders no longer match.
-				if (totalPayments != totalOrders) {
-					Bus.post(new PayinKeypad.Activate());
-				}
+				removeExcessPayments();
 			}
 		}
 
 		checkIfAllSelected();
+	}
+
+	/**
+	 * Runs when orders are unselected: payments above the selected orders' total are removed.
+	 */
+	private void removeExcessPayments() {
+		long totalOrders = 0;
+		for (JSONObject jsonOrder : adapterDelivery.allOrders) {
+			if (adapterDelivery.selectedOrders.containsKey(jsonOrder.optInt("idCommande"))) {
+				totalOrders += Price.get(jsonOrder, "total_price");
+			}
+		}
+		long totalPayments = 0;
+		for (PaymentEntry stub : adapterPayment.payments) {
+			totalPayments += stub.value;
+		}
+		if (totalPayments > totalOrders) {
+			// Walks backwards from the newest payment and removes entries until payments
+			// no longer exceed the selected orders. Each removed amount goes back into the
+			// remaining total. For example, orders of 30 and 20 with payments 25 and 25:
+			// deselecting the 20 removes the last 25.
+			ListIterator<PaymentEntry> it = adapterPayment.payments.listIterator(adapterPayment.payments.size());
+			while (it.hasPrevious() && totalPayments > totalOrders) {
+				long val = it.previous().value;
+				it.remove();
+				totalPayments -= val;
+				offsetRemainingPrice(val);
+			}
+			adapterPayment.notifyDataSetChanged();
+		}
+		// Turns the keypad back on whenever payments and selected orders no longer match.
+		if (totalPayments != totalOrders) {
+			Bus.post(new PayinKeypad.Activate());
+		}
 	}
 
 	private void checkIfAllSelected() {
