@@ -216,9 +216,8 @@ public class BasketTest {
         assertEquals(OrderStatus.COMMANDE_TERMINEE.code, orders().get(0).status);
     }
 
-    @Test
-    public void aPendingOrderIsReopenedChangedAndSentAgain() throws Exception {
-        sendPending();
+    /** Reopens the pending order, adds a Quatre fromages and updates it ("Mettre à jour"). */
+    private void reopenAndAddAQuatreFromages() throws Exception {
         openCurrentOrder();
         app.findViewById(R.id.btnMaj).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.llSpecialButtons3) != null
@@ -228,6 +227,12 @@ public class BasketTest {
         // Mettre à jour and print the kitchen ticket
         ((ViewGroup) app.findViewById(R.id.llSpecialButtons3)).getChildAt(0).performClick();
         host.step();
+    }
+
+    @Test
+    public void aPendingOrderIsReopenedChangedAndSentAgain() throws Exception {
+        sendPending();
+        reopenAndAddAQuatreFromages();
 
         List<DBEntryOrder> saved = orders();
         assertEquals(1, saved.size());
@@ -247,14 +252,7 @@ public class BasketTest {
         tap("Quatre fromages");
         app.findViewById(R.id.btnSendOrder).performClick();
         host.step();
-        openCurrentOrder();
-        app.findViewById(R.id.btnMaj).performClick();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.llSpecialButtons3) != null
-                && app.findViewById(R.id.llSpecialButtons3).isShown(), 5000));
-        tap("Pizzas");
-        tap("Quatre fromages");
-        ((ViewGroup) app.findViewById(R.id.llSpecialButtons3)).getChildAt(0).performClick();
-        host.step();
+        reopenAndAddAQuatreFromages();
 
         assertTrue(printed("MODIFICATION COMMANDE"));
         assertTrue(printed("+1* Quatre fromages"));

@@ -349,19 +349,27 @@ public class DeliveryTest {
         assertSettled();
     }
 
-    @Test
-    public void twoOrdersAreSettledAtOnceThroughSelectAllOnceAWrongPaymentIsRemoved() throws Exception {
+    /**
+     * Logs in with the two delivery orders and lists them from the order screen, whose button
+     * fetches the orders again.
+     */
+    private ListView openDeliveryOrdersFromTheOrderScreen() throws Exception {
         new Settings_(RuntimeEnvironment.getApplication()).edit().displayDeliveryOrders().put(true).apply();
         app = run.logIn();
         host = run.host;
         addDeliveryOrders();
-        // from the order screen, whose button fetches the orders again
         assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
         app.findViewById(R.id.btnFastFood).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
         app.findViewById(R.id.btnDeliveryOrders).performClick();
         ListView list = (ListView) waitForView(R.id.listReadying);
         assertTrue(host.waitFor(() -> list.getChildCount() == 2, 10000));
+        return list;
+    }
+
+    @Test
+    public void twoOrdersAreSettledAtOnceThroughSelectAllOnceAWrongPaymentIsRemoved() throws Exception {
+        ListView list = openDeliveryOrdersFromTheOrderScreen();
 
         app.findViewById(R.id.cbToggleAll).performClick();
         enter("5", "0", "0", "CASH");
@@ -375,16 +383,7 @@ public class DeliveryTest {
 
     @Test
     public void unselectingAllOrdersTakesBackTheirPayments() throws Exception {
-        new Settings_(RuntimeEnvironment.getApplication()).edit().displayDeliveryOrders().put(true).apply();
-        app = run.logIn();
-        host = run.host;
-        addDeliveryOrders();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
-        app.findViewById(R.id.btnFastFood).performClick();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
-        app.findViewById(R.id.btnDeliveryOrders).performClick();
-        ListView list = (ListView) waitForView(R.id.listReadying);
-        assertTrue(host.waitFor(() -> list.getChildCount() == 2, 10000));
+        ListView list = openDeliveryOrdersFromTheOrderScreen();
 
         app.findViewById(R.id.cbToggleAll).performClick();
         enter("2", "5", "0", "0", "CASH");

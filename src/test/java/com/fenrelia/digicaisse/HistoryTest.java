@@ -130,6 +130,17 @@ public class HistoryTest {
         host.step();
     }
 
+    /** Prints the month's Z ticket of this date's month from the history screen. */
+    private void printMonthZ(FragmentHistory history, DateTime month) throws Exception {
+        history.getView().findViewById(R.id.showZmonth).performClick();
+        host.step();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup spinners = (ViewGroup) shadowOf(dialog).getView();
+        ((Spinner) spinners.getChildAt(0)).setSelection(month.getMonthOfYear() - 1);
+        ((Spinner) spinners.getChildAt(1)).setSelection(month.getYear() - 2015);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     private static <T extends View> T find(ViewGroup group, Class<T> type) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -240,13 +251,7 @@ public class HistoryTest {
                 "Dont TVA 10%: 2.68 €", "Dont TVA 5.50%: 0.57 €", "Espèces: 29.50 €", "CB: 11.00 €", "Nombre de commandes: 3"), 5000));
 
         // The month's Z, for yesterday's month (today's order in it when in the same month).
-        history.getView().findViewById(R.id.showZmonth).performClick();
-        host.step();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup spinners = (ViewGroup) shadowOf(dialog).getView();
-        ((Spinner) spinners.getChildAt(0)).setSelection(yesterday.getMonthOfYear() - 1);
-        ((Spinner) spinners.getChildAt(1)).setSelection(yesterday.getYear() - 2015);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        printMonthZ(history, yesterday);
         int inMonth = yesterday.getMonthOfYear() == today.getMonthOfYear() ? 4 : 3;
         assertTrue(host.waitFor(() -> printedAll("MOIS DE " + yesterday.toString("MMMM yyyy", Locale.FRANCE).toUpperCase(),
                 "Nombre de commandes: " + inMonth), 5000));
@@ -290,14 +295,7 @@ public class HistoryTest {
         assertTrue(host.waitFor(() -> history.listOrders.getAdapter().getCount() == 3, 5000));
 
         // The Z of the month before, which has no orders, then the day's Z.
-        DateTime month = yesterday.minusMonths(1);
-        history.getView().findViewById(R.id.showZmonth).performClick();
-        host.step();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup spinners = (ViewGroup) shadowOf(dialog).getView();
-        ((Spinner) spinners.getChildAt(0)).setSelection(month.getMonthOfYear() - 1);
-        ((Spinner) spinners.getChildAt(1)).setSelection(month.getYear() - 2015);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        printMonthZ(history, yesterday.minusMonths(1));
         host.step();
         history.getView().findViewById(R.id.showZday).performClick();
         assertTrue(host.waitFor(() -> printedAll("LE " + yesterday.toString("dd/MM/yyyy"), "CA Total TTC: 40.50 €", "Nombre de commandes: 3"), 5000));

@@ -65,6 +65,24 @@ public class OrderTest {
         assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
     }
 
+    /** The program is closed and its memory goes; it starts again and opens the order screen. */
+    private void restartToOrderScreen() throws Exception {
+        host.close();
+        OrdersManager.orders.clear();
+        host = new Host(SplashScreen_.class);
+        app = host.waitFor(Application.class, 5000);
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
+        app.findViewById(R.id.btnFastFood).performClick();
+        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+    }
+
+    /** Replaces this text with that one in the back office's catalogue. */
+    private void editCatalogue(String text, String replacement) throws Exception {
+        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
+        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
+                .replace(text, replacement), StandardCharsets.UTF_8);
+    }
+
     private Order order() {
         return ((FragmentOrder) app.getFragmentManager().findFragmentByTag("Order_")).order;
     }
@@ -172,13 +190,7 @@ public class OrderTest {
         assertEquals(2, OrdersManager.orders.size());
 
         // The program is closed and its memory goes; it starts again from its launcher.
-        host.close();
-        OrdersManager.orders.clear();
-        host = new Host(SplashScreen_.class);
-        app = host.waitFor(Application.class, 5000);
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
-        app.findViewById(R.id.btnFastFood).performClick();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        restartToOrderScreen();
         tabs = (ViewGroup) app.findViewById(R.id.tabs);
         assertEquals(2, tabs.getChildCount());
         assertEquals("Client A", ((TextView) tabs.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
@@ -264,13 +276,7 @@ public class OrderTest {
         assertEquals("1 Tiramisu 6000", line(0));
 
         // The program starts again and the tab comes back from its stored form.
-        host.close();
-        OrdersManager.orders.clear();
-        host = new Host(SplashScreen_.class);
-        app = host.waitFor(Application.class, 5000);
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.btnFastFood) != null, 5000));
-        app.findViewById(R.id.btnFastFood).performClick();
-        assertTrue(host.waitFor(() -> app.findViewById(R.id.tabBar) != null, 5000));
+        restartToOrderScreen();
         tap("Desserts");
         tap("Tiramisu");
         assertEquals("1 Tiramisu 6000", line(0));
@@ -304,9 +310,7 @@ public class OrderTest {
     @Test
     public void itemsRemovedByATypeChangeLeaveTheTotal() throws Exception {
         // The water is not sold for take-away.
-        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
-        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("\"name\": \"Eau minérale\",", "\"name\": \"Eau minérale\", \"available_takeaway\": false,"), StandardCharsets.UTF_8);
+        editCatalogue("\"name\": \"Eau minérale\",", "\"name\": \"Eau minérale\", \"available_takeaway\": false,");
         openOrderScreen(true);
         app.findViewById(R.id.btnOnTheSpot).performClick();
         tap("Boissons");
@@ -328,9 +332,7 @@ public class OrderTest {
     @Test
     public void anOptionTakesNoMoreChoicesThanItsMaximum() throws Exception {
         // Two supplements at most on a pizza.
-        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
-        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("\"name\": \"Suppléments\",", "\"name\": \"Suppléments\", \"max_items\": 2,"), StandardCharsets.UTF_8);
+        editCatalogue("\"name\": \"Suppléments\",", "\"name\": \"Suppléments\", \"max_items\": 2,");
         View buy = buyReine();
         choice(buy, "Champignons").performClick();
         choice(buy, "Olives").performClick();
@@ -343,9 +345,7 @@ public class OrderTest {
     @Test
     public void aMenuWhoseSlotNamesAMissingCategoryStillOpens() throws Exception {
         // The menu's dessert slot names a category that the catalogue lacks.
-        File items = new File(folder.getRoot(), "data/uploads/1/json/items_fr.json");
-        FileUtils.writeStringToFile(items, FileUtils.readFileToString(items, StandardCharsets.UTF_8)
-                .replace("{\"id\": \"3\", \"type\": 1}", "{\"id\": \"9\", \"type\": 1}"), StandardCharsets.UTF_8);
+        editCatalogue("{\"id\": \"3\", \"type\": 1}", "{\"id\": \"9\", \"type\": 1}");
         openOrderScreen(true);
         tap("Formules");
         tap("Formule pizza");
