@@ -185,9 +185,15 @@ public abstract class CSVImport {
                         e.printStackTrace();
                     }
 
-                    // A new client is built from the names, the email and the pro flag only.
-                    if (client == null)
+                    // A new client is built from the names, the email, the pro flag and the
+                    // birth date fields, so the lookup above finds it on the next import.
+                    if (client == null) {
                         client = new Client(firstName, lastName, email, isPro);
+                        client.birthdate = birthdate;
+                        client.year = year;
+                        client.month = month;
+                        client.day = day;
+                    }
 
                     map.put(mapKey, client);
                 }

@@ -5,8 +5,8 @@ import com.fenrelia.digicaisse.network.NetworkHelper;
 import org.json.JSONObject;
 
 /**
- * Closes the current tab after a save. An order whose cash, cb, tr, avoir and check do not add up
- * to the total is announced as waiting.
+ * Closes the current tab after a save. An order whose cash, cb, tr, avoir, check and credit do not
+ * add up to the total is announced as waiting.
  */
 class FragmentBasketCloseCallback extends NetworkHelper.Callback {
     final FragmentBasket basket;
@@ -19,7 +19,7 @@ class FragmentBasketCloseCallback extends NetworkHelper.Callback {
     public boolean onSuccess(JSONObject response) {
         basket.handler.post(() -> {
             boolean isOrderPayed = false;
-            if ((basket.order.cash + basket.order.cb + basket.order.tr + basket.order.avoir + basket.order.check) == basket.order.totalPrice)
+            if ((basket.order.cash + basket.order.cb + basket.order.tr + basket.order.avoir + basket.order.check + basket.order.credit) == basket.order.totalPrice)
                 isOrderPayed = true;
 
             if (!isOrderPayed) {

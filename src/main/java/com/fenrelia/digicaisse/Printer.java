@@ -191,9 +191,9 @@ public abstract class Printer {
                                         bytes[k] = ints.get(k).byteValue();
                                 }
 
-                                // A timeout of 0 waits with no limit, which stalls every later job
-                                // on the shared thread.
-                                if (conn.bulkTransfer(usbEndpoint, bytes, bytes.length, 0) < 0)
+                                // Waits at most 10 s, so a stalled printer fails this job and does
+                                // not hold every later job on the shared thread.
+                                if (conn.bulkTransfer(usbEndpoint, bytes, bytes.length, 10000) < 0)
                                     Bus.post(new MrepEvents.ActionFailed(printAction));
                                 conn.releaseInterface(usbInterface);
                                 conn.close();

@@ -2603,9 +2603,9 @@ abstract public class PrinterHelper {
     }
 
     /**
-     * Groups items by printer without part splitting, without the null fallback and without the
-     * special address routing of getItemsByPrintersAndParts. An item with a null printerIP lands
-     * under a null key, and printTicket then shows the no-printer toast for it.
+     * Groups items by printer without part splitting and without the special address routing of
+     * getItemsByPrintersAndParts. An item with a null printerIP goes to the default kitchen
+     * printer, as there.
      */
     private static Map<String, List<BaseItem>> getItemsByPrinters(List<BaseItem> items) {
         Map<String, List<BaseItem>> parts = new HashMap<>();
@@ -2613,7 +2613,7 @@ abstract public class PrinterHelper {
             if (baseItem instanceof ItemSimple || baseItem instanceof ItemNext) {
                 final String printerIP;
                 if (baseItem instanceof ItemSimple) {
-                    printerIP = ((ItemSimple) baseItem).printerIP;
+                    printerIP = ((ItemSimple) baseItem).printerIP == null ? ItemSimple.DEFAUKT_KITCHEN_IP : ((ItemSimple) baseItem).printerIP;
                 } else {
                     printerIP = ItemSimple.DEFAUKT_KITCHEN_IP;
                 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,7 @@ import printer.PrinterServer;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -192,6 +195,44 @@ public class BasketTest {
     }
 
     @Test
+    public void anOrderPaidPartlyOnCreditIsNotCountedAsWaiting() throws Exception {
+        CrmTest.addClients();
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        Client alice = helper.getClientDao().queryForEq(Client.FIRST_NAME_FIELD, "Alice").get(0);
+        alice.isPro = true;
+        helper.getClientDao().update(alice);
+        helper.close();
+        new Settings_(RuntimeEnvironment.getApplication()).moduleCredit().put(true);
+        openOrderScreen();
+        chooseAlice();
+        // the waiting orders' count on the order screen, each time it changes until a new screen takes its place
+        List<String> waiting = new ArrayList<>();
+        ((TextView) app.findViewById(R.id.main).findViewById(R.id.txtNumCurrent)).addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) {
+                waiting.add(s.toString());
+            }
+        });
+        tap("Desserts");
+        tap("Tiramisu");
+        tap("Tiramisu");
+        app.findViewById(R.id.btnSendOrderAndPayin).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View payin = payin();
+        payin.findViewById(R.id.paymentTypeCash).performClick();
+        payin.findViewById(R.id.inc5).performClick();
+        payin.findViewById(R.id.paymentTypeCredit).performClick();
+        payin.findViewById(R.id.btnAddPayment).performClick();
+        payin.findViewById(R.id.btnFinished).performClick();
+        assertTrue(host.waitFor(() -> orders().size() == 1 && orders().get(0).status == OrderStatus.COMMANDE_TERMINEE.code, 5000));
+        host.step();
+
+        assertTrue(waiting.toString(), !waiting.contains("1"));
+    }
+
+    @Test
     public void cardAndMealVoucherPayTogetherAndAnUnknownVoucherIsRefused() throws Exception {
         new Settings_(RuntimeEnvironment.getApplication()).displayTR().put(true);
         View payin = payInOneGo();
@@ -216,14 +257,14 @@ public class BasketTest {
         assertEquals(OrderStatus.COMMANDE_TERMINEE.code, orders().get(0).status);
     }
 
-    /** Reopens the pending order, adds a Quatre fromages and updates it ("Mettre à jour"). */
-    private void reopenAndAddAQuatreFromages() throws Exception {
+    /** Reopens the pending order, adds this item and updates it ("Mettre à jour"). */
+    private void reopenAndAdd(String category, String item) throws Exception {
         openCurrentOrder();
         app.findViewById(R.id.btnMaj).performClick();
         assertTrue(host.waitFor(() -> app.findViewById(R.id.llSpecialButtons3) != null
                 && app.findViewById(R.id.llSpecialButtons3).isShown(), 5000));
-        tap("Pizzas");
-        tap("Quatre fromages");
+        tap(category);
+        tap(item);
         // Mettre à jour and print the kitchen ticket
         ((ViewGroup) app.findViewById(R.id.llSpecialButtons3)).getChildAt(0).performClick();
         host.step();
@@ -232,7 +273,7 @@ public class BasketTest {
     @Test
     public void aPendingOrderIsReopenedChangedAndSentAgain() throws Exception {
         sendPending();
-        reopenAndAddAQuatreFromages();
+        reopenAndAdd("Pizzas", "Quatre fromages");
 
         List<DBEntryOrder> saved = orders();
         assertEquals(1, saved.size());
@@ -240,6 +281,14 @@ public class BasketTest {
         assertEquals(2, ((ItemSimple) Order.fromJSON(new JSONObject(saved.get(0).order)).items.get(0)).quantity);
         assertTrue(printed("MODIFICATION COMMANDE"));
         assertTrue(printed("+1* Quatre fromages"));
+    }
+
+    @Test
+    public void aDessertAddedToAPendingOrderIsPrintedOnTheKitchenPrinter() throws Exception {
+        sendPending();
+        reopenAndAdd("Desserts", "Tiramisu");
+
+        assertTrue(printed("+1* Tiramisu"));
     }
 
     @Test
@@ -252,7 +301,7 @@ public class BasketTest {
         tap("Quatre fromages");
         app.findViewById(R.id.btnSendOrder).performClick();
         host.step();
-        reopenAndAddAQuatreFromages();
+        reopenAndAdd("Pizzas", "Quatre fromages");
 
         assertTrue(printed("MODIFICATION COMMANDE"));
         assertTrue(printed("+1* Quatre fromages"));

@@ -146,6 +146,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void modulesKeepTheStoredFidelityMinimumWhenTheStockThresholdIsNoNumber() throws Exception {
+        host = new Host(SplashScreen_.class);
+        FragmentSettings settings = openSettings(false);
+        app.prefs.fidelityMinAmount().put(15000L);
+        View screen = open(settings, "Modules");
+        ((CheckBox) screen.findViewById(R.id.cbModuleFidelity)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.editStocksAmountAlert)).setText("-");
+        open(settings, "Général");
+
+        assertTrue(app.prefs.moduleFidelity().get());
+        assertEquals(15000L, (long) app.prefs.fidelityMinAmount().get());
+    }
+
+    @Test
     public void logOutReturnsToTheLoginScreenWithTheUserStateReset() throws Exception {
         host = new Host(SplashScreen_.class);
         FragmentSettings settings = openSettings(true);

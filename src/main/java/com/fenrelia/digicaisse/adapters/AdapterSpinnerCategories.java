@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.fenrelia.digicaisse.realm.CardCategory;
 
@@ -49,6 +50,7 @@ public class AdapterSpinnerCategories extends BaseAdapter {
     public View getView(int position, View rowView, ViewGroup parent) {
         if(rowView == null)
             rowView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+        ((TextView) rowView).setText(getItem(position).name);
 
         return rowView;
     }

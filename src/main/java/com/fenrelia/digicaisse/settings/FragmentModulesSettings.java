@@ -182,7 +182,9 @@ public class FragmentModulesSettings extends Fragment {
 			}
 		});
 		
-		// Only visibility is handled here. The field's text is never loaded from prefs.
+		// The field is filled from prefs, so a field shown and left as it is keeps the stored
+		// amount.
+		editFidelityMinAmount.setText(Price.format(prefs.fidelityMinAmount().get()));
 		cbModuleFidelity.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -221,17 +223,20 @@ public class FragmentModulesSettings extends Fragment {
 		prefs.customOnlineOrdersURL().put(editCustomOnlineOrdersURL.getText().toString().trim());
 		
 		String amountAlert = editStocksAmountAlert.getText().toString().trim();
-		// An empty field is stored as the Integer.MIN_VALUE "no threshold" value. Non-numeric or
-		// out-of-range text makes parseInt throw NumberFormatException, and the lines after it do
-		// not run.
-		if (amountAlert.isEmpty())
-			prefs.stocksAmountAlert().put(Integer.MIN_VALUE);
-		else
-			prefs.stocksAmountAlert().put(Integer.parseInt(amountAlert));
-		if (amountAlert.isEmpty())
-			Application.STOCKS_AMOUNT_ALERT = Integer.MIN_VALUE;
-		else
-			Application.STOCKS_AMOUNT_ALERT = Integer.parseInt(amountAlert);
+		// An empty field is stored as the Integer.MIN_VALUE "no threshold" value. Text that is no
+		// int, such as a lone "-" or too many figures, leaves the stored threshold as it was.
+		try {
+			if (amountAlert.isEmpty())
+				prefs.stocksAmountAlert().put(Integer.MIN_VALUE);
+			else
+				prefs.stocksAmountAlert().put(Integer.parseInt(amountAlert));
+			if (amountAlert.isEmpty())
+				Application.STOCKS_AMOUNT_ALERT = Integer.MIN_VALUE;
+			else
+				Application.STOCKS_AMOUNT_ALERT = Integer.parseInt(amountAlert);
+		} catch (NumberFormatException e) {
+			// keep the stored value
+		}
 		
 		// The minimum amount is written only while its field is visible. A hidden field leaves the
 		// stored value unchanged.
