@@ -135,8 +135,11 @@ public class BasketTest {
         assertTrue(host.waitFor(() -> OrdersManager.orders.size() == 1 && OrdersManager.getOrder(0).items.isEmpty(), 5000));
     }
 
-    /** The payment pad of the payment dialog. */
+    /** Encaisser, paid in one go ("En une fois"): the payment pad of the payment dialog. */
     private View payin() throws Exception {
+        app.findViewById(R.id.btnSendOrderAndPayin).performClick();
+        host.step();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(host.waitFor(() -> app.getFragmentManager().findFragmentByTag("payin") != null, 5000));
         host.step();
         return app.getFragmentManager().findFragmentById(R.id.payin).getView();
@@ -149,9 +152,6 @@ public class BasketTest {
         tap("Quatre fromages");
         tap("Desserts");
         tap("Tiramisu");
-        app.findViewById(R.id.btnSendOrderAndPayin).performClick();
-        host.step();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         View payin = payin();
         assertEquals("17.50 €", ((TextView) payin.findViewById(R.id.txtTotalPrice)).getText().toString());
         return payin;
@@ -217,9 +217,6 @@ public class BasketTest {
         tap("Desserts");
         tap("Tiramisu");
         tap("Tiramisu");
-        app.findViewById(R.id.btnSendOrderAndPayin).performClick();
-        host.step();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         View payin = payin();
         payin.findViewById(R.id.paymentTypeCash).performClick();
         payin.findViewById(R.id.inc5).performClick();
